@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity{
         final BDHelper db = BDHelper.getHelper();
         try {
             // The current local time in this format is the cutoff passed to the banner query.
-            final List<ItemPublicity> lista = db.getListOfBanners("Banner", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            final List<ItemPublicity> lista = db.getListOfBanners("Banner", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             Log.e("PUB", "----- VOU MOSTRAR BANNERS ----");
             // The stored index survives between calls while the list is reloaded each time. If the
             // list shrank, the index is reset so lista.get in the timer cannot run past the end.

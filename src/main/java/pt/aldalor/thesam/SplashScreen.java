@@ -268,7 +268,7 @@ public class SplashScreen extends Activity {
                     final ItemPublicity item;
                     BDHelper db = BDHelper.getHelper();
                     boolean isEmpty = true;
-                    List<ItemPublicity> lista = db.getListOfBanners("Interstitial", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    List<ItemPublicity> lista = db.getListOfBanners("Interstitial", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
                     if(lista.size() != 0){
                         isEmpty = false;
                     }

@@ -317,6 +317,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public void deleteSubcategoryRow(String deleted_row_id) {
+		getSubcategoryDao().deleteById(deleted_row_id);
 	}
 
 	public void createOrUpdateItemSubcategory(ItemSubcategory newItem) {
@@ -464,7 +465,9 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
 		getCategoryDataDao().deleteById(deleted_row_id);
 
 		try {
-			getCategoryTrialDataDao().deleteBuilder().where().eq("categoryId", deleted_row_id).prepare();
+			DeleteBuilder<ItemCategoryTrialRel, Integer> deleteBuilder = getCategoryTrialDataDao().deleteBuilder();
+			deleteBuilder.where().eq("categoryId", deleted_row_id);
+			deleteBuilder.delete();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -6,29 +6,31 @@ import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 import pt.aldalor.thesam.services.BackOffice
 
+// Only primary-constructor properties are parcelled, so every field is one.
 @SuppressLint("ParcelCreator")
 @Parcelize
-class FeedElement: Parcelable {
-    var text : String? = null
-    var likes: Int = 0
-    var liked: Boolean = false
-    var user_id: Int = 0
-    var user_photo: String? = null
-    var user_name: String? = null
-    var post_id: Int = 0
-    var photo : String? = null
+class FeedElement(
+    var text : String? = null,
+    var likes: Int = 0,
+    var liked: Boolean = false,
+    var user_id: Int = 0,
+    var user_photo: String? = null,
+    var user_name: String? = null,
+    var post_id: Int = 0,
+    var photo : String? = null,
+    @SerializedName("created")
+    private val created: String? = "",
+    var comments : MutableList<FeedComment> = ArrayList()): Parcelable {
     /**
      * Fed from the JSON key "created". A null value makes parse throw, so null is returned
      * unchanged.
      */
-    @SerializedName("created")
-    var date: String? = ""
+    val date: String?
     get() {
         try {
-            return pt.aldalor.thesam.bd.dateAndTimeFormat.format(BackOffice.dateFormat.parse(field))
+            return pt.aldalor.thesam.bd.dateAndTimeFormat.format(BackOffice.dateFormat.parse(created))
         } catch (ex: Exception) {
-            return field
+            return created
         }
     }
-    var comments : List<FeedComment> = ArrayList()
 }

@@ -8,3 +8,6 @@ import java.util.Locale
  * locale.
  */
 val dateAndTimeFormat = SimpleDateFormat(" HH:mm, dd MMM",Locale.getDefault())
+
+// Function form read by SocialFeed.kt; the JVM name keeps it apart from the property's getter.
+@JvmName("dateAndTimeFormatFun") fun getDateAndTimeFormat() = dateAndTimeFormat

@@ -238,6 +238,8 @@ public abstract class MapAbstract extends FragmentActivity implements
 		// Configuração da progressBar para mostrar o tempo até ao envio de
 		// coordenadas.
 		progressBar = (ProgressBar) findViewById(R.id.videoLoadingBar);
+		traceButton = getButton(view, R.id.buttonTrace);
+		helpButton = getButton(view, R.id.buttonHelp);
 
 		// Estado ao entrar no mapa.
 		polygonVisible = preferences.getBoolean("polygonVisible", true);
@@ -1319,6 +1321,8 @@ public abstract class MapAbstract extends FragmentActivity implements
 	}
 
 	protected void removeMarkers() {
+		for (Marker marker : markers.values())
+			marker.remove();
 		markers.clear();
 		Timber.e("COUNT ANTES " + countMarkers);
 		countMarkers = 0;
@@ -1439,6 +1443,8 @@ public abstract class MapAbstract extends FragmentActivity implements
 			if (item.getDescricao() != null
 					&& !item.getDescricao().equals("null"))
 				desc.setText(item.getDescricao());
+			else
+				desc.setText("");
 
 			desc = (TextView) v.findViewById(R.id.restaurant_distance);
 			// -1 marks a distance that has not been computed.

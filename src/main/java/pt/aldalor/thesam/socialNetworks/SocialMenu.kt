@@ -22,9 +22,11 @@ import pt.aldalor.thesam.zcustoms.Utils
 class SocialMenu: Fragment() {
     var mainActivity : MainActivity? = null
 
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = onCreateView(this, inflater, container, savedInstanceState)
+
     /**
-     * This function builds the view from a fragment passed in explicitly. It does not override
-     * onCreateView.
+     * This function builds the view from a fragment passed in explicitly; the onCreateView
+     * override above calls it.
      */
     companion object {
         // Builds the social media menu view for the given fragment
@@ -39,16 +41,16 @@ class SocialMenu: Fragment() {
             // it.
             socialMenu.mainActivity = socialMenu.activity as MainActivity
 
-            val facebook = v.findViewById(R.id.facebook) as Button
-            val instagram = v.findViewById(R.id.instagram) as Button
-            val youtube = v.findViewById(R.id.youtube) as Button
-            val twitter = v.findViewById(R.id.twitter) as Button
-            val snapchat = v.findViewById(R.id.snapchat) as Button
-            val spotify = v.findViewById(R.id.spotify) as Button
+            val facebook = v.findViewById<Button>(R.id.facebook)
+            val instagram = v.findViewById<Button>(R.id.instagram)
+            val youtube = v.findViewById<Button>(R.id.youtube)
+            val twitter = v.findViewById<Button>(R.id.twitter)
+            val snapchat = v.findViewById<Button>(R.id.snapchat)
+            val spotify = v.findViewById<Button>(R.id.spotify)
 
             facebook.setOnClickListener {
                 val FacebookUrl = "FACEBOOK"
-                Utils.createWebview(socialMenu.mainActivity, FacebookUrl, 1065, "FACEBOOK")
+                Utils.createWebview(socialMenu.mainActivity, FacebookUrl, 9, "FACEBOOK")
             }
             instagram.setOnClickListener {
                 (socialMenu.mainActivity as MainActivity).startNewIntent(InstagramWebView::class.java)

@@ -70,17 +70,17 @@ class EditPost : Fragment() {
         (rootView.findViewById<View>(R.id.user_name) as TextView).text = App.getInstance().preferences.getString("MYUSERNAME", this.getString(R.string.no_session))
 
         // Hide Add Photo
-        (rootView.findViewById(R.id.add_photo) as TextView).visibility = View.INVISIBLE
+        (rootView.findViewById<TextView>(R.id.add_photo)).visibility = View.INVISIBLE
 
-        (rootView.findViewById(R.id.comment_text) as EditText).setText(App.getInstance().preferences.getString("PostComment",""))
-        (rootView.findViewById(R.id.comment_text) as EditText).setSelection(App.getInstance().preferences.getString("PostComment","").length)
+        (rootView.findViewById<EditText>(R.id.comment_text)).setText(App.getInstance().preferences.getString("PostComment",""))
+        (rootView.findViewById<EditText>(R.id.comment_text)).setSelection(App.getInstance().preferences.getString("PostComment","").length)
 
         rootView.findViewById<TextView>(R.id.add_photo).setOnClickListener {
             showPhotoPickMethodDialog()
         }
 
         // Close Post
-        (rootView.findViewById(R.id.close) as ImageView).setOnClickListener {
+        (rootView.findViewById<ImageView>(R.id.close)).setOnClickListener {
             AlertDialog.Builder(activity)
                     .setMessage(this.getString(R.string.edit_post))
                     .setNegativeButton(this.getString(R.string.nao),null)
@@ -95,7 +95,7 @@ class EditPost : Fragment() {
         // Add Post
         setSubmitButton(rootView)
 
-        (rootView.findViewById(R.id.comment_text) as EditText).addTextChangedListener(object :
+        (rootView.findViewById<EditText>(R.id.comment_text)).addTextChangedListener(object :
                 TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -109,7 +109,7 @@ class EditPost : Fragment() {
                     // and the last pass shows "300/300".
                     editable.delete(editable.length - 1, editable.length)
                 } else {
-                    val charTextView = rootView.findViewById(R.id.character_count) as TextView
+                    val charTextView = rootView.findViewById<TextView>(R.id.character_count)
                     charTextView.text = editable.length.toString() + "/" + MAX_CHARACTERS
                 }
             }
@@ -123,10 +123,10 @@ class EditPost : Fragment() {
      */
     @SuppressLint("StaticFieldLeak")
     private fun setSubmitButton(rootView: View){
-        (rootView.findViewById(R.id.add_post) as ImageView).setOnClickListener { v ->
+        (rootView.findViewById<ImageView>(R.id.add_post)).setOnClickListener { v ->
             Log.e("BO", "POST click no botão")
 
-                val commentText = (rootView.findViewById(R.id.comment_text) as EditText).text
+                val commentText = (rootView.findViewById<EditText>(R.id.comment_text)).text
                 // The length check alone enforces a five-character minimum. Any text that passes
                 // it is also non-empty.
                 if (commentText.isNotEmpty() && commentText.length >= 5) {
@@ -136,19 +136,19 @@ class EditPost : Fragment() {
                     // The button, text field and photo picker stay disabled until the edit
                     // response arrives, so the same edit cannot be sent twice.
                     v.isEnabled = false
-                    (rootView.findViewById(R.id.comment_text) as EditText).isEnabled = false
-                    (rootView.findViewById(R.id.add_photo) as TextView).isEnabled = false
+                    (rootView.findViewById<EditText>(R.id.comment_text)).isEnabled = false
+                    (rootView.findViewById<TextView>(R.id.add_photo)).isEnabled = false
 
                     // The request body is built and sent from a background task. Results come back
                     // through the Response.Listener.
                     object : AsyncTask<Void, Void, Unit>() {
                         override fun doInBackground(vararg params: Void) {
                             val paramsss = JSONObject()
-                            paramsss.put("description", commentText)
+                            paramsss.put("text", commentText)
 
                             // "photo" is sent only if chosen_photo holds a drawable, and that
                             // drawable must be a BitmapDrawable for the cast to work.
-                            val imageDrawable = (rootView.findViewById(R.id.chosen_photo) as ImageView).drawable
+                            val imageDrawable = (rootView.findViewById<ImageView>(R.id.chosen_photo)).drawable
                             if (imageDrawable != null) {
                                 // Base64-encoding the bitmap runs here in doInBackground, off the
                                 // main thread.
@@ -163,8 +163,8 @@ class EditPost : Fragment() {
                                     // the controls are re-enabled here.
                                     this@EditPost.activity!!.runOnUiThread {
                                         v.isEnabled = true
-                                        (rootView.findViewById(R.id.comment_text) as EditText).isEnabled = true
-                                        (rootView.findViewById(R.id.add_photo) as TextView).isEnabled = true
+                                        (rootView.findViewById<EditText>(R.id.comment_text)).isEnabled = true
+                                        (rootView.findViewById<TextView>(R.id.add_photo)).isEnabled = true
                                     }
                                     // Only a null response counts as success. Any non-null
                                     // response shows the error dialog.

@@ -63,16 +63,16 @@ class NewPost : Fragment() {
         val rootView: View = inflater.inflate(R.layout.new_post, container, false)
         Utils.navigationBar(rootView, getString(R.string.app_name), activity)
         val size = Utils.dpToPx(context, 35)
-        Picasso.with(context).load(Uri.parse(App.getInstance().preferences.getString("USER_PROFILE_IMG", ""))).resize(size, size).centerCrop().into((rootView.findViewById(R.id.profile_image)) as ImageView)
-        (rootView.findViewById(R.id.user_name) as TextView).text = App.getInstance().preferences.getString("MYUSERNAME", getString(R.string.no_session))
+        Picasso.with(context).load(Uri.parse(App.getInstance().preferences.getString("USER_PROFILE_IMG", ""))).resize(size, size).centerCrop().into((rootView.findViewById<ImageView>(R.id.profile_image)))
+        (rootView.findViewById<TextView>(R.id.user_name)).text = App.getInstance().preferences.getString("MYUSERNAME", getString(R.string.no_session))
 
-        (rootView.findViewById(R.id.add_photo) as TextView).setOnClickListener {
+        (rootView.findViewById<TextView>(R.id.add_photo)).setOnClickListener {
             // Photo and text are submitted together, so the chosen image stays in the chosen_photo
             // view until submit reads it back.
             showPhotoPickMethodDialog()
         }
 
-        (rootView.findViewById(R.id.close) as ImageView).setOnClickListener {
+        (rootView.findViewById<ImageView>(R.id.close)).setOnClickListener {
             AlertDialog.Builder(activity)
                     .setMessage(getString(R.string.cancel_post))
                     .setNegativeButton(getString(R.string.nao), null)
@@ -85,7 +85,7 @@ class NewPost : Fragment() {
 
         setSubmitButton(rootView)
 
-        (rootView.findViewById(R.id.comment_text) as EditText).addTextChangedListener(object : TextWatcher {
+        (rootView.findViewById<EditText>(R.id.comment_text)).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -94,7 +94,7 @@ class NewPost : Fragment() {
 
             override fun afterTextChanged(editable: Editable) {
                 // Drop the last typed character once the limit is exceeded, otherwise update the counter
-                if (editable.length > MAX_CHARACTERS) editable.delete(editable.length - 1, editable.length) else (rootView.findViewById(R.id.character_count) as TextView).text = "${editable.length}/${MAX_CHARACTERS}"
+                if (editable.length > MAX_CHARACTERS) editable.delete(editable.length - 1, editable.length) else (rootView.findViewById<TextView>(R.id.character_count)).text = "${editable.length}/${MAX_CHARACTERS}"
             }
         })
 
@@ -103,10 +103,10 @@ class NewPost : Fragment() {
 
     @SuppressLint("StaticFieldLeak")
     private fun setSubmitButton(rootView: View) {
-        (rootView.findViewById(R.id.add_post) as ImageView).setOnClickListener { v ->
+        (rootView.findViewById<ImageView>(R.id.add_post)).setOnClickListener { v ->
             Log.e("BO", "POST click no bot\u00e3o")
 
-            val commentText = (rootView.findViewById(R.id.comment_text) as EditText).text
+            val commentText = (rootView.findViewById<EditText>(R.id.comment_text)).text
             // Text shorter than 5 characters is never sent; a dialog explains the minimum instead.
             if (commentText.isNotEmpty() && commentText.length >= 5) {
                 Toast.makeText(activity, getString(R.string.submiting_new_post), Toast.LENGTH_SHORT).show()
@@ -114,14 +114,14 @@ class NewPost : Fragment() {
                 // Button, text field and photo picker are disabled until the request answers, so a
                 // second tap cannot send the same post twice.
                 v.isEnabled = false
-                (rootView.findViewById(R.id.comment_text) as EditText).isEnabled = false
-                (rootView.findViewById(R.id.add_photo) as TextView).isEnabled = false
+                (rootView.findViewById<EditText>(R.id.comment_text)).isEnabled = false
+                (rootView.findViewById<TextView>(R.id.add_photo)).isEnabled = false
 
                 // JSON building and Base64 encoding of the photo run off the main thread.
                 object : AsyncTask<Unit, Unit, Unit>() {
                     override fun doInBackground(vararg p0: Unit?) {
                         val jobj = JSONObject()
-                        val drawable = (rootView.findViewById(R.id.chosen_photo) as ImageView).drawable
+                        val drawable = (rootView.findViewById<ImageView>(R.id.chosen_photo)).drawable
                         jobj.put("text", commentText)
                         // A photo is sent only when chosen_photo has an image. The cast holds
                         // because addChosenPhoto always sets it with setImageBitmap.
@@ -134,8 +134,8 @@ class NewPost : Fragment() {
                                 // View state may only be changed on the UI thread.
                                 activity!!.runOnUiThread {
                                     v.isEnabled = true
-                                    (rootView.findViewById(R.id.comment_text) as EditText).isEnabled = true
-                                    (rootView.findViewById(R.id.add_photo) as TextView).isEnabled = true
+                                    (rootView.findViewById<EditText>(R.id.comment_text)).isEnabled = true
+                                    (rootView.findViewById<TextView>(R.id.add_photo)).isEnabled = true
                                 }
 
                                 if (response == null) {
@@ -244,7 +244,7 @@ class NewPost : Fragment() {
 
     private fun addChosenPhoto(selectedImage: Bitmap) {
         // The result can arrive after the view is gone; the bitmap is then dropped.
-        if (view != null && view!!.findViewById<View>(R.id.chosen_photo) != null) (view!!.findViewById(R.id.chosen_photo) as ImageView).setImageBitmap(selectedImage)
+        if (view != null && view!!.findViewById<View>(R.id.chosen_photo) != null) (view!!.findViewById<ImageView>(R.id.chosen_photo)).setImageBitmap(selectedImage)
     }
 
     /**

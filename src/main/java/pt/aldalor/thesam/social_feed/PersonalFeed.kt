@@ -159,7 +159,7 @@ class PersonalFeed: ListFragment() {
         super.onViewCreated(createdView, savedInstanceState)
 
         //these are used to check if the swipe refresh animation should be active, it check the scroll on posts
-        listView.onScrollListener = object : AbsListView.OnScrollListener {
+        listView.setOnScrollListener(object : AbsListView.OnScrollListener {
             // Only scroll position matters here, not the scroll state.
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) { }
             // This runs on every scroll step, so it must stay cheap.
@@ -175,7 +175,7 @@ class PersonalFeed: ListFragment() {
                 // list position continuously.
                 createdView.findViewById<SwipeRefreshCustom>(R.id.refresh).isEnabled = enable
             }
-        }
+        })
 
         //when user does the swipe refresh gesture reload the feed with the clients feed
         createdView.findViewById<SwipeRefreshCustom>(R.id.refresh).setOnRefreshListener {

@@ -33,9 +33,9 @@ class PostComments : ListFragment() {
             val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.comment, parent, false)
             val post = getItem(position)
 
-            (view.findViewById(R.id.comment_text) as TextView).text = post.text
-            (view.findViewById(R.id.comment_username) as TextView).text = post.user_name + ":"
-            (view.findViewById(R.id.comment_date) as TextView).text = post.created
+            (view.findViewById<TextView>(R.id.comment_text)).text = post.text
+            (view.findViewById<TextView>(R.id.comment_username)).text = post.user_name + ":"
+            (view.findViewById<TextView>(R.id.comment_date)).text = post.created
 
             val size = Utils.dpToPx(context, 35)
             // Avatars are loaded at 35dp square and center-cropped, matching the new-post header

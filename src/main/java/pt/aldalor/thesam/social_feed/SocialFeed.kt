@@ -86,7 +86,7 @@ class SocialFeed : ListFragment() {
         updateFeedItems(view,null)
     }
     private fun updateFeedItems(rootView: View?, refreshCustom: SwipeRefreshCustom?) {
-        App.getInstance().bo.getFeed(Response.Listener { result ->
+        App.getInstance().bo.getFeed(Response.Listener { result : Any? ->
             if (isAdded) {
                 // The spinner stops before the result is checked, so success, empty and failed
                 // fetches all end the refresh.
@@ -184,7 +184,7 @@ class SocialFeed : ListFragment() {
                             // A null response means the server accepted the change. Count and flag
                             // are only changed locally after that, and the row is redrawn from the
                             // item.
-                            App.getInstance().bo.dislikePost(item.post_id, App.getInstance().preferences.getInt("MYUSERID", -1), Response.Listener { response ->
+                            App.getInstance().bo.dislikePost(item.post_id, App.getInstance().preferences.getInt("MYUSERID", -1), Response.Listener { response : Any? ->
                                 if (response == null && rootView != null) {
                                     // decrement count likes
                                     item.likes = item.likes - 1
@@ -198,7 +198,7 @@ class SocialFeed : ListFragment() {
                         } else { // post not liked yet (like)
                             // Same rule as dislike: a null response is success, and anything else
                             // leaves the item unchanged and shows a toast.
-                            App.getInstance().bo.likePost(item.post_id, App.getInstance().preferences.getInt("MYUSERID", -1), Response.Listener { response ->
+                            App.getInstance().bo.likePost(item.post_id, App.getInstance().preferences.getInt("MYUSERID", -1), Response.Listener { response : Any? ->
                                 //accepted
                                 if (response == null && rootView != null) {
                                     // increment count likes
@@ -270,7 +270,7 @@ class SocialFeed : ListFragment() {
                                         // userID was read when the row was bound.
                                         // checkUserHasSession has just confirmed that a session
                                         // exists now.
-                                        App.getInstance().bo.commentPost(item.post_id, userID, textValue, Response.Listener { response ->
+                                        App.getInstance().bo.commentPost(item.post_id, userID, textValue, Response.Listener { response : Any? ->
                                             // comment successful
                                             if (response == null) {
                                                 // The new comment goes in at index 0 so showComments

@@ -67,7 +67,7 @@ public class Utils {
 
     /**
      * Request codes for the permission checks below. They are distinct so each result can be
-     * routed, except that location-plus-camera reuses LOCATION_PERMISSIONS.
+     * routed.
      */
     public static final int PHOTO_PERMISSIONS = 122;
     public static final int TAKE_PHOTO_PERMISSIONS = 123;
@@ -404,9 +404,7 @@ public class Utils {
 
         if (permissions.size() > 0) {
             String[] array = new String[permissions.size()];
-            // Uses the same request code as checkLocationPermissions, so a result handler cannot
-            // tell the two requests apart by code alone.
-            fragment.requestPermissions(permissions.toArray(array), LOCATION_PERMISSIONS);
+            fragment.requestPermissions(permissions.toArray(array), AR_PERMISSIONS);
         } else
             ok = true;
         return ok;

@@ -905,6 +905,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
 
         private void gotError()
         {
+            progress.dismiss();
             Toast.makeText(getActivity(), getString(R.string.error_taking_photo), Toast.LENGTH_LONG).show();
             setButtonsState(true);
             restartPreview();

@@ -1,0 +1,98 @@
+package pt.aldalor.thesam.bd;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Stored in TEAMS keyed by id; getTeams orders by orderValue.
+ */
+@DatabaseTable(tableName = "TEAMS")
+public class ItemTeam {
+
+    @DatabaseField(id = true)
+    private String id;
+
+    @DatabaseField
+    private String name;
+
+    @DatabaseField
+    private String countryId;
+
+    @DatabaseField
+    private String country;
+
+    @DatabaseField
+    private String description;
+
+    @DatabaseField
+    private String url;
+
+    @DatabaseField
+    private int orderValue;
+
+    @DatabaseField
+    private String option_1;
+
+    @DatabaseField
+    private String option_2;
+
+    @DatabaseField
+    private String tag;
+
+    @DatabaseField
+    private String image;
+
+    @DatabaseField
+    private String thumbnail;
+
+    public ItemTeam() {
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setCountryId(String countryId) {
+        this.countryId = countryId;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setOrderValue(int orderValue) {
+        this.orderValue = orderValue;
+    }
+
+    public void setOption_1(String option_1) {
+        this.option_1 = option_1;
+    }
+
+    public void setOption_2(String option_2) {
+        this.option_2 = option_2;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+}

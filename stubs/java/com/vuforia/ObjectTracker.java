@@ -1,0 +1,74 @@
+// Stand-in for Vuforia (the AR engine: native image-target tracking over the camera; not served,
+// not rebuilt here), only what the VideoPlayback activity calls. The image-target tracker: finds
+// the targets of its active data sets while started.
+package com.vuforia;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ObjectTracker {
+
+    private static final int CLASS_TYPE = 1;
+
+    private final List<DataSet> dataSets = new ArrayList<>();
+    private final List<DataSet> active = new ArrayList<>();
+    private boolean started;
+
+    ObjectTracker() {
+    }
+
+    public static int getClassType() {
+        return CLASS_TYPE;
+    }
+
+    public DataSet createDataSet() {
+        DataSet dataSet = new DataSet();
+        dataSets.add(dataSet);
+        return dataSet;
+    }
+
+    public boolean activateDataSet(DataSet dataSet) {
+        if (!dataSets.contains(dataSet) || active.contains(dataSet)) {
+            return false;
+        }
+        return active.add(dataSet);
+    }
+
+    public boolean deactivateDataSet(DataSet dataSet) {
+        return active.remove(dataSet);
+    }
+
+    public boolean destroyDataSet(DataSet dataSet) {
+        if (active.contains(dataSet)) {
+            return false;
+        }
+        return dataSets.remove(dataSet);
+    }
+
+    public boolean start() {
+        started = true;
+        return true;
+    }
+
+    public void stop() {
+        started = false;
+    }
+
+    /**
+     * The targets of the active data sets that the camera sees, while started.
+     */
+    List<TrackableResult> track() {
+        List<TrackableResult> results = new ArrayList<>();
+        if (!started) {
+            return results;
+        }
+        for (DataSet dataSet : active) {
+            for (int i = 0; i < dataSet.getNumTrackables(); i++) {
+                if (CameraDevice.getInstance().sees(dataSet.getTrackable(i).getName())) {
+                    results.add(new TrackableResult(dataSet.getTrackable(i)));
+                }
+            }
+        }
+        return results;
+    }
+}
