@@ -6,14 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
 import pt.aldalor.thesam.bd.BDHelper;
 import pt.aldalor.thesam.menus.MenuXadrez;
 
@@ -21,22 +19,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.aldalor.thesam.TestSupport.waitFor;
 
 /** The start as a user meets it: launcher, advert or timeout, the main menu and the first-run download. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private BackendServer server;
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class StartTest extends TestSupport {
 
     @Test
     public void launcherOpensTheMainMenuAndStoresTheFirstRunData() throws Exception {
-        server = TestSupport.startBackend();
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         final SharedPreferences preferences = App.getInstance().getPreferences();
         waitFor("the forum password parameter", () -> preferences.contains("PASSFORUM"));

@@ -1,26 +1,42 @@
 package pt.aldalor.thesam;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the back-office stand-in for a test and waits for the app's answers on the main looper. */
-public final class TestSupport {
+/**
+ * Base of the tests that run the app: a fresh back-office stand-in for each test, the app pointed at it, and helpers
+ * that run the main looper while the app waits for its answers.
+ */
+public abstract class TestSupport {
 
-    private TestSupport() {
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0, new File("stubs/backend/data.json"));
+        System.setProperty("thesam.backend", "http://127.0.0.1:" + server.port());
     }
 
-    /** A fresh stand-in on a free port, loaded from stubs/backend/data.json; the app's requests go to it. */
-    public static BackendServer startBackend() throws Exception {
-        BackendServer server = BackendServer.start(0, new File("stubs/backend/data.json"));
-        System.setProperty("thesam.backend", "http://127.0.0.1:" + server.port());
-        return server;
+    @After
+    public void stopBackend() {
+        server.stop();
     }
 
     /** Runs the main looper, its clock going with the real one, until the condition holds; fails after 20 s. */
@@ -33,5 +49,33 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** The main screen as the splash opens it, once the first-run download has finished. */
+    public static MainActivity openMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        waitFor("the first-run download", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.cancel_bt) != null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return main;
+    }
+
+    /** Taps a view of the main screen (a menu entry) and returns the screen then on top. */
+    public static Fragment tap(MainActivity main, int viewId) throws Exception {
+        main.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return top(main);
+    }
+
+    /** The fragment on top of the main screen. */
+    public static Fragment top(MainActivity main) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
     }
 }
