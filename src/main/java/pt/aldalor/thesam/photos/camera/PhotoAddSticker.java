@@ -1,12 +1,14 @@
 package pt.aldalor.thesam.photos.camera;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -25,7 +27,6 @@ import java.io.FileOutputStream;
 
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
-import pt.aldalor.thesam.photos.camera.utils.Utils;
 
 /**
  * Sticker step after TakeAPhoto (arg PHOTO_PATH, the JPEG that TakeAPhoto.ApplySticker saved
@@ -120,10 +121,10 @@ public class PhotoAddSticker extends Fragment {
     }
 
     /**
-     * Draws the sticker (if one was chosen) into the photo file; save = true also adds it to the
-     * device's images and opens PhotoPreview, false shares it.
+     * Draws the sticker (if one was chosen) into the photo file; then save = true opens PhotoPreview,
+     * false adds the photo to the device's images and offers it to the apps that take an image.
      */
-    private class SaveSticker extends AsyncTask<Void, Void, Boolean> {
+    private class SaveSticker extends AsyncTask<Void, Void, String> {
 
         private final boolean save;
         private ProgressDialog progress;
@@ -156,10 +157,11 @@ public class PhotoAddSticker extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
             try {
+                Bitmap result = photo;
                 if (sticker != null) {
-                    Bitmap result = photo.copy(Bitmap.Config.ARGB_8888, true);
+                    result = photo.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(result);
                     sticker.setBounds(Math.round(place.left), Math.round(place.top),
                             Math.round(place.right), Math.round(place.bottom));
@@ -168,30 +170,26 @@ public class PhotoAddSticker extends Fragment {
                     FileOutputStream out = new FileOutputStream(path);
                     boolean written = result.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
-                    result.recycle();
                     if (!written) {
-                        return false;
+                        return null;
                     }
                 }
-                if (save) {
-                    MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), path,
-                            getString(R.string.app_name), null);
-                }
-                return true;
+                return save ? path : MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
+                        result, getString(R.string.app_name), null);
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
-                return false;
+                return null;
             }
         }
 
         @Override
-        protected void onPostExecute(Boolean ok) {
-            super.onPostExecute(ok);
+        protected void onPostExecute(String saved) {
+            super.onPostExecute(saved);
             progress.dismiss();
             if (!isAdded()) {
                 return;
             }
-            if (!ok) {
+            if (saved == null) {
                 Toast.makeText(getActivity(), getString(R.string.error_taking_photo), Toast.LENGTH_LONG).show();
             } else if (save) {
                 Bundle bundle = new Bundle();
@@ -201,7 +199,10 @@ public class PhotoAddSticker extends Fragment {
                 photoPreview.setArguments(bundle);
                 ((MainActivity) getActivity()).performTransaction(photoPreview);
             } else {
-                Utils.sharePhoto(getActivity(), path);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("image/jpeg");
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(saved));
+                startActivity(Intent.createChooser(intent, getString(R.string.info_share_chooser)));
             }
         }
     }

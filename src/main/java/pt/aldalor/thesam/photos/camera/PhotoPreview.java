@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import pt.aldalor.thesam.R;
-import pt.aldalor.thesam.photos.camera.utils.Utils;
 
 /**
- * Shows a finished photo (arg "PICTURE PATH") with a share button.
+ * Shows a finished photo (arg "PICTURE PATH").
  */
 public class PhotoPreview extends Fragment {
 
@@ -20,15 +19,8 @@ public class PhotoPreview extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.photo_preview, container, false);
 
-        final String path = getArguments().getString("PICTURE PATH");
+        String path = getArguments().getString("PICTURE PATH");
         ((ImageView) v.findViewById(R.id.photo)).setImageBitmap(BitmapFactory.decodeFile(path));
-
-        v.findViewById(R.id.button_share).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Utils.sharePhoto(getActivity(), path);
-            }
-        });
         return v;
     }
 }

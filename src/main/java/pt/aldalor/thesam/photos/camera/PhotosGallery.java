@@ -16,7 +16,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
@@ -73,9 +76,27 @@ public class PhotosGallery extends Fragment {
     public void onResume() {
         super.onResume();
         if (gridView != null) {
-            photos = Utils.getPhotos(activity);
+            photos = getPhotos();
             gridView.setAdapter(new PhotosAdapter());
         }
+    }
+
+    /**
+     * Paths of the photos taken, newest first (the names start with the time taken).
+     */
+    private ArrayList<String> getPhotos() {
+        ArrayList<String> paths = new ArrayList<>();
+        File dir = Utils.getPhotosDir(activity);
+        File[] files = dir != null ? dir.listFiles() : null;
+        if (files != null) {
+            Arrays.sort(files, Collections.reverseOrder());
+            for (File f : files) {
+                if (f.getName().endsWith(".jpg") && f.length() > 0) {
+                    paths.add(f.getPath());
+                }
+            }
+        }
+        return paths;
     }
 
     private class PhotosAdapter extends BaseAdapter {
