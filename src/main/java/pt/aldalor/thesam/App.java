@@ -80,16 +80,21 @@ public class App extends Application {
             requestQueue = Volley.newRequestQueue(this, new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String originalUrl) {
-                    String backend = System.getProperty("thesam.backend");
-                    if (backend == null || backend.isEmpty()) {
-                        return originalUrl;
-                    }
-                    URI uri = URI.create(originalUrl.replace(" ", "%20"));
-                    return backend + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+                    return backendUrl(originalUrl);
                 }
             }));
         }
         requestQueue.add(request);
+    }
+
+    /** The URL itself, or, when "thesam.backend" is set, that base with the URL's path and query. */
+    public static String backendUrl(String originalUrl) {
+        String backend = System.getProperty("thesam.backend");
+        if (backend == null || backend.isEmpty()) {
+            return originalUrl;
+        }
+        URI uri = URI.create(originalUrl.replace(" ", "%20"));
+        return backend + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
     }
 
     public static void setActivityStatus(boolean visible) {

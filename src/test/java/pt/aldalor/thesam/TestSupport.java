@@ -12,11 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import pt.aldalor.thesam.bd.BDHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,10 @@ public abstract class TestSupport {
 
     @Before
     public void startBackend() throws Exception {
+        // The database helper is a static that would outlive this test's app and its files.
+        Field database = BDHelper.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
         server = BackendServer.start(0, new File("stubs/backend/data.json"));
         System.setProperty("thesam.backend", "http://127.0.0.1:" + server.port());
     }

@@ -197,7 +197,7 @@ public class CalendarMain extends Fragment {
 			String date = getArguments().getString("SelectedDay");
 			boolean hasDate=false;
 			for(int i=0;i<fragments.size();i++){
-				if(fragments.get(i).getDate().equals(date)){
+				if(date.equals(fragments.get(i).getDate())){
 					viewpager.setCurrentItem(i);
 					hasDate=true;
 				}

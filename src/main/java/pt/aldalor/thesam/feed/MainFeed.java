@@ -127,10 +127,10 @@ public class MainFeed extends ListFragment {
 
         this.setRefreshButton();
 
+        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         if (!Utils.isOnline(activity) && !isHidden()) {
             showInternetDialog(getString(R.string.erro_message_info));
         }
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -197,10 +197,9 @@ public class MainFeed extends ListFragment {
                         refresh.clearAnimation();
                         if (response != null && response.equals("error")) {
                            getErrorFromBO();
-                        } else {
-                            // Any response other than the literal string "error" is cast to
-                            // JSONArray. Update results are prepended so the list stays
-                            // newest-first.
+                        } else if (response != null) {
+                            // Any other response is a JSONArray (an empty page comes as null).
+                            // Update results are prepended so the list stays newest-first.
                             refreshList((JSONArray) response, true);
 
                         }

@@ -175,8 +175,8 @@ public class DetailedList360 extends ListFragment {
             progress.show();
             progress.setContentView(R.layout.wait);
 
-            // Here a null response means failure, the opposite of update(). On success the path is
-            // read from the database again, so getFileById must have stored it there first.
+            // As in update(), a null response means success. On success the path is read from the
+            // database again, so getFileById must have stored it there first.
             BO.getFileById(item.getId(), new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
@@ -185,7 +185,7 @@ public class DetailedList360 extends ListFragment {
                         progress.dismiss();
                     }
 
-                    if (response == null) {
+                    if (response != null) {
                         showErrorDialog();
 
                     } else {

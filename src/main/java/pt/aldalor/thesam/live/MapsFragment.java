@@ -318,7 +318,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, IMap{
                 // Only the first user in the response moves the camera; controloTrace becomes 1
                 // after it.
                 int controloTrace = 0;
-                if (response != null) {
+                if (response instanceof JSONArray) {
                     // An empty response keeps the previous list, so the markers are rebuilt from
                     // the last known positions.
                     if (((JSONArray) response).length() > 0)

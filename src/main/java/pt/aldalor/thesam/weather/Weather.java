@@ -87,7 +87,7 @@ public class Weather extends Fragment
 		maxTempo.setText(Math.round(Float.parseFloat(values.get(3))) + "ºc");
 		minTempo.setText(Math.round(Float.parseFloat(values.get(4))) + "ºc");
 
-		vento.setText(values.get(6) + "km/h");
+		vento.setText(values.get(6) + "m/s");
 
 		// Current weather without rain arrives as "", which is shown as "0mm".
 		if(values.get(8).isEmpty()){

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.R;
 import pt.aldalor.thesam.zcustoms.Utils;
 
@@ -155,11 +156,11 @@ public class WeatherMain extends Fragment
 						if (n == 0)
 						{
 							/** current weather request. **/
-							url = new URL(CURRENT_WEATHER_URL + "?q=" + location + KEY_AND_FORMAT_URL_WEATHER);
+							url = new URL(App.backendUrl(CURRENT_WEATHER_URL + "?q=" + location + KEY_AND_FORMAT_URL_WEATHER));
 						} else
 						{
 							/**five days weather request. **/
-							url = new URL(BASE_URL_WEATHER + "?q=" + location + "&cnt=5" + KEY_AND_FORMAT_URL_WEATHER);
+							url = new URL(App.backendUrl(BASE_URL_WEATHER + "?q=" + location + "&cnt=5" + KEY_AND_FORMAT_URL_WEATHER));
 
 						}
 						Timber.e("Data currente utilizada no pedido = " + date.toString() + " iteracoes " + n);
@@ -167,7 +168,6 @@ public class WeatherMain extends Fragment
 						// The timeout covers only the connection. Reading has no limit set here.
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
 						urlConnection.setConnectTimeout(30000);
 						urlConnection.connect();
 						InputStream inputStream = urlConnection.getInputStream();
@@ -300,7 +300,13 @@ public class WeatherMain extends Fragment
 
 	private void showInternetDialog()
 	{
-		Utils.getDialog(getActivity(), getString(R.string.tempo_di_message), null);
+		// Called from doInBackground, so the dialog is shown on the UI thread.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Utils.getDialog(activity, getString(R.string.tempo_di_message), null);
+			}
+		});
 	}
 
 	private class MyPageFragmentAdapter extends FragmentStatePagerAdapter

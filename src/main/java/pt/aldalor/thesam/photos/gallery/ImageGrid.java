@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.util.List;
 
 import pt.aldalor.thesam.App;
@@ -40,6 +41,8 @@ public class ImageGrid extends Fragment {
 	
 	private String theme;
 	
+	private String subcategory;
+	
 	protected AbsListView listView;
 	
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -59,6 +62,7 @@ public class ImageGrid extends Fragment {
 		activity = getActivity();
 		
 		theme = getArguments().getString("INFO_THEME", null);
+		subcategory = getArguments().getString("SUBCATEGORY", null);
 		
 		Utils.navigationBar(v, theme, activity);
 		
@@ -105,7 +109,7 @@ public class ImageGrid extends Fragment {
    		
 		// The cached rows are shown straight away. The online refresh below may replace them
 		// later.
-		itemsAdaptor = db.getInfo(theme);
+		itemsAdaptor = getItems(db);
 		
 	    listView.setAdapter(new ImageAdapter());
 	    
@@ -143,7 +147,7 @@ public class ImageGrid extends Fragment {
 					// views are only touched while it is still added.
 					if (isAdded()) {
 						BDHelper db = BDHelper.getHelper();
-						itemsAdaptor = db.getInfo(theme);
+						itemsAdaptor = getItems(db);
 						listView.setAdapter(new ImageAdapter());
 					}
 				}
@@ -152,6 +156,19 @@ public class ImageGrid extends Fragment {
 				}
 			}
 		});
+	}
+
+	/** The theme's rows, or only those of the subcategory that PreGallery passes. */
+	private List<ItemInfo> getItems(BDHelper db) {
+		if (subcategory == null) {
+			return db.getInfo(theme);
+		}
+		try {
+			return db.getInfoByThemeAndSubcat(theme, subcategory);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	private void showErrorDialog() {
