@@ -166,7 +166,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         mGoogleApiClient = new GoogleApiClient.Builder(getContext())
-                .addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso).addOnConnectionFailedListener(this).build();
 
         this.imageLoader = ImageLoader.getInstance();
         this.imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
@@ -626,9 +626,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         }
 
         //call facebook on result callback
-        if (requestCode == 64206 && responseCode == -1) {
-            callbackManager.onActivityResult(requestCode, responseCode, intent);
-        }
+        callbackManager.onActivityResult(requestCode, responseCode, intent);
 
         //handles the response returning the image taken from the camera
         if (requestCode == REQUEST_IMAGE_CAPTURE && responseCode == Activity.RESULT_OK) {
@@ -857,7 +855,8 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                         String newString = split[0] + " ";
 
                         for (int i = 1; i < split.length; i++) {
-                            newString += split[i].charAt(0) + ". ";
+                            if (!split[i].isEmpty())
+                                newString += split[i].charAt(0) + ". ";
                         }
                         String finalName = newString;
                         BO.postUserByRegister(finalName, email, pass, 0, this);

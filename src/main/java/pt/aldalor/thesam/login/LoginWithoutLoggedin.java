@@ -350,7 +350,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     i.putExtra(Intent.EXTRA_TEXT, body);
                     i.setType("message/rfc822");
-                    i.setType("plain/text");
+                    i.setType("text/plain");
                     startActivity(Intent.createChooser(i, "Send with..."));
                     finish();
 
@@ -409,7 +409,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
     public void onResponse(Object response) {
         Timber.w("O id que retorna depois de me registar  : " + response);
 
-        if (isSocialNet) {
+        if (isSocialNet && !"error".equals(response)) {
             Timber.w("registado isSocialNet : " + preferences.getBoolean("REGISTADO", true));
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("REGISTADO", true);
@@ -558,10 +558,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
             handleSignInResult(result);
         }
 
-        if(requestCode == 64206 && responseCode == -1) {
-           callbackManager.onActivityResult(requestCode, responseCode, intent);
-
-        }
+        callbackManager.onActivityResult(requestCode, responseCode, intent);
 
 
         if (requestCode == 3672) { // linkedIN Auth

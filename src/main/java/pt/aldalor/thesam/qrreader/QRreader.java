@@ -124,7 +124,7 @@ public class QRreader extends Activity implements ZXingScannerView.ResultHandler
     		final String fullName = vcard.getStructuredName().getFamily();
    		username.setText(fullName);
     	
-    	if(vcard.getOrganization() != null){
+    	if(vcard.getOrganization() != null && !vcard.getOrganization().getValues().isEmpty()){
     		// Only the first value of each field is taken, here and for phone, email and title
     		// below.
     		empresaS = vcard.getOrganization().getValues().get(0);
