@@ -218,13 +218,13 @@ public class MainActivity extends AppCompatActivity{
     protected void onNewIntent(final Intent intent) {
         Log.e("NEWINTENT", "NOVO INTENT");
         menuFrag = new MenuXadrez();
-        if (getIntent().getExtras() != null) {
-            if (getIntent().getExtras().getBoolean("FROM_TRACE_SERVICE", false)) {
-                menuFrag.setArguments(getIntent().getExtras());
+        if (intent.getExtras() != null) {
+            if (intent.getExtras().getBoolean("FROM_TRACE_SERVICE", false)) {
+                menuFrag.setArguments(intent.getExtras());
             }
         }
-        // A new intent carrying extras shows a beacon dialog named after "beacon_name". Its
-        // positive button opens ContentNotification with the intent's "Id".
+        // A new intent carrying extras, other than the trace service's, shows a beacon dialog named
+        // after "beacon_name". Its positive button opens ContentNotification with the intent's "Id".
         if (intent.getExtras() != null) {
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -253,7 +253,9 @@ public class MainActivity extends AppCompatActivity{
                     .setPositiveButton("Ver informação", dialogClickListener).setCancelable(false);
 
             Dialog d = builder.create();
-            d.show();
+            if (menuFrag.getArguments() == null) {
+                d.show();
+            }
 
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -374,7 +376,8 @@ public class MainActivity extends AppCompatActivity{
                 // Banners start only when the banner area is hidden. showBanners also guards
                 // against a second timer.
                 if (findViewById(R.id.mainActivityBannerLayout).getVisibility() == View.GONE) {
-                    showBanners();
+                    // the slide-in animation is a view call: it runs on the main thread
+                    runOnUiThread(() -> showBanners());
                 }
                 if (backBt.getVisibility() == View.GONE) {
                     backBt.setVisibility(View.VISIBLE);
@@ -388,7 +391,7 @@ public class MainActivity extends AppCompatActivity{
         final boolean isEmpty;
         final BDHelper db = BDHelper.getHelper();
         try {
-            // The current local time in this format is the cutoff passed to the banner query.
+            // Today's date (yyyy-MM-dd), the form the banner query compares with date(begin_date)/date(end_date).
             final List<ItemPublicity> lista = db.getListOfBanners("Banner", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             Log.e("PUB", "----- VOU MOSTRAR BANNERS ----");
             // The stored index survives between calls while the list is reloaded each time. If the

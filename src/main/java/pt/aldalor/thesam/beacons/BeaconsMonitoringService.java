@@ -103,7 +103,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
         Intent notifyIntent = new Intent(this, ContentNotification.class);
         notifyIntent.putExtra("Id", infoId);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.e("beacon","showing notification");
         NotificationCompat.Builder mBuilder =
@@ -240,7 +240,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
                 catch (InterruptedException e) {e.printStackTrace();}
                 return null;
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -282,10 +282,9 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
                         // matches.
                         final String beaconPreferencesName="Beacon"+nearestBeacon.getId2()+""+nearestBeacon.getId3();
 
-                        // 0 means no marker. A stored major means this beacon already fired within
-                        // the last 2 minutes, so it is ignored.
-                        int oldbeacon = preferences.getInt(beaconPreferencesName,0);
-                        if(oldbeacon==0){
+                        // A stored marker means this beacon already fired within the last 2
+                        // minutes, so it is ignored.
+                        if(!preferences.contains(beaconPreferencesName)){
                             // Lookup arguments are (upper-cased id1, minor = id3, major = id2),
                             // the same order removeMonitoringBeacon uses. A beacon missing from
                             // the database sets no marker and is checked again on every ranging

@@ -1905,13 +1905,13 @@ public class BackOffice {
                                     JSONObject item = deletes.getJSONObject(i);
                                     // if beaconmonitoringservice is null we want to update&delete without it
                                     if (BeaconsMonitoringService.getInstance() != null && isMyServiceRunning(BeaconsMonitoringService.class)) {
-                                        BeaconsMonitoringService.getInstance().removeMonitoringBeacon(item.getString("UUID"), item.getString("MINOR"), item.getString("MAJOR"), db);
+                                        BeaconsMonitoringService.getInstance().removeMonitoringBeacon(item.getString("UUID").toUpperCase(), item.getString("MINOR"), item.getString("MAJOR"), db);
                                         Log.e("BEACON", "Fiz delete com serviço a correr");
                                     }
                                     // Deletes only beacons that are stored, so a deletion the
                                     // server repeats does nothing.
-                                    if (db.getBeacon(item.getString("UUID"), item.getString("MINOR"), item.getString("MAJOR")) != null) {
-                                        db.deleteBeacon(item.getString("UUID"), item.getString("MINOR"), item.getString("MAJOR"));
+                                    if (db.getBeacon(item.getString("UUID").toUpperCase(), item.getString("MINOR"), item.getString("MAJOR")) != null) {
+                                        db.deleteBeacon(item.getString("UUID").toUpperCase(), item.getString("MINOR"), item.getString("MAJOR"));
                                     }
                                 }
                             }

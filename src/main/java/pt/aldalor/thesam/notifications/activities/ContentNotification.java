@@ -149,6 +149,7 @@ public class ContentNotification extends Activity {
                 theme=getString(R.string.menu_noticias);
             } else {
                 onBackPressed();
+                return;
             }
         }else {
             ItemInfo item = db.getInfoById(id);
@@ -165,6 +166,7 @@ public class ContentNotification extends Activity {
                 option_4 = item.getOption_4();
             } else {
                 onBackPressed();
+                return;
             }
         }
         setLayout();
