@@ -19,8 +19,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.altbeacon.beacon.BeaconManager;
 
-import java.net.URI;
-
 import pt.aldalor.thesam.bd.BDHelper;
 import pt.aldalor.thesam.beacons.BeaconsMonitoringService;
 import pt.aldalor.thesam.services.BackOffice;
@@ -93,8 +91,9 @@ public class App extends Application {
         if (backend == null || backend.isEmpty()) {
             return originalUrl;
         }
-        URI uri = URI.create(originalUrl.replace(" ", "%20"));
-        return backend + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        String url = originalUrl.replace(" ", "%20");
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return backend + (path < 0 ? "" : url.substring(path));
     }
 
     public static void setActivityStatus(boolean visible) {

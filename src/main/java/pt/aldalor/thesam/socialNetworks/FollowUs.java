@@ -117,7 +117,7 @@ public class FollowUs extends Fragment implements IYoutube {
             public void onClick(View v) {
                 if (Utils.isOnline(activity)) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("TITLE", getString(R.string.menu_facebook));
+                    bundle.putString("INFO_THEME", getString(R.string.menu_facebook));
                     Fragment face = new Facebook();
                     face.setArguments(bundle);
                     ((MainActivity) activity).performTransaction(face);

@@ -1,0 +1,278 @@
+package pt.aldalor.thesam.social;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import pt.aldalor.thesam.App;
+import pt.aldalor.thesam.MainActivity;
+import pt.aldalor.thesam.R;
+import pt.aldalor.thesam.TestSupport;
+import pt.aldalor.thesam.login.Login;
+import pt.aldalor.thesam.social_feed.EditPost;
+import pt.aldalor.thesam.social_feed.NewPost;
+import pt.aldalor.thesam.social_feed.PersonalFeed;
+import pt.aldalor.thesam.social_feed.PostComments;
+import pt.aldalor.thesam.social_feed.SocialFeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The social wall (menu entry 3): the event's posts, likes, comments, own posts, new and edited posts. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialWallTest extends TestSupport {
+
+    static <T extends Fragment> T waitTop(MainActivity main, Class<T> type) throws Exception {
+        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top(main)));
+        return type.cast(top(main));
+    }
+
+    /** Row i of a fragment's list as the list draws it, once it has rows. */
+    static View row(Fragment f, int i) throws Exception {
+        ListView list = f.getView().findViewById(android.R.id.list);
+        waitFor("the posts", () -> list.getAdapter() != null && list.getAdapter().getCount() > i);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 30000);
+        return list.getChildAt(i);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The stand-in's posts (GET /admin/feed). */
+    JSONArray posts() throws Exception {
+        try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + server.port() + "/admin/feed").openStream(), "UTF-8")) {
+            return new JSONArray(in.useDelimiter("\\A").next());
+        }
+    }
+
+    JSONObject post(int id) throws Exception {
+        JSONArray all = posts();
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getInt("ROW_ID") == id) return all.getJSONObject(i);
+        return null;
+    }
+
+    /** Ana's session, as the login code stores it. */
+    static void loggedIn() {
+        App.getInstance().getPreferences().edit().putBoolean("REGISTADO", true).putInt("MYUSERID", 1)
+                .putString("MYUSERNAME", "Ana Silva").putString("MYUSEREMAIL", "ana.silva@exemplo.pt")
+                .putString("USER_PROFILE_IMG", "https://backend.example/files/user1.png").apply();
+    }
+
+    static MainActivity openWall(boolean own) throws Exception {
+        MainActivity main = openMain();
+        tap(main, R.id.line1_bt3);
+        main.findViewById(own ? R.id.publicacoes : R.id.mural).performClick();
+        return main;
+    }
+
+    static int count(Fragment f) {
+        return ((ListView) f.getView().findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+
+    /** Taps entry i of the edit/delete menu of a post of one's own. */
+    static void option(View row, int i) {
+        row.findViewById(R.id.options).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+    }
+
+    static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message() {
+        return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** The wall's add-post row, for Ana. */
+    static NewPost openNewPost() throws Exception {
+        loggedIn();
+        MainActivity main = openWall(false);
+        SocialFeed feed = waitTop(main, SocialFeed.class);
+        row(feed, 0);
+        feed.getView().findViewById(R.id.add_post).performClick();
+        return waitTop(main, NewPost.class);
+    }
+
+    @Test
+    public void wallListsApprovedPostsAndSendsAGuestToLogin() throws Exception {
+        MainActivity main = openWall(false);
+        SocialFeed feed = waitTop(main, SocialFeed.class);
+        row(feed, 1);
+        assertEquals(2, count(feed));
+        View first = row(feed, 0);
+        assertEquals("Vista da meta em Braga.", text(first, R.id.text));
+        assertEquals("Ana Maria Silva " + main.getString(R.string.shared), text(first, R.id.post_user_name));
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.add_post).getVisibility());
+
+        first.findViewById(R.id.like_post).performClick();
+        assertEquals(main.getString(R.string.login_needed), message());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Login login = waitTop(main, Login.class);
+
+        login.getView().findViewById(R.id.form_customLogin).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.form_editemail)).setText("ana.silva@exemplo.pt");
+        ((EditText) form.findViewById(R.id.form_editpass)).setText("segredo1");
+        form.findViewById(R.id.form_submit).performClick();
+        waitFor("the login", () -> App.getInstance().getPreferences().getBoolean("REGISTADO", false));
+        assertEquals(1, App.getInstance().getPreferences().getInt("MYUSERID", -1));
+    }
+
+    @Test
+    public void likeDislikeCommentSeeAllAndDeleteReachTheServer() throws Exception {
+        loggedIn();
+        MainActivity main = openWall(false);
+        SocialFeed feed = waitTop(main, SocialFeed.class);
+
+        // Like and dislike Ana's own post (no likes yet).
+        assertEquals(main.getString(R.string.no_likes), text(row(feed, 0), R.id.likes));
+        row(feed, 0).findViewById(R.id.like_post).performClick();
+        waitFor("the like", () -> text(row(feed, 0), R.id.likes).equals("1 " + main.getString(R.string.likes)));
+        assertEquals(View.VISIBLE, row(feed, 0).findViewById(R.id.liked).getVisibility());
+        assertEquals(1, post(2).getJSONArray("likes").length());
+        row(feed, 0).findViewById(R.id.like_post).performClick();
+        waitFor("the dislike", () -> text(row(feed, 0), R.id.likes).equals(main.getString(R.string.no_likes)));
+        assertEquals(0, post(2).getJSONArray("likes").length());
+
+        // Two comments on Bruno's post (one comment already): each shows at once, then "see all" opens the three.
+        for (String comment : new String[]{"Estive lá!", "Que saudades."}) {
+            row(feed, 1).findViewById(R.id.comment_post).performClick();
+            AlertDialog box = latestAlert();
+            ((EditText) box.findViewById(R.id.comment_box)).setText(comment);
+            box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the comment", () -> text(row(feed, 1), R.id.comment1_text).equals(comment));
+        }
+        assertEquals(3, post(1).getJSONArray("comments").length());
+        assertEquals("Estive lá!", text(row(feed, 1), R.id.comment2_text));
+        row(feed, 1).findViewById(R.id.ver_mais).performClick();
+        PostComments comments = waitTop(main, PostComments.class);
+        assertEquals("Foi mesmo bom!", text(row(comments, 2), R.id.comment_text));
+        assertEquals("Que saudades.", text(row(comments, 0), R.id.comment_text));
+
+        // Delete from the user's own posts.
+        main.onBackPressed();
+        main.onBackPressed();
+        main.findViewById(R.id.publicacoes).performClick();
+        PersonalFeed own = waitTop(main, PersonalFeed.class);
+        option(row(own, 0), 1);
+        assertEquals(main.getString(R.string.delete_post), message());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the empty list", () -> own.getView().findViewById(R.id.status_message).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.no_publishes_yet), text(own.getView(), R.id.status_message));
+        assertEquals(null, post(2));
+    }
+
+    @Test
+    public void ownPostsListOnlyTheUsersPostsAndEditSavesTheText() throws Exception {
+        loggedIn();
+        MainActivity main = openWall(true);
+        PersonalFeed own = waitTop(main, PersonalFeed.class);
+        View mine = row(own, 0);
+        assertEquals(1, count(own));
+        assertEquals("Vista da meta em Braga.", text(mine, R.id.text));
+
+        option(mine, 0);
+        EditPost edit = waitTop(main, EditPost.class);
+        EditText box = edit.getView().findViewById(R.id.comment_text);
+        assertEquals("Vista da meta em Braga.", box.getText().toString());
+        box.setText("Vista da meta em Braga, ao fim da tarde.");
+        edit.getView().findViewById(R.id.add_post).performClick();
+
+        waitFor("the edited post", () -> top(main) instanceof PersonalFeed
+                && text(row(own, 0), R.id.text).equals("Vista da meta em Braga, ao fim da tarde."));
+        assertEquals(main.getString(R.string.success_post_edit), ShadowToast.getTextOfLatestToast());
+        assertEquals("Vista da meta em Braga, ao fim da tarde.", post(2).getString("text"));
+    }
+
+    @Test
+    public void newPostWithAGalleryPhotoIsSavedAndShownOnTheWall() throws Exception {
+        NewPost newPost = openNewPost();
+        MainActivity main = (MainActivity) newPost.getActivity();
+
+        newPost.getView().findViewById(R.id.add_photo).performClick();
+        shadowOf(latestAlert()).clickOnItem(1);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        assertNotNull(((ImageView) newPost.getView().findViewById(R.id.chosen_photo)).getDrawable());
+
+        ((EditText) newPost.getView().findViewById(R.id.comment_text)).setText("Bom dia do cais!");
+        newPost.getView().findViewById(R.id.add_post).performClick();
+        // The stand-in's own posts are dated 2030, so the new one is listed after them.
+        waitFor("the new post on the wall", () -> top(main) instanceof SocialFeed
+                && text(row(top(main), 2), R.id.text).equals("Bom dia do cais!"));
+        assertEquals(View.VISIBLE, row(top(main), 2).findViewById(R.id.image).getVisibility());
+        assertEquals(main.getString(R.string.success_post), ShadowToast.getTextOfLatestToast());
+        JSONObject saved = post(4);
+        assertEquals(1, saved.getInt("user_id"));
+        assertTrue(saved.getString("photo").contains("/files/post4"));
+    }
+
+    @Test
+    public void postTextMustHaveFiveToThreeHundredCharacters() throws Exception {
+        NewPost newPost = openNewPost();
+        MainActivity main = (MainActivity) newPost.getActivity();
+        EditText box = newPost.getView().findViewById(R.id.comment_text);
+
+        StringBuilder tooLong = new StringBuilder();
+        while (tooLong.length() < 301) tooLong.append("festival ");
+        box.setText(tooLong);
+        assertEquals(300, box.length());
+        assertEquals("300/300", text(newPost.getView(), R.id.character_count));
+
+        box.setText("Olá!");
+        newPost.getView().findViewById(R.id.add_post).performClick();
+        assertEquals(main.getString(R.string.minimum_caracthers), message());
+        assertEquals(3, posts().length());
+
+        // EditPost keeps the same rule.
+        App.getInstance().getPreferences().edit().putString("PostComment", "Vista").putInt("PostId", 2).apply();
+        main.performTransaction(new EditPost());
+        EditPost edit = waitTop(main, EditPost.class);
+        ((EditText) edit.getView().findViewById(R.id.comment_text)).setText("Ok");
+        edit.getView().findViewById(R.id.add_post).performClick();
+        assertEquals(main.getString(R.string.minimum_caracthers), message());
+        assertTrue(top(main) instanceof EditPost);
+        assertEquals("Vista da meta em Braga.", post(2).getString("text"));
+
+        main.onBackPressed();
+        box.setText("Olá!!");
+        newPost.getView().findViewById(R.id.add_post).performClick();
+        waitFor("the five-character post", () -> posts().length() == 4);
+        assertEquals("Olá!!", post(4).getString("text"));
+    }
+}
