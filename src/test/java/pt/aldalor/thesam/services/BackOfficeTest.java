@@ -2,6 +2,7 @@ package pt.aldalor.thesam.services;
 
 import android.content.SharedPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +26,14 @@ import static org.junit.Assert.assertNull;
 public class BackOfficeTest extends TestSupport {
 
     private final List<Object> answers = new ArrayList<>();
-    private final BackOffice bo = App.getInstance().getBO();
-    private final SharedPreferences preferences = App.getInstance().getPreferences();
+    private BackOffice bo;
+    private SharedPreferences preferences;
+
+    @Before
+    public void takeTheAppsBackOffice() {
+        bo = App.getInstance().getBO();
+        preferences = App.getInstance().getPreferences();
+    }
 
     @Test
     public void tokenIsReusedUntilItExpires() throws Exception {
