@@ -47,14 +47,8 @@ public class Avaliacao extends Fragment {
         perguntasLayout = (LinearLayout) v.findViewById(R.id.avaliacao_perguntas);
         v.findViewById(R.id.submit_bt).setOnClickListener(view -> submeter());
 
+        // The questions are the rows MainActivity syncs under the rating theme.
         showPerguntas();
-
-        // The screen is opened online only, so the questions are brought up to date first.
-        BO.getUpdatesAndDeletesInfo("false", getString(R.string.avaliacao), 0, 20, response -> {
-            if (isAdded()) {
-                showPerguntas();
-            }
-        });
 
         return v;
     }

@@ -9,11 +9,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,9 +42,16 @@ public abstract class TestSupport {
         System.setProperty("thesam.backend", "http://127.0.0.1:" + server.port());
     }
 
+    /** Main screens that openMain gave; paused after the test, so their banner timers stop writing into later tests. */
+    private static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
     @After
     public void stopBackend() {
         server.stop();
+        for (ActivityController<MainActivity> main : opened) {
+            main.pause();
+        }
+        opened.clear();
     }
 
     /** Runs the main looper, its clock going with the real one, until the condition holds; fails after 20 s. */
@@ -59,8 +68,10 @@ public abstract class TestSupport {
 
     /** The main screen as the splash opens it, once the first-run download has finished. */
     public static MainActivity openMain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        opened.add(controller);
+        MainActivity main = controller.get();
         waitFor("the first-run download", () -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && dialog.findViewById(R.id.cancel_bt) != null) {

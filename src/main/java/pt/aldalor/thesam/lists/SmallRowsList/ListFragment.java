@@ -711,6 +711,10 @@ public class ListFragment extends android.support.v4.app.ListFragment {
                     e.printStackTrace();
                 }
 
+            } else {
+                // a recycled row must not keep the previous row's image
+                imageLoader.cancelDisplayTask(image);
+                image.setImageDrawable(null);
             }
 
             //IF SPEAKER, ENCAIXAR A IMAGEM EM BOAS CONDIÇOES

@@ -19,21 +19,33 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class InstagramWebView extends Activity {
 
+    private final String parameter;
+    private final String site;
     private WebView webView;
+
+    public InstagramWebView() {
+        this("INSTAGRAM", "https://www.instagram.com/");
+    }
+
+    /** A page of the given parameter; a name is taken as a page of the given site. */
+    protected InstagramWebView(String parameter, String site) {
+        this.parameter = parameter;
+        this.site = site;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_view);
-        Utils.navigationBar(this, "INSTAGRAM");
+        Utils.navigationBar(this, parameter);
 
         webView = findViewById(R.id.webViewLayout);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 
-        String instagram = App.getInstance().getPreferences().getString("INSTAGRAM", "");
-        webView.loadUrl(URLUtil.isNetworkUrl(instagram) ? instagram : "https://www.instagram.com/" + instagram);
+        String page = App.getInstance().getPreferences().getString(parameter, "");
+        webView.loadUrl(URLUtil.isNetworkUrl(page) ? page : site + page);
     }
 
     @Override

@@ -1,0 +1,70 @@
+package pt.aldalor.thesam.content;
+
+import android.Manifest;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pt.aldalor.thesam.MainActivity;
+import pt.aldalor.thesam.R;
+import pt.aldalor.thesam.bd.ItemInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Artists: a page per subcategory, rows opening the detail (image, PDF, share, page); the same detail for directions. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest extends ContentSupport {
+
+    @Test
+    public void artistPagesOpenTheDetailWithImagePdfShareAndPageAndTheDirectionsDetailAMap() throws Exception {
+        String pdf = "https://banda.example/rider.pdf";
+        admin("infos", info(52, "Artistas", "Banda Sonora", "SUBCATEGORY", "Rock", "OPTION_4", pdf, "URL", pdf,
+                "IMAGES", "png:445566", "IMAGES_MINI", "png:778899"));
+        admin("infos", info(53, "Artistas", "Coro Jovem", "SUBCATEGORY", "Rock"));
+        admin("infos", info(54, "Apresentacoes", "DE COMBOIO"));
+        MainActivity main = openMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fragment artists = open(main, () -> click(main, R.id.line1_bt9));
+        ViewPager pager = artists.getView().findViewById(R.id.agenda_viewpager);
+        waitFor("the pages", () -> pager.getAdapter().getCount() == 2 && artists.getChildFragmentManager().getFragments().size() == 2);
+        assertEquals("Música", pager.getAdapter().getPageTitle(0));
+        assertEquals("Rock", pager.getAdapter().getPageTitle(1));
+
+        ListView rock = ((ListFragment) artists.getChildFragmentManager().getFragments().get(1)).getListView();
+        int banda = ((ItemInfo) rock.getAdapter().getItem(0)).getThumbnail() != null ? 0 : 1;
+        View row = rock.getAdapter().getView(banda, null, rock);
+        ImageView thumbnail = row.findViewById(R.id.news_row_image);
+        waitFor("the thumbnail", () -> thumbnail.getDrawable() != null);
+        rock.getAdapter().getView(1 - banda, row, rock); // the row reused for an artist without one
+        assertNull(thumbnail.getDrawable());
+
+        Fragment detail = open(main, () -> rock.performItemClick(row, banda, banda));
+        waitFor("the full image fetched", () -> detail.getView().findViewById(R.id.image).getVisibility() == View.VISIBLE);
+        click(detail.getView(), R.id.pdf_button);
+        assertEquals(pdf, shadowOf(main).getNextStartedActivity().getDataString());
+        click(detail.getView(), R.id.share_button);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Banda Sonora\n\nBanda Sonora.", share.getStringExtra(Intent.EXTRA_TEXT));
+        WebView page = open(main, () -> click(detail.getView(), R.id.openInBrowser)).getView().findViewById(R.id.webViewLayout);
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdf, shadowOf(page).getLastLoadedUrl());
+
+        waitForParameter("COORDS_COMO_CHEGAR"); // the detail as "how to get there": the way to the event
+        Fragment place = open(main, () -> click(main, R.id.line1_bt5));
+        Fragment ways = open(main, () -> click(place.getView(), R.id.email_bt));
+        Fragment train = open(main, () -> click(ways.getView(), R.id.comboio));
+        assertEquals(View.GONE, train.getView().findViewById(R.id.imageLayout).getVisibility());
+        click(train.getView(), R.id.google_maps);
+        assertEquals("http://maps.google.com/maps?daddr=38.758000,-9.230000&dirflg=r", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+}
