@@ -85,8 +85,14 @@ public abstract class TestSupport {
 
     /** Taps a view of the main screen (a menu entry) and returns the screen then on top. */
     public static Fragment tap(MainActivity main, int viewId) throws Exception {
+        Fragment before = top(main);
         main.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The main screen commits its fragments from a worker thread: wait up to 2 s for a new one.
+        long end = System.currentTimeMillis() + 2000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        } while (top(main) == before && System.currentTimeMillis() < end);
         return top(main);
     }
 
