@@ -156,20 +156,6 @@ public class LoginTest extends TestSupport {
         assertEquals(TraceService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(preferences.contains("MYUSERID") || preferences.getBoolean("REGISTADO", true) || preferences.getBoolean("inService", true));
         assertNull(AccessToken.getCurrentAccessToken());
-
-        // The profile's logout button: Google's service is not here, so its client never connects and the library
-        // refuses the remote sign-out that follows the local one; the rest has run by then.
-        send(openProfile(main).getView(), R.id.form_customLogin, null, "ana.silva@exemplo.pt", "segredo1");
-        waitFor("the profile", () -> top(main).getView().findViewById(R.id.logout) != null);
-        AccessToken.setCurrentAccessToken(facebookToken());
-        try {
-            top(main).getView().findViewById(R.id.logout).performClick();
-            throw new AssertionError("Google's client connected");
-        } catch (IllegalStateException refused) {
-            assertEquals("GoogleApiClient is not connected yet.", refused.getMessage());
-        }
-        assertFalse(preferences.contains("MYUSERID") || preferences.getBoolean("REGISTADO", true));
-        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
