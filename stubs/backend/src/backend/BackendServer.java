@@ -88,12 +88,11 @@ public class BackendServer {
     private long clock;
     private boolean log;
 
-    /** One answer: status, content type, body and, for redirects, a location. */
+    /** One answer: status, content type and body. */
     private static class Reply {
         final int status;
         final String type;
         final byte[] body;
-        String location;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -175,15 +174,8 @@ public class BackendServer {
                 int i = l.indexOf(':');
                 if (i > 0) h.put(l.substring(0, i).trim().toLowerCase(Locale.ROOT), l.substring(i + 1).trim());
             }
-            if ("100-continue".equalsIgnoreCase(h.get("expect"))) s.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             byte[] body = readN(in, num(h.get("content-length"), 0));
-            if ("chunked".equalsIgnoreCase(h.get("transfer-encoding"))) {
-                ByteArrayOutputStream all = new ByteArrayOutputStream();
-                for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) all.write(readN(in, n));
-                body = all.toByteArray();
-            }
             String target = line.length > 1 ? line[1] : "/", path = target.split("\\?", 2)[0];
-            if (path.contains("://")) path = path.substring(path.indexOf('/', path.indexOf("://") + 3));
             List<String> seg = new ArrayList<>();
             for (String p : path.split("/")) if (!p.isEmpty()) seg.add(decode(p));
             Reply r;
@@ -197,9 +189,8 @@ public class BackendServer {
                 r = error(500, String.valueOf(e));
             }
             if (log) System.err.println(line[0] + " " + target + " -> " + r.status);
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + r.status + " " + (r.status < 300 ? "OK" : r.status < 400 ? "Found" : "Error"));
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + r.status + " " + (r.status < 300 ? "OK" : "Error"));
             if (r.type != null) head.append("\r\nContent-Type: ").append(r.type);
-            if (r.location != null) head.append("\r\nLocation: ").append(r.location);
             head.append("\r\nContent-Length: ").append(r.body.length).append("\r\nConnection: close\r\n\r\n");
             OutputStream out = s.getOutputStream();
             out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
@@ -457,7 +448,7 @@ public class BackendServer {
             case "":
                 return error(404, "Not found");
             case "token":
-                return method.equals("POST") ? token(body, base) : error(405, "The requested resource does not support http method '" + method + "'.");
+                return method.equals("POST") ? token(base) : error(405, "The requested resource does not support http method '" + method + "'.");
             case "files":
                 return s.size() == 2 ? file(s.get(1)) : error(404, "Not found");
             case "admin":
@@ -471,7 +462,7 @@ public class BackendServer {
             case "youtube":
                 return youtube(s, q, base);
             case "data":
-                return weather(s, q);
+                return weather(s, q, base);
             default:
                 return graph(s, q, base);
         }
@@ -479,14 +470,13 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- token
 
-    private Reply token(String body, String base) {
+    private Reply token(String base) {
         long seconds = store.has("tokenSeconds") ? store.get("tokenSeconds").getAsLong() : 1800, now = System.currentTimeMillis();
         String tok = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
         // The app keeps a token for 30 minutes from when it arrives; a minute of grace covers
         // the time the answer takes to get there.
         tokens.put(tok, now + (seconds + 60) * 1000L);
-        return json(jo("access_token", tok, "token_type", "bearer", "expires_in", seconds, "userName", query(body).get("username"),
-                ".issued", fmt("EEE, dd MMM yyyy HH:mm:ss 'GMT'", now), ".expires", fmt("EEE, dd MMM yyyy HH:mm:ss 'GMT'", now + seconds * 1000L)), base);
+        return json(jo("access_token", tok), base);
     }
 
     private boolean authorised(String header) {
@@ -534,9 +524,7 @@ public class BackendServer {
                 return timeline(ev, q, base);
             case "code/postcode": {
                 if (blank(str(b, "CODE"))) return error(400, "CODE is required");
-                JsonObject c = find("codes", "CODE", str(b, "CODE"));
-                c = c == null ? insert("codes", new JsonObject()) : touch(c);
-                for (String k : new String[]{"CODE", "USER_ID", "EVENT_ID", "PLATFORM", "CREATED_BY"}) if (b.has(k)) c.add(k, b.get(k));
+                code(b, "CODE", "USER_ID", "PLATFORM");
                 return empty();
             }
             case "code/getcodesbyuser":
@@ -560,16 +548,11 @@ public class BackendServer {
             case "eventinfo/posttestimony": {
                 boolean answer = route.endsWith("postanswer");
                 if (blank(str(b, answer ? "answer" : "testimony")) || (answer && blank(str(b, "question_id")))) return error(400, "The request is invalid.");
-                JsonObject row = b.deepCopy();
-                row.addProperty("EVENT_ID", ev);
-                row.addProperty("CATEGORY", q.get("category"));
-                row.addProperty("LANG", q.get("lang"));
-                row.addProperty("CREATED", day(tick()));
-                return json(pick(insert(answer ? "answers" : "testimonies", row), "ROW_ID"), base);
+                b.addProperty("CATEGORY", q.get("category"));
+                return json(pick(insert(answer ? "answers" : "testimonies", b), "ROW_ID"), base);
             }
             case "eventinfo/postinfo": {
                 if (blank(str(b, "Title"))) return error(400, "Title is required");
-                b.addProperty("CREATED", day(tick()));
                 insert("postedInfos", b);
                 return empty();
             }
@@ -578,6 +561,14 @@ public class BackendServer {
             default:
                 return route.startsWith("feed/") ? feed(route, ev, q, b, base) : users(route, id, ev, q, b, base);
         }
+    }
+
+    /** The device code row for b's CODE (new, or touched), with b's values of those keys. */
+    private JsonObject code(JsonObject b, String... keys) {
+        JsonObject c = find("codes", "CODE", str(b, "CODE"));
+        c = c == null ? insert("codes", new JsonObject()) : touch(c);
+        for (String k : keys) if (b.has(k)) c.add(k, b.get(k));
+        return c;
     }
 
     private static Predicate<JsonObject> theme(String category) {
@@ -677,7 +668,7 @@ public class BackendServer {
     }
 
     private JsonObject newUser(JsonObject b, String pass) {
-        JsonObject u = pick(b, "NAME", "EMAIL", "EVENT_ID", "CREATED_BY", "LOCATION_ID", "PLATFORM", "PICTURE", "FRONTAL", "X_VARCHAR_1", "X_VARCHAR_2", "X_VARCHAR_3");
+        JsonObject u = pick(b, "NAME", "EMAIL", "EVENT_ID", "PICTURE", "FRONTAL", "X_VARCHAR_1", "X_VARCHAR_2", "X_VARCHAR_3");
         u.addProperty("PASS", pass);
         u.addProperty("TRACED", num(str(b, "TRACED"), 2));
         return insert("users", u);
@@ -719,13 +710,7 @@ public class BackendServer {
                 JsonObject u = find("users", "EMAIL", str(b, "EMAIL"));
                 if (u == null) u = newUser(b, null);
                 else if (!blank(str(b, "PICTURE"))) touch(u).add("PICTURE", b.get("PICTURE"));
-                if (!blank(str(b, "CODE"))) {
-                    JsonObject c = find("codes", "CODE", str(b, "CODE"));
-                    c = c == null ? insert("codes", new JsonObject()) : touch(c);
-                    c.add("CODE", b.get("CODE"));
-                    c.add("USER_ID", u.get("ROW_ID"));
-                    c.addProperty("PLATFORM", str(b, "PLATFORM"));
-                }
+                if (!blank(str(b, "CODE"))) code(b, "CODE", "PLATFORM").add("USER_ID", u.get("ROW_ID"));
                 return json(userView(u), base);
             }
             case "user/putuserv2": {
@@ -780,7 +765,7 @@ public class BackendServer {
             }
             case "time/posttime": {
                 if (!b.has("LATITUDE") || !b.has("LONGITUDE")) return error(400, "LATITUDE and LONGITUDE are required");
-                JsonObject c = insert("coordinates", pick(b, "USERS_ID", "EVENT_ID", "LATITUDE", "LONGITUDE", "CREATED_BY"));
+                JsonObject c = insert("coordinates", pick(b, "USERS_ID", "LATITUDE", "LONGITUDE"));
                 return json(jo("ROW_ID", c.get("ROW_ID"), "LAST_UPDT", day(stamp(c))), base);
             }
             case "friend/putfriends": {
@@ -903,8 +888,8 @@ public class BackendServer {
             JsonObject r = s.size() == 3 ? byId(coll, s.get(2)) : null;
             return r != null && remove(coll, r) ? empty() : error(404, "Item not found");
         }
-        JsonObject row = parse(body), old = byId(coll, str(row, "ROW_ID"));
         if (!method.equals("POST")) return error(405, "Method not allowed");
+        JsonObject row = parse(body), old = byId(coll, str(row, "ROW_ID"));
         if (old == null) return json(insert(coll, row), base);
         for (Map.Entry<String, JsonElement> e : row.entrySet()) old.add(e.getKey(), e.getValue());
         return json(touch(old), base);
@@ -912,28 +897,17 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- Facebook Graph API
 
-    private static Reply graphError(String message) {
-        JsonObject o = jo("error", jo("message", message, "type", "OAuthException", "code", 803));
-        return new Reply(404, JSON, GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
-    }
-
     private static long fbTime(JsonObject post) {
         return parseDate(String.valueOf(str(post, "created_time")).replaceAll("[+-]\\d{4}$", ""));
     }
 
-    private Reply graph(List<String> path, Map<String, String> q, String base) {
-        List<String> s = !path.isEmpty() && path.get(0).matches("v\\d+(\\.\\d+)?") ? path.subList(1, path.size()) : path;
-        if (s.isEmpty()) return graphError("Unknown path components");
-        JsonObject page = null;
-        for (JsonObject p : filter("facebook", r -> true)) if (s.get(0).equalsIgnoreCase(str(p, "id")) || s.get(0).equalsIgnoreCase(str(p, "username"))) page = p;
+    /** /<page name>/feed, /<page name>/picture (redirect=false) and /<object id> (its source). */
+    private Reply graph(List<String> s, Map<String, String> q, String base) {
+        JsonObject page = null; // the last page of that name, so one a test adds wins
+        for (JsonObject p : filter("facebook", r -> s.get(0).equalsIgnoreCase(str(r, "username")))) page = p;
         String edge = s.size() == 2 && page != null ? s.get(1) : "";
-        if (edge.equals("picture")) {
-            if ("false".equals(q.get("redirect"))) return json(jo("data", jo("url", page.get("picture"), "is_silhouette", false)), base);
-            Reply r = new Reply(302, null, new byte[0]);
-            r.location = render(page.get("picture"), base).getAsString();
-            return r;
-        }
-        if (edge.equals("feed") || edge.equals("posts")) {
+        if (edge.equals("picture")) return json(jo("data", jo("url", page.get("picture"))), base);
+        if (edge.equals("feed")) {
             long since = q.containsKey("since") ? num(q.get("since"), 0) * 1000L : -1;
             List<JsonObject> posts = new ArrayList<>();
             for (JsonElement e : arr(page, "posts")) if (fbTime(e.getAsJsonObject()) > since) posts.add(e.getAsJsonObject());
@@ -952,13 +926,12 @@ public class BackendServer {
             }
             return json(o, base);
         }
-        if (s.size() == 1 && page != null) return json(pick(page, "id", "name"), base);
         for (JsonObject pg : filter("facebook", r -> s.size() == 1)) {
             for (JsonElement e : arr(pg, "posts")) {
-                if (s.get(0).equals(str(e, "object_id"))) return json(jo("id", s.get(0), "source", str(e, str(e, "source") != null ? "source" : "picture")), base);
+                if (s.get(0).equals(str(e, "object_id"))) return json(jo("source", str(e, "source")), base);
             }
         }
-        return graphError("Unsupported get request. Object with ID '" + s.get(0) + "' does not exist");
+        return error(404, "Unsupported get request. Object with ID '" + s.get(0) + "' does not exist");
     }
 
     // ---------------------------------------------------------------- OpenWeatherMap
@@ -967,39 +940,33 @@ public class BackendServer {
         return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").trim().toLowerCase(Locale.ROOT);
     }
 
-    private Reply weather(List<String> s, Map<String, String> q) {
+    private Reply weather(List<String> s, Map<String, String> q, String base) {
         String path = String.join("/", s.subList(1, s.size())), wanted = plain(String.valueOf(q.get("q")).split(",")[0]);
         JsonObject w = obj(store, "weather"), city = null;
         for (JsonElement e : arr(w, "cities")) if (plain(String.valueOf(str(e, "name"))).equals(wanted)) city = e.getAsJsonObject();
         JsonArray days = arr(w, "days");
         boolean current = path.equals("2.5/weather");
-        if (city == null || days.size() == 0 || !(current || path.equals("2.5/forecast/daily"))) {
-            return new Reply(404, JSON, GSON.toJson(jo("cod", "404", "message", "city not found")).getBytes(StandardCharsets.UTF_8));
-        }
+        if (city == null || days.size() == 0 || !(current || path.equals("2.5/forecast/daily"))) return error(404, "city not found");
         double off = city.get("offset").getAsDouble();
-        long now = System.currentTimeMillis() / 1000;
-        JsonObject coord = pick(city, "lat", "lon"), o;
         int cnt = current ? 1 : Math.max(1, Math.min(16, num(q.get("cnt"), 7)));
         JsonArray list = new JsonArray();
         for (int i = 0; i < cnt; i++) {
             JsonObject d = days.get(i % days.size()).getAsJsonObject();
             double temp = round(d.get("temp").getAsDouble() + off), min = round(d.get("min").getAsDouble() + off), max = round(d.get("max").getAsDouble() + off);
             JsonArray cond = new JsonArray();
-            cond.add(pick(d, "id", "main", "description"));
+            cond.add(pick(d, "id"));
             JsonElement rain = d.get("rain").getAsDouble() > 0 ? d.get("rain") : null;
             if (current) {
-                o = jo("coord", coord, "weather", cond, "main", jo("temp", temp, "temp_min", min, "temp_max", max, "humidity", d.get("humidity")),
-                        "wind", jo("speed", d.get("speed")), "clouds", jo("all", d.get("clouds")), "dt", now, "name", city.get("name"), "cod", 200);
+                JsonObject o = jo("weather", cond, "main", jo("temp", temp, "temp_min", min, "temp_max", max, "humidity", d.get("humidity")),
+                        "wind", jo("speed", d.get("speed")), "clouds", jo("all", d.get("clouds")));
                 if (rain != null) o.add("rain", jo("3h", rain));
-                return new Reply(200, JSON, GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+                return json(o, base);
             }
-            JsonObject e = jo("dt", now + i * 86400L, "temp", jo("day", temp, "min", min, "max", max), "humidity", d.get("humidity"),
-                    "weather", cond, "speed", d.get("speed"), "clouds", d.get("clouds"));
+            JsonObject e = jo("temp", jo("min", min, "max", max), "humidity", d.get("humidity"), "weather", cond, "speed", d.get("speed"), "clouds", d.get("clouds"));
             if (rain != null) e.add("rain", rain);
             list.add(e);
         }
-        o = jo("city", jo("name", city.get("name"), "coord", coord, "country", "PT"), "cod", "200", "cnt", cnt, "list", list);
-        return new Reply(200, JSON, GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        return json(jo("list", list), base);
     }
 
     private static double round(double v) {
@@ -1018,28 +985,17 @@ public class BackendServer {
         }
         if (search) found.sort((x, y) -> String.valueOf(str(y, "publishedAt")).compareTo(String.valueOf(str(x, "publishedAt"))));
         if (!search && !what.equals("playlistItems")) return error(404, "Not found");
-        if (!search && found.isEmpty()) {
-            JsonObject o = jo("error", jo("code", 404, "message", "The playlist identified with the request's playlistId parameter cannot be found."));
-            return new Reply(404, JSON, GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
-        }
+        if (!search && found.isEmpty()) return error(404, "The playlist identified with the request's playlistId parameter cannot be found.");
         int max = Math.max(0, Math.min(50, num(q.get("maxresults"), 5))), from = 0;
         if (q.get("pagetoken") != null && q.get("pagetoken").startsWith("P")) from = num(q.get("pagetoken").substring(1), 0);
         JsonArray items = new JsonArray();
         for (int i = from; i < found.size() && i < from + max; i++) {
-            JsonObject v = found.get(i), id = jo("kind", "youtube#video", "videoId", v.get("videoId")), thumbs = new JsonObject();
-            for (String size : new String[]{"default", "medium", "high"}) thumbs.add(size, jo("url", "/files/yt_" + str(v, "videoId") + "_" + size + ".png"));
-            JsonObject snippet = jo("publishedAt", v.get("publishedAt"), "channelId", v.get("channelId"), "title", v.get("title"),
-                    "description", v.get("description"), "thumbnails", thumbs, "resourceId", id);
-            if (!search) {
-                snippet.addProperty("playlistId", playlist);
-                snippet.addProperty("position", i);
-            }
-            items.add(jo("kind", search ? "youtube#searchResult" : "youtube#playlistItem", "id", search ? id : playlist + "_" + str(v, "videoId"), "snippet", snippet));
+            JsonObject v = found.get(i), id = jo("videoId", v.get("videoId"));
+            JsonObject thumbs = jo("default", jo("url", "/files/yt_" + str(v, "videoId") + "_default.png"));
+            items.add(jo("id", id, "snippet", jo("title", v.get("title"), "description", v.get("description"), "thumbnails", thumbs, "resourceId", id)));
         }
-        JsonObject o = jo("kind", search ? "youtube#searchListResponse" : "youtube#playlistItemListResponse",
-                "pageInfo", jo("totalResults", found.size(), "resultsPerPage", max), "items", items);
+        JsonObject o = jo("items", items);
         if (from + max < found.size()) o.addProperty("nextPageToken", "P" + (from + max));
-        if (from > 0) o.addProperty("prevPageToken", "P" + Math.max(0, from - max));
         return json(o, base);
     }
 }

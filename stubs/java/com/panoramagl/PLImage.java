@@ -1,17 +1,14 @@
 // Stand-in for PanoramaGL (an OpenGL panorama renderer, not rebuilt here): the bitmap of a
-// panorama, copied when asked.
+// panorama; as nothing is rendered, the stand-in only refuses a missing bitmap.
 package com.panoramagl;
 
 import android.graphics.Bitmap;
 
 public class PLImage {
 
-    private final Bitmap bitmap;
-
     public PLImage(Bitmap bitmap, boolean copy) {
         if (bitmap == null) {
             throw new IllegalArgumentException("bitmap is null");
         }
-        this.bitmap = copy ? bitmap.copy(bitmap.getConfig(), false) : bitmap;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for PanoramaGL (an OpenGL panorama renderer, not rebuilt here): shows the activity's
-// layout and keeps the panorama and the viewer settings it is given; it renders nothing. A touch
-// with the reset number of fingers resets the view, as the real viewer does.
+// layout and keeps the panorama it is given and whether it is locked, which decide whether a load
+// or a touch is taken. It renders nothing, so the viewer settings, the reset and the sensors have
+// nothing to act on.
 package com.panoramagl;
 
 import android.app.Activity;
@@ -14,18 +15,7 @@ public class PLManager {
 
     private final Context context;
     private PLIPanorama panorama;
-    private PLILoader loader;
     private boolean locked;
-    private boolean resetEnabled;
-    private int numberOfTouchesForReset;
-    private boolean shakeResetEnabled;
-    private float shakeThreshold;
-    private boolean scrollingEnabled;
-    private boolean inertiaEnabled;
-    private boolean accelerometerEnabled;
-    private boolean sensorialRotation;
-    private boolean running;
-    private int resets;
 
     public PLManager(Context context) {
         this.context = context;
@@ -39,15 +29,12 @@ public class PLManager {
     }
 
     public void onResume() {
-        running = true;
     }
 
     public void onPause() {
-        running = false;
     }
 
     public void onDestroy() {
-        running = false;
         panorama = null;
     }
 
@@ -56,39 +43,30 @@ public class PLManager {
     }
 
     public void reset() {
-        resets++;
     }
 
     public void startSensorialRotation() {
-        sensorialRotation = true;
     }
 
     public void setResetEnabled(boolean resetEnabled) {
-        this.resetEnabled = resetEnabled;
     }
 
     public void setNumberOfTouchesForReset(int numberOfTouchesForReset) {
-        this.numberOfTouchesForReset = numberOfTouchesForReset;
     }
 
     public void setShakeResetEnabled(boolean shakeResetEnabled) {
-        this.shakeResetEnabled = shakeResetEnabled;
     }
 
     public void setShakeThreshold(float shakeThreshold) {
-        this.shakeThreshold = shakeThreshold;
     }
 
     public void setScrollingEnabled(boolean scrollingEnabled) {
-        this.scrollingEnabled = scrollingEnabled;
     }
 
     public void setInertiaEnabled(boolean inertiaEnabled) {
-        this.inertiaEnabled = inertiaEnabled;
     }
 
     public void setAccelerometerEnabled(boolean accelerometerEnabled) {
-        this.accelerometerEnabled = accelerometerEnabled;
     }
 
     public void setPanorama(PLIPanorama panorama) {
@@ -96,21 +74,10 @@ public class PLManager {
     }
 
     public boolean load(PLILoader loader, boolean showProgressBar, PLTransitionBlend transition) {
-        if (locked) {
-            return false;
-        }
-        this.loader = loader;
-        return true;
+        return !locked;
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        if (locked || panorama == null) {
-            return false;
-        }
-        if (resetEnabled && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN
-                && event.getPointerCount() == numberOfTouchesForReset) {
-            reset();
-        }
-        return true;
+        return !locked && panorama != null;
     }
 }

@@ -1,21 +1,17 @@
 // Stand-in for Vuforia (the AR engine: native image-target tracking over the camera; not served,
 // not rebuilt here), only what the VideoPlayback activity calls. The camera: start() opens the
-// phone's camera (android.hardware.Camera) so flash and focus are really set; no frames are read.
-// What the camera sees is given by a run or a test with setInView(target name, in view).
+// phone's back camera (android.hardware.Camera) so flash and focus are really set; no frames are
+// read, so no target is ever found.
 package com.vuforia;
 
 import android.hardware.Camera;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public final class CameraDevice {
 
     public static final class CAMERA_DIRECTION {
         public static final int CAMERA_DIRECTION_DEFAULT = 0;
-        public static final int CAMERA_DIRECTION_BACK = 1;
-        public static final int CAMERA_DIRECTION_FRONT = 2;
     }
 
     public static final class FOCUS_MODE {
@@ -25,9 +21,8 @@ public final class CameraDevice {
 
     private static final CameraDevice INSTANCE = new CameraDevice();
 
-    private int direction = -1;
+    private boolean initialized;
     private Camera camera;
-    private final Set<String> inView = new HashSet<>();
 
     private CameraDevice() {
     }
@@ -40,20 +35,18 @@ public final class CameraDevice {
         if (Vuforia.getActivity() == null) {
             return false;
         }
-        this.direction = direction;
+        initialized = true;
         return true;
     }
 
     public boolean start() {
-        if (direction < 0 || camera != null) {
+        if (!initialized || camera != null) {
             return false;
         }
-        int facing = direction == CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT
-                ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
-            if (info.facing == facing) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
                     camera = Camera.open(id);
                 } catch (RuntimeException e) {
@@ -76,7 +69,7 @@ public final class CameraDevice {
 
     public boolean deinit() {
         stop();
-        direction = -1;
+        initialized = false;
         return true;
     }
 
@@ -105,20 +98,5 @@ public final class CameraDevice {
         }
         camera.setParameters(parameters);
         return true;
-    }
-
-    /**
-     * The stand-in's own: a run or a test says whether the camera sees the named image target.
-     */
-    public void setInView(String targetName, boolean seen) {
-        if (seen) {
-            inView.add(targetName);
-        } else {
-            inView.remove(targetName);
-        }
-    }
-
-    boolean sees(String targetName) {
-        return camera != null && inView.contains(targetName);
     }
 }

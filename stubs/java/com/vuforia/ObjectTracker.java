@@ -1,6 +1,6 @@
 // Stand-in for Vuforia (the AR engine: native image-target tracking over the camera; not served,
-// not rebuilt here), only what the VideoPlayback activity calls. The image-target tracker: finds
-// the targets of its active data sets while started.
+// not rebuilt here), only what the VideoPlayback activity calls. The image-target tracker: holds
+// the data sets it made and the active ones; as the camera reads no frames, it finds nothing.
 package com.vuforia;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ public final class ObjectTracker {
 
     private final List<DataSet> dataSets = new ArrayList<>();
     private final List<DataSet> active = new ArrayList<>();
-    private boolean started;
 
     ObjectTracker() {
     }
@@ -46,29 +45,9 @@ public final class ObjectTracker {
     }
 
     public boolean start() {
-        started = true;
         return true;
     }
 
     public void stop() {
-        started = false;
-    }
-
-    /**
-     * The targets of the active data sets that the camera sees, while started.
-     */
-    List<TrackableResult> track() {
-        List<TrackableResult> results = new ArrayList<>();
-        if (!started) {
-            return results;
-        }
-        for (DataSet dataSet : active) {
-            for (int i = 0; i < dataSet.getNumTrackables(); i++) {
-                if (CameraDevice.getInstance().sees(dataSet.getTrackable(i).getName())) {
-                    results.add(new TrackableResult(dataSet.getTrackable(i)));
-                }
-            }
-        }
-        return results;
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Vuforia (the AR engine: native image-target tracking over the camera; not served,
 // not rebuilt here), only what the VideoPlayback activity calls. The frame loop's entry: begin()
-// gives what the tracker finds in the current frame (nothing while the engine is paused); nothing
-// is drawn.
+// gives what the tracker finds in the current frame, which is nothing, as the camera reads no
+// frames; nothing is drawn.
 package com.vuforia;
-
-import java.util.ArrayList;
 
 public final class Renderer {
 
@@ -18,11 +16,7 @@ public final class Renderer {
     }
 
     public State begin() {
-        ObjectTracker tracker = TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
-        if (tracker == null || Vuforia.isPaused()) {
-            return new State(new ArrayList<TrackableResult>());
-        }
-        return new State(tracker.track());
+        return new State();
     }
 
     public void end() {

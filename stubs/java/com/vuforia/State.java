@@ -1,23 +1,18 @@
 // Stand-in for Vuforia (the AR engine: native image-target tracking over the camera; not served,
 // not rebuilt here), only what the VideoPlayback activity calls. What the engine found in one
-// camera frame.
+// camera frame: as the camera reads no frames, no target.
 package com.vuforia;
-
-import java.util.List;
 
 public final class State {
 
-    private final List<TrackableResult> results;
-
-    State(List<TrackableResult> results) {
-        this.results = results;
+    State() {
     }
 
     public int getNumTrackableResults() {
-        return results.size();
+        return 0;
     }
 
     public TrackableResult getTrackableResult(int index) {
-        return results.get(index);
+        throw new IndexOutOfBoundsException("No trackable result " + index);
     }
 }

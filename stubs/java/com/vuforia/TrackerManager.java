@@ -25,10 +25,6 @@ public final class TrackerManager {
         return objectTracker;
     }
 
-    public ObjectTracker getTracker(int type) {
-        return type == ObjectTracker.getClassType() ? objectTracker : null;
-    }
-
     public boolean deinitTracker(int type) {
         if (type != ObjectTracker.getClassType() || objectTracker == null) {
             return false;

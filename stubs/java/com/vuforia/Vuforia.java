@@ -13,7 +13,6 @@ public final class Vuforia {
 
     private static Activity activity;
     private static int progress;
-    private static boolean paused = true;
 
     private Vuforia() {
     }
@@ -39,25 +38,18 @@ public final class Vuforia {
     }
 
     public static void onResume() {
-        paused = false;
     }
 
     public static void onPause() {
-        paused = true;
     }
 
     public static void deinit() {
         CameraDevice.getInstance().deinit();
         activity = null;
         progress = 0;
-        paused = true;
     }
 
     static Activity getActivity() {
         return activity;
-    }
-
-    static boolean isPaused() {
-        return paused;
     }
 }

@@ -2,7 +2,6 @@
 // here): the sender and the data map of one push message.
 package com.google.firebase.messaging;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
@@ -12,7 +11,7 @@ public class RemoteMessage {
 
     public RemoteMessage(String from, Map<String, String> data) {
         this.from = from;
-        this.data = data != null ? new HashMap<>(data) : new HashMap<String, String>();
+        this.data = data;
     }
 
     public String getFrom() {

@@ -127,7 +127,6 @@ public class ARActivity extends FragmentActivity implements SensorEventListener,
      */
     private void updateProjectionMatrix(float viewAngle, float aspect) {
         float scale = (float) (0.5 / Math.tan(Math.toRadians(viewAngle / 2)));
-        java.util.Arrays.fill(projectionMatrix, 0);
         projectionMatrix[0] = scale / aspect;
         projectionMatrix[5] = scale;
         projectionMatrix[10] = 1;

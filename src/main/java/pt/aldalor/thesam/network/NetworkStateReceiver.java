@@ -30,8 +30,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             return;
 
         connected = now;
-        // A copy, since a listener may remove itself while being told.
-        for (NetworkStateReceiverListener listener : new ArrayList<>(listeners)) {
+        for (NetworkStateReceiverListener listener : listeners) {
             if (connected)
                 listener.onNetworkAvailable();
             else
@@ -40,8 +39,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     public void addListener(NetworkStateReceiverListener listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        listeners.add(listener);
     }
 
     public void removeListener(NetworkStateReceiverListener listener) {

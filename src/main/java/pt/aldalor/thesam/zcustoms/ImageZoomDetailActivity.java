@@ -37,9 +37,8 @@ public class ImageZoomDetailActivity extends Activity {
         setContentView(R.layout.image_zoom_detail);
 
         Bundle extras = getIntent().getExtras();
-        String fileLink = extras != null ? extras.getString("fileLink") : null;
-        String titleBar = extras != null ? extras.getString("titleBar") : null;
-        Utils.navigationBar(this, titleBar != null ? titleBar : "");
+        String fileLink = extras.getString("fileLink");
+        Utils.navigationBar(this, extras.getString("titleBar"));
 
         image = findViewById(R.id.image_zoom);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -24,7 +24,7 @@ import pt.aldalor.thesam.zcustoms.Utils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.aldalor.thesam.galleries.GalleriesTest.*;
+import static pt.aldalor.thesam.galleries.GalleriesTest.open;
 
 /** The agenda: pages by day, device calendar events, item detail, programme days and the link check at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class AgendaTest extends TestSupport {
         assertEquals(0, BDHelper.getHelper().getCalendarItemById("1").getCalendarEventId());
 
         // The concert had no image; the back office now has one, which the detail fetches.
-        admin(server, "agenda", "{'ROW_ID': 2, 'IMAGE': 'png:0288d1'}");
+        admin("agenda", "{\"ROW_ID\": 2, \"IMAGE\": \"png:0288d1\"}");
         ListView concert = day(agenda, "Concerto no rio");
         concert.performItemClick(null, 0, 0);
         View detail = onTop(main, CalendarDetail.class).getView();
@@ -65,8 +65,8 @@ public class AgendaTest extends TestSupport {
     @Test
     public void programmeDayShowsItsRowsOrNoContent() throws Exception {
         MainActivity main = openMain();
-        admin(server, "agenda", "{'ROW_ID': 4, 'DATA': '2030-04-07T10:00:00', 'TITLE': 'Sessão SPN', 'TEXT_DESCRIPTION': '', 'TAG': 'SPN',"
-                + " 'LOCAL': 'Auditório', 'DESCRIPTION_2': '', 'LINK': '', 'IMAGE': '', 'IMAGE_THUMB': ''}");
+        admin("agenda", "{\"ROW_ID\": 4, \"DATA\": \"2030-04-07T10:00:00\", \"TITLE\": \"Sessão SPN\", \"TEXT_DESCRIPTION\": \"\", \"TAG\": \"SPN\","
+                + " \"LOCAL\": \"Auditório\", \"DESCRIPTION_2\": \"\", \"LINK\": \"\", \"IMAGE\": \"\", \"IMAGE_THUMB\": \"\"}");
         open(main, new PreCalendar()).getView().findViewById(R.id.button_spn).performClick();
         onTop(main, CalendarDayList.class).getView().findViewById(R.id.button0).performClick();
         CalendarMain empty = onTop(main, CalendarMain.class);

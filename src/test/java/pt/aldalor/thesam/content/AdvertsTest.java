@@ -48,15 +48,15 @@ public class AdvertsTest extends ContentSupport {
         splash.pause().resume(); // back from the browser
         assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
         openMain(); // its publicity sync posts the counts first
-        waitFor("the counts posted", () -> admin("publicity", null).get(0).getAsJsonObject().get("CLICKS").getAsInt() == 1);
-        assertEquals(1, admin("publicity", null).get(0).getAsJsonObject().get("PRINTS").getAsInt());
+        waitFor("the counts posted", () -> rows("publicity").getJSONObject(0).getInt("CLICKS") == 1);
+        assertEquals(1, rows("publicity").getJSONObject(0).getInt("PRINTS"));
     }
 
     @Test
     public void bannersRotateByWeightWrapAroundAndStopAtTheMenu() throws Exception {
-        admin("publicity", set(new JsonObject(), "ROW_ID", "2", "PUB_WEIGHT", "2"));
-        admin("publicity", set(admin("publicity", null).get(1).getAsJsonObject(), "ROW_ID", "3", "PUB_WEIGHT", "1", "PUB_ORDER", "3",
-                "URL", "https://loja.example/"));
+        admin("publicity", set(new JsonObject(), "ROW_ID", "2", "PUB_WEIGHT", "2").toString());
+        admin("publicity", rows("publicity").getJSONObject(1).put("ROW_ID", "3").put("PUB_WEIGHT", "1").put("PUB_ORDER", "3")
+                .put("URL", "https://loja.example/").toString());
         MainActivity main = openMain();
         waitFor("both banners", () -> BDHelper.getHelper().getListOfBanners("Banner", "2030-01-01").size() == 2);
 

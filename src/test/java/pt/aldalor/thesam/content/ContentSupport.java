@@ -5,33 +5,15 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.TestSupport;
 
 abstract class ContentSupport extends TestSupport {
-
-    /** Posts a row to a collection of the stand-in (new, or the one with its ROW_ID); with null, reads them all. */
-    JsonArray admin(String collection, JsonObject row) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/" + collection).openConnection();
-        if (row != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(row.toString().getBytes("UTF-8"));
-        }
-        String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        return row == null ? new JsonParser().parse(body).getAsJsonArray() : null;
-    }
 
     /** An info row with every field the app reads; key/value pairs replace the defaults. */
     static JsonObject info(int id, String theme, String title, String... pairs) {
@@ -72,10 +54,6 @@ abstract class ContentSupport extends TestSupport {
 
     static void waitForParameter(String key) throws Exception {
         waitFor("the event parameters", () -> App.getInstance().getPreferences().contains(key));
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static String dialogText() {

@@ -30,9 +30,9 @@ public class ListsTest extends ContentSupport {
     public void artistPagesOpenTheDetailWithImagePdfShareAndPageAndTheDirectionsDetailAMap() throws Exception {
         String pdf = "https://banda.example/rider.pdf";
         admin("infos", info(52, "Artistas", "Banda Sonora", "SUBCATEGORY", "Rock", "OPTION_4", pdf, "URL", pdf,
-                "IMAGES", "png:445566", "IMAGES_MINI", "png:778899"));
-        admin("infos", info(53, "Artistas", "Coro Jovem", "SUBCATEGORY", "Rock"));
-        admin("infos", info(54, "Apresentacoes", "DE COMBOIO"));
+                "IMAGES", "png:445566", "IMAGES_MINI", "png:778899").toString());
+        admin("infos", info(53, "Artistas", "Coro Jovem", "SUBCATEGORY", "Rock").toString());
+        admin("infos", info(54, "Apresentacoes", "DE COMBOIO").toString());
         MainActivity main = openMain();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Fragment artists = open(main, () -> click(main, R.id.line1_bt9));

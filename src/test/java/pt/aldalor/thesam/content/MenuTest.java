@@ -12,7 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.RatingBar;
 
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,10 +109,10 @@ public class MenuTest extends ContentSupport {
         ((RatingBar) rating.getView().findViewById(R.id.avaliacao_rating)).setRating(4);
         click(rating.getView(), R.id.submit_bt);
         waitFor("the thanks", () -> main.getString(R.string.avaliacao_enviada).equals(dialogText()));
-        JsonObject answer = admin("answers", null).get(0).getAsJsonObject();
-        assertEquals("7", answer.get("question_id").getAsString());
-        assertEquals("4", answer.get("answer").getAsString());
-        assertEquals("Avaliacao", answer.get("CATEGORY").getAsString());
+        JSONObject answer = rows("answers").getJSONObject(0);
+        assertEquals("7", answer.getString("question_id"));
+        assertEquals("4", answer.getString("answer"));
+        assertEquals("Avaliacao", answer.getString("CATEGORY"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("back at the menu", () -> top(main) instanceof MenuXadrez);
     }

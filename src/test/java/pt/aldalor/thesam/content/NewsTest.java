@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
 import pt.aldalor.thesam.zcustoms.ImageZoomDetailActivity;
@@ -29,9 +28,9 @@ public class NewsTest extends ContentSupport {
 
     @Test
     public void newsAndCuriositySubcategoriesListTheirRows() throws Exception {
-        admin("infos", info(50, "Noticias", "Abertura das portas", "IMAGES", "png:112233"));
-        admin("infos", info(51, "Curiosidades", "Dormir bem", "SUBCATEGORY", "Lifestyle"));
-        admin("infos", info(52, "Curiosidades", "Comer fruta", "SUBCATEGORY", "Nutrição"));
+        admin("infos", info(50, "Noticias", "Abertura das portas", "IMAGES", "png:112233").toString());
+        admin("infos", info(51, "Curiosidades", "Dormir bem", "SUBCATEGORY", "Lifestyle").toString());
+        admin("infos", info(52, "Curiosidades", "Comer fruta", "SUBCATEGORY", "Nutrição").toString());
         MainActivity main = openMain();
         open(main, () -> click(main, R.id.line1_bt4));
         ListFragment news = (ListFragment) open(main, () -> click(top(main).getView(), R.id.noticias));

@@ -22,12 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
-import backend.BackendServer;
 import pt.aldalor.thesam.*;
 import pt.aldalor.thesam.bd.BDHelper;
 import pt.aldalor.thesam.bd.ItemInfo;
@@ -48,9 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GalleriesTest extends TestSupport {
 
-    private static final String INFO = "{'ROW_ID': %d, 'TITLE': '%s', 'URL': '%s', 'OPTION_1': '%s', 'THEME': '%s', 'TEXT_DESCRIPTION': '',"
-            + " 'CREATED': '2030-08-01T10:00:00', 'ORDER_VALUE': '', 'OPTION_2': '', 'OPTION_3': '', 'OPTION_4': '', 'SUBCATEGORY': '',"
-            + " 'SUBCATEGORY_ID': '', 'IMAGES': '', 'TAG': '', 'IMAGES_MINI': 'png:5c6bc0'}";
+    private static final String INFO = "{\"ROW_ID\": %d, \"TITLE\": \"%s\", \"URL\": \"%s\", \"OPTION_1\": \"%s\", \"THEME\": \"%s\", \"TEXT_DESCRIPTION\": \"\","
+            + " \"CREATED\": \"2030-08-01T10:00:00\", \"ORDER_VALUE\": \"\", \"OPTION_2\": \"\", \"OPTION_3\": \"\", \"OPTION_4\": \"\", \"SUBCATEGORY\": \"\","
+            + " \"SUBCATEGORY_ID\": \"\", \"IMAGES\": \"\", \"TAG\": \"\", \"IMAGES_MINI\": \"png:5c6bc0\"}";
 
     @Test
     public void galleryPhotoIsFetchedWholeThenSaved() throws Exception {
@@ -102,7 +98,7 @@ public class GalleriesTest extends TestSupport {
         ImageDetail360 panorama = Robolectric.buildActivity(ImageDetail360.class, viewer[0]).setup().get();
         assertEquals(main.getString(R.string.menu_imagens360), text(panorama.getWindow().getDecorView(), R.id.titlenavigationBar));
 
-        admin(server, "files360/2", null);
+        delete("files360/2");
         list.getListView().performItemClick(null, 1, 1);
         waitFor("the error", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals(main.getString(R.string.error_message), message());
@@ -158,8 +154,8 @@ public class GalleriesTest extends TestSupport {
     @Test
     public void directoryListsInTheChosenOrder() throws Exception {
         MainActivity main = openMain();
-        admin(server, "infos", String.format(INFO, 20, "Alfa Lda", "", "Têxtil", "Directorio"));
-        admin(server, "infos", String.format(INFO, 21, "Zeta Lda", "", "Alimentação", "Directorio"));
+        admin("infos", String.format(INFO, 20, "Alfa Lda", "", "Têxtil", "Directorio"));
+        admin("infos", String.format(INFO, 21, "Zeta Lda", "", "Alimentação", "Directorio"));
         open(main, with(new Directory(), "INFO_THEME", main.getString(R.string.menu_directorio)))
                 .getView().findViewById(R.id.button_area).performClick();
         ViewPagerWithList pages = onTop(main, ViewPagerWithList.class);
@@ -194,14 +190,14 @@ public class GalleriesTest extends TestSupport {
     @Test
     public void eventFeedLoadsOnPullAndBearsAnEmptyPageAndBeingOffline() throws Exception {
         MainActivity main = openMain();
-        admin(server, "infos", String.format(INFO, 30, "Novo acesso ao recinto", "", "", "Informacoes"));
+        admin("infos", String.format(INFO, 30, "Novo acesso ao recinto", "", "", "Informacoes"));
         MainFeed feed = open(main, with(new MainFeed(), "INFO_THEME", "Feed"));
         ListView rows = feed.getListView();
-        pull(feed);
+        pull(feed.getView().findViewById(R.id.swipe_container));
         waitFor("the feed", () -> rows.getAdapter() != null && rows.getCount() >= 3);
         assertEquals("Novo acesso ao recinto", ((Feed) rows.getItemAtPosition(0)).getTitle());
         int shown = rows.getCount();
-        pull(feed);
+        pull(feed.getView().findViewById(R.id.swipe_container));
         waitFor("the empty update", () -> !((SwipeRefreshLayout) feed.getView().findViewById(R.id.swipe_container)).isRefreshing());
         assertEquals(shown, rows.getCount());
 
@@ -213,7 +209,7 @@ public class GalleriesTest extends TestSupport {
     @Test
     public void liveShowsTheStreamThenTheMapPanel() throws Exception {
         openMain();
-        admin(server, "infos", String.format(INFO, 31, "on", "https://video.example/live.m3u8", "", "Live"));
+        admin("infos", String.format(INFO, 31, "on", "https://video.example/live.m3u8", "", "Live"));
         ActivityController<Live> screen = Robolectric.buildActivity(Live.class,
                 new Intent(RuntimeEnvironment.getApplication(), Live.class).putExtra("INFO_THEME", "Live")).setup();
         Live live = screen.get();
@@ -243,26 +239,6 @@ public class GalleriesTest extends TestSupport {
         return screen;
     }
 
-    public static <T extends Fragment> T onTop(MainActivity main, Class<T> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(top(main)) && top(main).getView() != null);
-        return type.cast(top(main));
-    }
-
-    /** Changes the stand-in's content: POST /admin/collection with the row (upsert by ROW_ID), or DELETE without. */
-    public static void admin(BackendServer server, String path, String row) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/" + path).openConnection();
-        c.setRequestMethod(row == null ? "DELETE" : "POST");
-        if (row != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(row.replace('\'', '"').getBytes("UTF-8"));
-        }
-        assertTrue(path, c.getResponseCode() < 300);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static String message() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
@@ -271,12 +247,5 @@ public class GalleriesTest extends TestSupport {
         for (int id : ids) {
             ((EditText) form.findViewById(id)).setText(text);
         }
-    }
-
-    /** The user's pull on the list: the pull-to-refresh widget calls its listener. */
-    static void pull(MainFeed feed) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed.getView().findViewById(R.id.swipe_container))).onRefresh();
     }
 }

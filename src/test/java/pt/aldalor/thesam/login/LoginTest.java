@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -42,10 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Scanner;
 
 import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
@@ -97,7 +94,7 @@ public class LoginTest extends TestSupport {
 
         send(screen, R.id.form_customRegister, "Outro Bruno", "bruno.costa@exemplo.pt", "nova");
         waitFor("the error dialog", () -> errorDialog() != null);
-        assertEquals(3, users().length());
+        assertEquals(3, rows("users").length());
         assertFalse(preferences.getBoolean("REGISTADO", false));
     }
 
@@ -356,19 +353,8 @@ public class LoginTest extends TestSupport {
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.error_ok) != null ? dialog : null;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The users the stand-in keeps (GET /admin/users). */
-    private JSONArray users() throws Exception {
-        try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + server.port() + "/admin/users").openStream(), "UTF-8")) {
-            return new JSONArray(in.useDelimiter("\\A").next());
-        }
-    }
-
     private JSONObject user(String email) throws Exception {
-        JSONArray all = users();
+        JSONArray all = rows("users");
         for (int i = 0; i < all.length(); i++) {
             if (email.equals(all.getJSONObject(i).optString("EMAIL"))) {
                 return all.getJSONObject(i);

@@ -46,15 +46,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
@@ -107,7 +102,7 @@ public class MapTest extends TestSupport {
     @Test
     public void comoChegarShowsEachTravelModeOrSemInformacao() throws Exception {
         // Rows like the train's for three more modes; the bus has none.
-        JSONArray infos = new JSONArray(admin("infos", null));
+        JSONArray infos = rows("infos");
         int id = 100;
         for (int i = 0; i < infos.length(); i++) {
             if (infos.getJSONObject(i).getString("TITLE").equals("DE COMBOIO")) {
@@ -166,8 +161,8 @@ public class MapTest extends TestSupport {
         admin("points", "{\"ROW_ID\": 2, \"DESCRIPTION\": \"Cruz Vermelha, aberto toda a noite\"}");
         map.mMap.clickMarker(marker(map, null, new LatLng(38.7552, -9.2275)));
         View info = map.findViewById(R.id.map).findViewWithTag("infoWindow");
-        assertEquals("Posto médico", ((TextView) info.findViewById(R.id.titletop)).getText().toString());
-        assertEquals("319.2km", ((TextView) info.findViewById(R.id.distance)).getText().toString());
+        assertEquals("Posto médico", text(info, R.id.titletop));
+        assertEquals("319.2km", text(info, R.id.distance));
         info.findViewById(R.id.infoWindow).performClick();
         final MapaDetalhe detail = opened(map, MapaDetalhe.class);
         waitFor("the fetched point", () -> text(detail, R.id.poiDescription).equals("Cruz Vermelha, aberto toda a noite"));
@@ -387,10 +382,6 @@ public class MapTest extends TestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -411,20 +402,5 @@ public class MapTest extends TestSupport {
             }
         }
         return null;
-    }
-
-    /** Reads (body null) or changes a collection of the back-office stand-in. */
-    private String admin(String collection, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/" + collection).openConnection();
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

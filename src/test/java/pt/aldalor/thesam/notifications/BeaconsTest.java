@@ -27,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,13 +77,13 @@ public class BeaconsTest extends TestSupport {
         assertFalse(manager.getRangingNotifiers().isEmpty());
 
         running(true);
-        admin("POST", "{\"ROW_ID\": 3, \"UUID\": \"" + UUID + "\", \"NAME\": \"Palco\", \"MINOR\": \"7\", \"MAJOR\": \"0\","
-                + " \"OPTION1\": \"\", \"OPTION2\": \"\", \"OPTION3\": \"\", \"OPTION4\": \"\", \"INFOID\": \"4\"}", "");
+        admin("beacons", "{\"ROW_ID\": 3, \"UUID\": \"" + UUID + "\", \"NAME\": \"Palco\", \"MINOR\": \"7\", \"MAJOR\": \"0\","
+                + " \"OPTION1\": \"\", \"OPTION2\": \"\", \"OPTION3\": \"\", \"OPTION4\": \"\", \"INFOID\": \"4\"}");
         sync();
         ItemBeacon palco = BDHelper.getHelper().getBeacon(UUID.toUpperCase(), "7", "0");
         assertTrue(regions(manager).contains(palco.getRegionId()));
 
-        admin("DELETE", null, "/3");
+        delete("beacons/3");
         sync();
         assertNull(BDHelper.getHelper().getBeacon(UUID.toUpperCase(), "7", "0"));
         assertFalse(regions(manager).contains(palco.getRegionId()));
@@ -108,7 +104,7 @@ public class BeaconsTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         ContentNotification content = Robolectric.buildActivity(ContentNotification.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor("the beacon's info", () -> "Perguntas frequentes".equals(((TextView) content.findViewById(R.id.title)).getText().toString()));
+        waitFor("the beacon's info", () -> "Perguntas frequentes".equals(text(content, R.id.title)));
 
         Intent trace = new Intent(app, MainActivity.class).putExtra("FROM_TRACE_SERVICE", true);
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, trace));
@@ -125,8 +121,8 @@ public class BeaconsTest extends TestSupport {
 
     @Test
     public void onlyTheNearestBeaconUnderFiveMetresFiresOnceEveryCooldown() throws Exception {
-        admin("POST", "{\"ROW_ID\": 3, \"UUID\": \"" + UUID + "\", \"NAME\": \"Palco\", \"MINOR\": \"7\", \"MAJOR\": \"0\","
-                + " \"OPTION1\": \"\", \"OPTION2\": \"\", \"OPTION3\": \"\", \"OPTION4\": \"\", \"INFOID\": \"4\"}", "");
+        admin("beacons", "{\"ROW_ID\": 3, \"UUID\": \"" + UUID + "\", \"NAME\": \"Palco\", \"MINOR\": \"7\", \"MAJOR\": \"0\","
+                + " \"OPTION1\": \"\", \"OPTION2\": \"\", \"OPTION3\": \"\", \"OPTION4\": \"\", \"INFOID\": \"4\"}");
         openMain();
         startedService();
         background();
@@ -214,17 +210,5 @@ public class BeaconsTest extends TestSupport {
         List<String> ids = new ArrayList<>();
         for (Region region : manager.getMonitoredRegions()) ids.add(region.getUniqueId());
         return ids;
-    }
-
-    private void admin(String method, String body, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/beacons" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

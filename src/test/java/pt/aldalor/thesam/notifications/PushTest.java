@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
@@ -45,13 +41,13 @@ public class PushTest extends TestSupport {
         final SharedPreferences preferences = App.getInstance().getPreferences();
         FirebaseInstanceId.setToken("token-refreshed");
         Robolectric.buildService(FirebaseInstanceService.class).create().get().onTokenRefresh();
-        waitFor("the refreshed token at the back office", () -> codes().contains("\"token-refreshed\""));
+        waitFor("the refreshed token at the back office", () -> admin("codes", null).contains("\"token-refreshed\""));
         assertEquals("token-refreshed", preferences.getString("registration_id", null));
 
         preferences.edit().putBoolean("FIRSTTIMEACCESS", false).apply();
         FirebaseInstanceId.setToken("token-later");
         Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor("the token of a later start", () -> codes().contains("\"token-later\""));
+        waitFor("the token of a later start", () -> admin("codes", null).contains("\"token-later\""));
         assertEquals("token-later", preferences.getString("registration_id", null));
     }
 
@@ -127,15 +123,5 @@ public class PushTest extends TestSupport {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(id, intent.getStringExtra("Id"));
         assertEquals(isNew, intent.getBooleanExtra("isNew", false));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String codes() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/admin/codes").openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }

@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,9 +54,7 @@ public class BackOfficeTest extends TestSupport {
         String date = preferences.getString("pointsData", null);
 
         String id = BDHelper.getHelper().getPoints().get(0).getId();
-        HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/points/" + id).openConnection();
-        delete.setRequestMethod("DELETE");
-        assertEquals(200, delete.getResponseCode() / 100 * 100);
+        delete("points/" + id);
 
         bo.getUpdatesAndDeletesPointsByEvent(0, 20, answers::add);
         waitFor("the delete", () -> BDHelper.getHelper().getPoints().size() == 2);

@@ -1,7 +1,6 @@
 package pt.aldalor.thesam.social;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -10,12 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
@@ -33,8 +26,6 @@ import pt.aldalor.thesam.socialNetworks.youtube.Youtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.aldalor.thesam.social.SocialWallTest.text;
-import static pt.aldalor.thesam.social.SocialWallTest.waitTop;
 
 /** Menu entry 2 (SocialMenu) and the Facebook page feed that FollowUs opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +39,10 @@ public class SocialNetworksTest extends TestSupport {
     public void socialMenuOpensEachNetwork() throws Exception {
         MainActivity main = openMain();
         tap(main, R.id.line1_bt2);
-        View menu = waitTop(main, SocialMenu.class).getView();
+        View menu = onTop(main, SocialMenu.class).getView();
 
         menu.findViewById(R.id.facebook).performClick();
-        Webview facebook = waitTop(main, Webview.class);
+        Webview facebook = onTop(main, Webview.class);
         assertEquals(9, facebook.getArguments().getInt("PARAM_NUM"));
         // The FACEBOOK parameter (9) as the stand-in holds it: the page's name, which Facebook.java also reads.
         assertEquals("festivalrotadoverao", loadedUrl(facebook.getView()));
@@ -76,7 +67,7 @@ public class SocialNetworksTest extends TestSupport {
 
         // The channel's videos, newest first, from the YouTube list call.
         menu.findViewById(R.id.youtube).performClick();
-        Youtube youtube = waitTop(main, Youtube.class);
+        Youtube youtube = onTop(main, Youtube.class);
         ListView videos = youtube.getView().findViewById(R.id.youtube_list);
         assertEquals(3, videos.getAdapter().getCount());
         assertEquals("Prova de montanha", ((VideoItem) videos.getAdapter().getItem(0)).getTitle());
@@ -93,13 +84,7 @@ public class SocialNetworksTest extends TestSupport {
         }
         String body = "{\"id\": \"100200300\", \"username\": \"festivalrotadoverao\", \"name\": \"Festival Rota do Verão\", "
                 + "\"picture\": \"/files/fb_page.png\", \"posts\": [" + posts + "]}";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/facebook").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        admin("facebook", body);
     }
 
     static Feed item(ListView list, int i) {
@@ -111,8 +96,8 @@ public class SocialNetworksTest extends TestSupport {
         page(21, "");
         MainActivity main = openMain();
         main.performTransaction(new FollowUs());
-        waitTop(main, FollowUs.class).getView().findViewById(R.id.bt_siganos_facebook).performClick();
-        Facebook facebook = waitTop(main, Facebook.class);
+        onTop(main, FollowUs.class).getView().findViewById(R.id.bt_siganos_facebook).performClick();
+        Facebook facebook = onTop(main, Facebook.class);
         assertEquals(main.getString(R.string.menu_facebook), text(facebook.getView(), R.id.titlenavigationBar));
 
         ListView list = facebook.getView().findViewById(R.id.facebookList_gridview);
@@ -129,9 +114,7 @@ public class SocialNetworksTest extends TestSupport {
         // A newer post arrives; pulling down puts it on top.
         page(21, ", {\"id\": \"9\", \"type\": \"status\", \"message\": \"Abrimos as portas!\", "
                 + "\"created_time\": \"2030-08-14T09:00:00+0000\"}");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(facebook.getView().findViewById(R.id.swipe_facebook))).onRefresh();
+        pull(facebook.getView().findViewById(R.id.swipe_facebook));
         waitFor("the refresh", () -> list.getCount() == 23);
         assertEquals("Abrimos as portas!", item(list, 0).getMessage());
         assertTrue(item(list, 1).getPicture().endsWith("/files/fb_palco.png"));

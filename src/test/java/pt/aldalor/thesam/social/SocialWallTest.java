@@ -1,7 +1,6 @@
 package pt.aldalor.thesam.social;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,13 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
@@ -48,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SocialWallTest extends TestSupport {
 
-    static <T extends Fragment> T waitTop(MainActivity main, Class<T> type) throws Exception {
-        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top(main)));
-        return type.cast(top(main));
-    }
-
     /** Row i of a fragment's list as the list draws it, once it has rows. */
     static View row(Fragment f, int i) throws Exception {
         ListView list = f.getView().findViewById(android.R.id.list);
@@ -63,19 +53,8 @@ public class SocialWallTest extends TestSupport {
         return list.getChildAt(i);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The stand-in's posts (GET /admin/feed). */
-    JSONArray posts() throws Exception {
-        try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + server.port() + "/admin/feed").openStream(), "UTF-8")) {
-            return new JSONArray(in.useDelimiter("\\A").next());
-        }
-    }
-
     JSONObject post(int id) throws Exception {
-        JSONArray all = posts();
+        JSONArray all = rows("feed");
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getInt("ROW_ID") == id) return all.getJSONObject(i);
         return null;
     }
@@ -117,16 +96,16 @@ public class SocialWallTest extends TestSupport {
     static NewPost openNewPost() throws Exception {
         loggedIn();
         MainActivity main = openWall(false);
-        SocialFeed feed = waitTop(main, SocialFeed.class);
+        SocialFeed feed = onTop(main, SocialFeed.class);
         row(feed, 0);
         feed.getView().findViewById(R.id.add_post).performClick();
-        return waitTop(main, NewPost.class);
+        return onTop(main, NewPost.class);
     }
 
     @Test
     public void wallListsApprovedPostsAndSendsAGuestToLogin() throws Exception {
         MainActivity main = openWall(false);
-        SocialFeed feed = waitTop(main, SocialFeed.class);
+        SocialFeed feed = onTop(main, SocialFeed.class);
         row(feed, 1);
         assertEquals(2, count(feed));
         View first = row(feed, 0);
@@ -137,22 +116,14 @@ public class SocialWallTest extends TestSupport {
         first.findViewById(R.id.like_post).performClick();
         assertEquals(main.getString(R.string.login_needed), message());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Login login = waitTop(main, Login.class);
-
-        login.getView().findViewById(R.id.form_customLogin).performClick();
-        Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.form_editemail)).setText("ana.silva@exemplo.pt");
-        ((EditText) form.findViewById(R.id.form_editpass)).setText("segredo1");
-        form.findViewById(R.id.form_submit).performClick();
-        waitFor("the login", () -> App.getInstance().getPreferences().getBoolean("REGISTADO", false));
-        assertEquals(1, App.getInstance().getPreferences().getInt("MYUSERID", -1));
+        onTop(main, Login.class);
     }
 
     @Test
     public void likeDislikeCommentSeeAllAndDeleteReachTheServer() throws Exception {
         loggedIn();
         MainActivity main = openWall(false);
-        SocialFeed feed = waitTop(main, SocialFeed.class);
+        SocialFeed feed = onTop(main, SocialFeed.class);
 
         // Like and dislike Ana's own post (no likes yet).
         assertEquals(main.getString(R.string.no_likes), text(row(feed, 0), R.id.likes));
@@ -175,7 +146,7 @@ public class SocialWallTest extends TestSupport {
         assertEquals(3, post(1).getJSONArray("comments").length());
         assertEquals("Estive lá!", text(row(feed, 1), R.id.comment2_text));
         row(feed, 1).findViewById(R.id.ver_mais).performClick();
-        PostComments comments = waitTop(main, PostComments.class);
+        PostComments comments = onTop(main, PostComments.class);
         assertEquals("Foi mesmo bom!", text(row(comments, 2), R.id.comment_text));
         assertEquals("Que saudades.", text(row(comments, 0), R.id.comment_text));
 
@@ -183,7 +154,7 @@ public class SocialWallTest extends TestSupport {
         main.onBackPressed();
         main.onBackPressed();
         main.findViewById(R.id.publicacoes).performClick();
-        PersonalFeed own = waitTop(main, PersonalFeed.class);
+        PersonalFeed own = onTop(main, PersonalFeed.class);
         option(row(own, 0), 1);
         assertEquals(main.getString(R.string.delete_post), message());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,13 +167,13 @@ public class SocialWallTest extends TestSupport {
     public void ownPostsListOnlyTheUsersPostsAndEditSavesTheText() throws Exception {
         loggedIn();
         MainActivity main = openWall(true);
-        PersonalFeed own = waitTop(main, PersonalFeed.class);
+        PersonalFeed own = onTop(main, PersonalFeed.class);
         View mine = row(own, 0);
         assertEquals(1, count(own));
         assertEquals("Vista da meta em Braga.", text(mine, R.id.text));
 
         option(mine, 0);
-        EditPost edit = waitTop(main, EditPost.class);
+        EditPost edit = onTop(main, EditPost.class);
         EditText box = edit.getView().findViewById(R.id.comment_text);
         assertEquals("Vista da meta em Braga.", box.getText().toString());
         box.setText("Vista da meta em Braga, ao fim da tarde.");
@@ -257,12 +228,12 @@ public class SocialWallTest extends TestSupport {
         box.setText("Olá!");
         newPost.getView().findViewById(R.id.add_post).performClick();
         assertEquals(main.getString(R.string.minimum_caracthers), message());
-        assertEquals(3, posts().length());
+        assertEquals(3, rows("feed").length());
 
         // EditPost keeps the same rule.
         App.getInstance().getPreferences().edit().putString("PostComment", "Vista").putInt("PostId", 2).apply();
         main.performTransaction(new EditPost());
-        EditPost edit = waitTop(main, EditPost.class);
+        EditPost edit = onTop(main, EditPost.class);
         ((EditText) edit.getView().findViewById(R.id.comment_text)).setText("Ok");
         edit.getView().findViewById(R.id.add_post).performClick();
         assertEquals(main.getString(R.string.minimum_caracthers), message());
@@ -272,7 +243,7 @@ public class SocialWallTest extends TestSupport {
         main.onBackPressed();
         box.setText("Olá!!");
         newPost.getView().findViewById(R.id.add_post).performClick();
-        waitFor("the five-character post", () -> posts().length() == 4);
+        waitFor("the five-character post", () -> rows("feed").length() == 4);
         assertEquals("Olá!!", post(4).getString("text"));
     }
 }

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
+import pt.aldalor.thesam.zcustoms.Utils;
 
 /**
  * Sticker step after TakeAPhoto (arg PHOTO_PATH, the JPEG that TakeAPhoto.ApplySticker saved
@@ -70,7 +71,7 @@ public class PhotoAddSticker extends Fragment {
         });
 
         LinearLayout list = (LinearLayout) v.findViewById(R.id.stickers_list);
-        int size = (int) (64 * getResources().getDisplayMetrics().density);
+        int size = Utils.dpToPx(getActivity(), 64);
         for (final int id : STICKERS) {
             ImageView item = new ImageView(getActivity());
             item.setImageResource(id);

@@ -52,7 +52,7 @@ public class PhotosPager extends Fragment {
 
         @Override
         public int getCount() {
-            return photos != null ? photos.size() : 0;
+            return photos.size();
         }
 
         @Override

@@ -40,16 +40,13 @@ public class Youtube extends Fragment implements IYoutube {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.youtube, container, false);
 
-        String theme = "YOUTUBE";
-        if (getArguments() != null) {
-            if (getArguments().getSerializable("VIDEOS") != null) {
-                videos = (ArrayList<VideoItem>) getArguments().getSerializable("VIDEOS");
-            }
-            theme = getArguments().getString("INFO_THEME", theme);
-            isChannel = getArguments().getBoolean("IS_CHANNEL");
-            nextPageToken = getArguments().getString("NEXT_PAGE_TOKEN");
+        // A failed fetch hands over no videos.
+        if (getArguments().getSerializable("VIDEOS") != null) {
+            videos = (ArrayList<VideoItem>) getArguments().getSerializable("VIDEOS");
         }
-        Utils.navigationBar(v, theme, getActivity());
+        isChannel = getArguments().getBoolean("IS_CHANNEL");
+        nextPageToken = getArguments().getString("NEXT_PAGE_TOKEN");
+        Utils.navigationBar(v, getArguments().getString("INFO_THEME"), getActivity());
 
         adapter = new ArrayAdapter<VideoItem>(getActivity(), R.layout.row_youtube, videos) {
             @Override

@@ -17,10 +17,6 @@ public class DrawingView extends View {
     private Rect touchArea;
     private final Paint paint = new Paint();
 
-    public DrawingView(Context context) {
-        this(context, null);
-    }
-
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.WHITE);

@@ -18,7 +18,7 @@ import timber.log.Timber;
  */
 public class Utils {
 
-    public static final int MEDIA_TYPE_IMAGE = 1;
+    private static final int MEDIA_TYPE_IMAGE = 1;
 
     public static Bitmap convertToBitmap(byte[] data) {
         return BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -79,12 +79,10 @@ public class VideoPlayback extends Activity implements SampleAppMenuInterface {
 
         @Override
         protected void onPostExecute(Boolean done) {
-            if (done && startAR()) {
-                loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.HIDE_LOADING_DIALOG);
-            } else {
-                loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.HIDE_LOADING_DIALOG);
+            boolean running = done && startAR();
+            loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.HIDE_LOADING_DIALOG);
+            if (!running)
                 Utils.showDialog(VideoPlayback.this, getString(R.string.error_message), Utils.FINSIH_WITH_OK);
-            }
         }
     }
 
