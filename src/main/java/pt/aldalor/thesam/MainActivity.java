@@ -924,6 +924,7 @@ public class MainActivity extends AppCompatActivity{
             });
 
             updatesAndDeletesBeacons(BO);
+            BO.getAllInfosFirstTime();
 
 
             // The flag is cleared as soon as the requests are queued, not when they finish. A

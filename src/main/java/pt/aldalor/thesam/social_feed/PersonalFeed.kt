@@ -428,7 +428,7 @@ class PersonalFeed: ListFragment() {
                 //sets the date made on the comment
                 rootView.findViewById<TextView>(R.id.comment1_date).text = item.comments[0].created
                 //load the avatar of who made the comment
-                Picasso.with(context).load(Uri.parse(item.comments[0].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment1_userphoto) as ImageView)
+                Picasso.with(context).load(if (item.comments[0].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[0].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment1_userphoto) as ImageView)
                 //if has more than 1 comment display 2 comments
                 if (item.comments.size > 1){
                     //display the second commment
@@ -440,7 +440,7 @@ class PersonalFeed: ListFragment() {
                     //sets the date made on the comment
                     rootView.findViewById<TextView>(R.id.comment2_date).text = item.comments[1].created
                     //load the avatar of who made the comment
-                    Picasso.with(context).load(Uri.parse(item.comments[1].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment2_userphoto) as ImageView)
+                    Picasso.with(context).load(if (item.comments[1].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[1].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment2_userphoto) as ImageView)
                 } else {
                     //hide the second comment
                     rootView.findViewById<LinearLayout>(R.id.comment2).visibility = View.GONE

@@ -40,7 +40,7 @@ class PostComments : ListFragment() {
             val size = Utils.dpToPx(context, 35)
             // Avatars are loaded at 35dp square and center-cropped, matching the new-post header
             // image.
-            Picasso.with(context).load(Uri.parse(post.user_photo)).resize(size, size).centerCrop().into(view.findViewById<ImageView>(R.id.comment_userphoto))
+            Picasso.with(context).load(if (post.user_photo.isNullOrEmpty()) null else Uri.parse(post.user_photo)).resize(size, size).centerCrop().into(view.findViewById<ImageView>(R.id.comment_userphoto))
             return view
         }
 

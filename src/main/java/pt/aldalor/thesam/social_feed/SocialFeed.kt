@@ -329,14 +329,14 @@ class SocialFeed : ListFragment() {
                 rootView.findViewById<TextView>(R.id.comment1_text).text = item.comments[0].text
                 rootView.findViewById<TextView>(R.id.comment1_username).text = "${item.comments[0].user_name}:"
                 rootView.findViewById<TextView>(R.id.comment1_date).text = item.comments[0].created
-                Picasso.with(context).load(Uri.parse(item.comments[0].user_photo)).resize(size, size).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment1_userphoto))
+                Picasso.with(context).load(if (item.comments[0].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[0].user_photo)).resize(size, size).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment1_userphoto))
                 if (item.comments.size > 1) {
 
                     rootView.findViewById<LinearLayout>(R.id.comment2).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.comment2_text).text = item.comments[1].text
                     rootView.findViewById<TextView>(R.id.comment2_username).text = item.comments[1].user_name + ":"
                     rootView.findViewById<TextView>(R.id.comment2_date).text = item.comments[1].created
-                    Picasso.with(context).load(Uri.parse(item.comments[1].user_photo)).resize(size, size).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment2_userphoto))
+                    Picasso.with(context).load(if (item.comments[1].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[1].user_photo)).resize(size, size).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment2_userphoto))
 
                 } else rootView.findViewById<LinearLayout>(R.id.comment2).visibility = View.GONE
 

@@ -58,6 +58,10 @@ public class ListsTest extends ContentSupport {
         assertEquals("Banda Sonora\n\nBanda Sonora.", share.getStringExtra(Intent.EXTRA_TEXT));
         WebView page = open(main, () -> click(detail.getView(), R.id.openInBrowser)).getView().findViewById(R.id.webViewLayout);
         assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdf, shadowOf(page).getLastLoadedUrl());
+        main.onBackPressed();
+        main.onBackPressed(); // back to the list: the detail has let go of the shared image loader
+        rock.getAdapter().getView(1 - banda, row, rock);
+        assertNull(thumbnail.getDrawable());
 
         waitForParameter("COORDS_COMO_CHEGAR"); // the detail as "how to get there": the way to the event
         Fragment place = open(main, () -> click(main, R.id.line1_bt5));

@@ -141,7 +141,6 @@ public class GalleriesTest extends TestSupport {
     @Test
     public void carouselOfPartnersOpensThePartner() throws Exception {
         MainActivity main = openMain();
-        App.getInstance().getBO().getAllInfosFirstTime();
         waitFor("the partners", () -> !BDHelper.getHelper().getInfo("Parceiros").isEmpty());
         FancyCoverFlow flow = open(main, MenuCarrossel.newInstance()).getView().findViewById(R.id.fancyCoverFlow);
         waitFor("the covers", () -> flow.getAdapter() != null);
@@ -169,6 +168,8 @@ public class GalleriesTest extends TestSupport {
         MainActivity main = openMain();
         waitFor("the contact address", () -> App.getInstance().getPreferences().contains("MAIL_CONTACTO"));
         View form = open(main, new Form()).getView();
+        form.findViewById(R.id.submit_bt).performClick();
+        assertEquals("Preencha todos os campos, com um e-mail válido.", message());
         type(form, "Ana", R.id.name, R.id.question);
         type(form, "ana.silva@exemplo.pt", R.id.email);
         form.findViewById(R.id.submit_bt).performClick();

@@ -76,6 +76,10 @@ public class LoginTest extends TestSupport {
         assertEquals("Ana Silva", text(top(main).getView(), R.id.username));
         assertEquals("912345678", text(top(main).getView(), R.id.phoneNumber));
         assertEquals(1, preferences.getInt("MYUSERID", -1));
+
+        top(main).getView().findViewById(R.id.logout).performClick(); // Google's client is not connected
+        assertEquals(main.getString(R.string.logout_efetuado), ShadowToast.getTextOfLatestToast());
+        waitFor("the login form", () -> top(main).getView() != null && top(main).getView().findViewById(R.id.form_customLogin) != null);
     }
 
     @Test

@@ -36,6 +36,7 @@ import pt.aldalor.thesam.social_feed.SocialFeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,8 @@ public class SocialWallTest extends TestSupport {
         View first = row(feed, 0);
         assertEquals("Vista da meta em Braga.", text(first, R.id.text));
         assertEquals("Ana Maria Silva " + main.getString(R.string.shared), text(first, R.id.post_user_name));
+        assertEquals("Bruno Costa:", text(first, R.id.comment1_username)); // a commenter without a photo
+        assertNull(((ImageView) first.findViewById(R.id.comment1_userphoto)).getDrawable());
         assertEquals(View.GONE, feed.getView().findViewById(R.id.add_post).getVisibility());
 
         first.findViewById(R.id.like_post).performClick();
@@ -135,7 +138,7 @@ public class SocialWallTest extends TestSupport {
         waitFor("the dislike", () -> text(row(feed, 0), R.id.likes).equals(main.getString(R.string.no_likes)));
         assertEquals(0, post(2).getJSONArray("likes").length());
 
-        // Two comments on Bruno's post (one comment already): each shows at once, then "see all" opens the three.
+        // Two comments on Bruno's post (two already, one his own): each shows at once, then "see all" opens the four.
         for (String comment : new String[]{"Estive lá!", "Que saudades."}) {
             row(feed, 1).findViewById(R.id.comment_post).performClick();
             AlertDialog box = latestAlert();
@@ -143,12 +146,13 @@ public class SocialWallTest extends TestSupport {
             box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("the comment", () -> text(row(feed, 1), R.id.comment1_text).equals(comment));
         }
-        assertEquals(3, post(1).getJSONArray("comments").length());
+        assertEquals(4, post(1).getJSONArray("comments").length());
         assertEquals("Estive lá!", text(row(feed, 1), R.id.comment2_text));
         row(feed, 1).findViewById(R.id.ver_mais).performClick();
         PostComments comments = onTop(main, PostComments.class);
         assertEquals("Foi mesmo bom!", text(row(comments, 2), R.id.comment_text));
         assertEquals("Que saudades.", text(row(comments, 0), R.id.comment_text));
+        assertEquals("Obrigado pela companhia!", text(row(comments, 3), R.id.comment_text));
 
         // Delete from the user's own posts.
         main.onBackPressed();

@@ -713,7 +713,8 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 
             } else {
                 // a recycled row must not keep the previous row's image
-                imageLoader.cancelDisplayTask(image);
+                if (imageLoader.isInited())
+                    imageLoader.cancelDisplayTask(image);
                 image.setImageDrawable(null);
             }
 
