@@ -174,10 +174,12 @@ public class MainActivity extends AppCompatActivity{
 
                     // The Bluetooth prompt appears only when beacons are stored, the monitoring
                     // service did not start, Bluetooth is off and the prompt has never been shown.
-                    // On M and later, the same prompt is shown from the location-permission result
-                    // instead.
-                    if (!App.getInstance().startBeaconsService() && !App.getInstance().isBluetoothEnabled() && !preferences.getBoolean("beaconAlert", false)) {
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    // On M and later, location permission is asked for instead, and its result
+                    // shows the same prompt or starts the service.
+                    if (!App.getInstance().startBeaconsService()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            askForLocationPermission();
+                        } else if (!App.getInstance().isBluetoothEnabled() && !preferences.getBoolean("beaconAlert", false)) {
                             Utils.getDialog(MainActivity.this, getString(R.string.turn_bluetooth), null);
                             // Stored so the prompt is shown at most once across launches.
                             preferences.edit().putBoolean("beaconAlert", true).apply();
@@ -697,7 +699,8 @@ public class MainActivity extends AppCompatActivity{
         switch (requestCode) {
             // Matches the request code 1 passed in askForLocationPermission.
             case 1: {
-                // If request is cancelled, the result arrays are empty.
+                // A cancelled request gives empty arrays and shows nothing: the first run syncs
+                // beacons twice, and the second request meets the first one still open.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Granted: if beacons exist, Bluetooth is off and the alert was never shown,
                     // the user is prompted once. In every other granted case, the monitoring
@@ -710,7 +713,7 @@ public class MainActivity extends AppCompatActivity{
                         startService(new Intent(this, BeaconsMonitoringService.class));
                         Log.e("LOG", "Lancou servico dos beacons apos permissoes");
                     }
-                } else {
+                } else if (grantResults.length > 0) {
                     Utils.getDialog(MainActivity.this, getString(R.string.no_beacons), null);
                 }
                 break;

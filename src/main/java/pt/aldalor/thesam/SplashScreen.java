@@ -228,27 +228,27 @@ public class SplashScreen extends Activity {
         int screen_x, screen_y;
         screen_x = 768;
         screen_y = 1024;
-        aspect_dif = Math.abs(size.y/size.x-1);
+        aspect_dif = Math.abs((float) size.y / size.x - 1024f / 768);
 
-        if (aspect_dif > Math.abs(size.y/size.x-1)){
+        if (aspect_dif > Math.abs((float) size.y / size.x - 1440f / 960)){
             screen_x = 960;
             screen_y = 1440;
-            aspect_dif = Math.abs(size.y/size.x-1);
+            aspect_dif = Math.abs((float) size.y / size.x - 1440f / 960);
         }
-        if (aspect_dif > Math.abs(size.y/size.x-1)){
+        if (aspect_dif > Math.abs((float) size.y / size.x - 1280f / 768)){
             screen_x = 768;
             screen_y = 1280;
-            aspect_dif = Math.abs(size.y/size.x-1);
+            aspect_dif = Math.abs((float) size.y / size.x - 1280f / 768);
         }
-        if (aspect_dif > Math.abs(size.y/size.x-1)){
+        if (aspect_dif > Math.abs((float) size.y / size.x - 1920f / 1080)){
             screen_x = 1080;
             screen_y = 1920;
-            aspect_dif = Math.abs(size.y/size.x-1);
+            aspect_dif = Math.abs((float) size.y / size.x - 1920f / 1080);
         }
-        if (aspect_dif > Math.abs(size.y/size.x-1)){
+        if (aspect_dif > Math.abs((float) size.y / size.x - 1280f / 800)){
             screen_x = 800;
             screen_y = 1280;
-            aspect_dif = Math.abs(size.y/size.x-1);
+            aspect_dif = Math.abs((float) size.y / size.x - 1280f / 800);
         }
 
         editor.putString("SCREEN_X",""+screen_x);

@@ -1,5 +1,6 @@
 package pt.aldalor.thesam;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -29,6 +30,9 @@ public class StartTest extends TestSupport {
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         final SharedPreferences preferences = App.getInstance().getPreferences();
         waitFor("the forum password parameter", () -> preferences.contains("PASSFORUM"));
+        // the 320x470 screen is nearest the 2:3 of the named 960x1440
+        assertEquals("960", preferences.getString("SCREEN_X", null));
+        assertEquals("1440", preferences.getString("SCREEN_Y", null));
 
         final Intent[] next = new Intent[1];
         waitFor("the main screen", () -> {
@@ -46,6 +50,9 @@ public class StartTest extends TestSupport {
         waitFor("the download dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(preferences.getBoolean("FIRSTTIMEACCESS", true));
         assertFalse(BDHelper.getHelper().getPoints().isEmpty());
+        // Android 6+, beacons stored and the service not started: location permission is asked for
+        waitFor("the location permission request", () -> shadowOf(main).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         StringBuilder shown = new StringBuilder("Main screen:");
         describe(main.findViewById(R.id.layout_main), shown);

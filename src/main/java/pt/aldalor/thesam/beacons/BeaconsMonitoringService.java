@@ -94,6 +94,9 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
     @Override
     public void onDestroy() {
         if (beaconManager != null) {
+            // The manager is the application's, so the next creation would otherwise range with
+            // this service's notifier as well.
+            beaconManager.removeAllRangeNotifiers();
             beaconManager.unbind(this);
             Log.d(TAG, "Beacons monitoring service destroyed");
         }

@@ -141,7 +141,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 break;
         }
 
-        assert notificationIntent != null;
+        // Another type has no screen to open, so it shows nothing.
+        if (notificationIntent == null) {
+            return;
+        }
         notificationIntent.putExtra("Id", id_not);
         PendingIntent intent = PendingIntent.getActivity(this, requestID, notificationIntent, 0);
         new NotificationPanel(this, title, body, "", bitmap, intent, getString(R.string.notifications));

@@ -70,6 +70,11 @@ public class PushTest extends TestSupport {
         Intent link = shadowOf(message(service, "5", null, "Link", "https://festival-rota.example/").contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://festival-rota.example/", link.getDataString());
+
+        // another type has no screen to open: the service shows nothing and carries on
+        Map<String, String> unknown = new HashMap<>();
+        unknown.put("type", "6");
+        service.onMessageReceived(new RemoteMessage("sender", unknown));
     }
 
     @Test
