@@ -87,15 +87,15 @@ public class ItemPublicity {
     }
 
     /**
-     * The order argument is not stored; order_value starts at 0 and changes only through setOrder.
-     * type is taken before active here, the reverse of the field order.
+     * The order argument must be integer text, as PUB_ORDER is, or parseInt throws
+     * NumberFormatException. type is taken before active here, the reverse of the field order.
      */
     public ItemPublicity(String title, String id, String description, String url, String order, String weight, String type, String active, int autoclose, String begindate, String enddate, int clicks, int prints, String imgLink){
         this.title = title;
         this.id = id;
         this.description = description;
         this.url = url;
-        this.order_value = 0;
+        this.order_value = Integer.parseInt(order);
         this.weight = weight;
         this.type = type;
         this.active = active;

@@ -64,6 +64,8 @@ public class MainFeed extends ListFragment {
     private SharedPreferences preferences;
     private String theme;
     private int lastRowNum;
+    // Row whose older page was last asked for; binding that row again asks no second time.
+    private int requestedRowNum;
     protected DisplayImageOptions options;
     private BackOffice BO;
     private ImageLoader imageLoader;
@@ -240,6 +242,7 @@ public class MainFeed extends ListFragment {
             if (getListView().getAdapter() != null && ((FeedAdaptor) getListView().getAdapter()).getData() != null) {
                 ((FeedAdaptor) getListView().getAdapter()).getData().clear();
                 ((FeedAdaptor) getListView().getAdapter()).notifyDataSetChanged();
+                requestedRowNum = 0;
             }
             getListView().setSelection(0);
 
@@ -276,11 +279,12 @@ public class MainFeed extends ListFragment {
         for (int i = 0; i < response.length(); i++) {
             try {
                 JSONObject item = response.getJSONObject(i);
-                // getFeedItem returns null for an unknown type or a parse error, and that null is
-                // still added. getView skips filling rows whose item is null.
+                // getFeedItem returns null for an unknown type or a parse error, and that item is
+                // dropped, so getUpdates always finds a feed at index 0.
                 Feed newFeed = this.getFeedItem(item);
 
-                items.add(newFeed);
+                if (newFeed != null)
+                    items.add(newFeed);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -480,8 +484,10 @@ public class MainFeed extends ListFragment {
         // The bitmap is inserted into MediaStore to get a content URI that the receiving app can
         // read.
         String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "title", null);
-        Uri screenshotUri = Uri.parse(path);
-        intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        if (path != null) {
+            Uri screenshotUri = Uri.parse(path);
+            intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        }
         intent.setType("image/jpeg");
         startActivity(Intent.createChooser(intent, getString(R.string.info_share_chooser)));
     }
@@ -685,8 +691,10 @@ public class MainFeed extends ListFragment {
                         lastRowNum = itemFeed.getRowNum();
 
                         // Paging happens only while the last row number is above NO_MORE_RECORDS
-                        // (-10). An item carrying that value or lower stops further older loads.
-                        if (lastRowNum > NO_MORE_RECORDS) {
+                        // (-10), once per row. An item carrying that value or lower stops further
+                        // older loads.
+                        if (lastRowNum > NO_MORE_RECORDS && lastRowNum != requestedRowNum) {
+                            requestedRowNum = lastRowNum;
 
                             refresh.startAnimation(AnimationUtils.loadAnimation(activity,
                                     R.anim.refresh_rotation));
@@ -708,6 +716,7 @@ public class MainFeed extends ListFragment {
 
                                             refreshList((JSONArray) response, false);
                                         } else if ("error".equals(response)) {
+                                            requestedRowNum = 0;
                                             getErrorFromBO();
                                         }
                                     }

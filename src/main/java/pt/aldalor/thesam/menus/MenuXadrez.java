@@ -41,8 +41,8 @@ import pt.aldalor.thesam.zcustoms.Utils;
 import timber.log.Timber;
 
 /**
- * Main menu grid fragment. It also owns the info dialog, whose content view is kept in a static
- * field and shared by every instance.
+ * Main menu grid fragment. It also owns the info dialog, whose content view is kept in a field
+ * of this instance.
  */
 public class MenuXadrez extends Fragment {
 
@@ -52,7 +52,7 @@ public class MenuXadrez extends Fragment {
     private ImageLoader imageLoader;
     private DisplayImageOptions optionsRounded;
     private Handler handler;
-    private static View dialogView;
+    private View dialogView;
 
     public static MenuXadrez newInstance(){
         return new MenuXadrez();
@@ -270,7 +270,7 @@ public class MenuXadrez extends Fragment {
      }
 
     private void prepareWebview(String language){
-        // Replaces the shared static view each time, so the next showWarningDialog uses this
+        // Replaces the dialog's view each time, so the next showWarningDialog uses this
         // language.
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.web_view_3, null);
 

@@ -321,8 +321,10 @@ public class NewsView extends Fragment {
                 // content URI string, or null if the insert fails.
                 String pathofBmp = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "title", null);
 
-                Uri screenshotUri = Uri.parse(pathofBmp);
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                if (pathofBmp != null) {
+                    Uri screenshotUri = Uri.parse(pathofBmp);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                }
             }
             sharingIntent.setType("image/jpeg");
         }

@@ -529,9 +529,9 @@ public class Utils {
 
             // ScaleToFit.FILL scales each axis separately, so the aspect ratio is not kept.
             dstBmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), m, true);
-            // The source is recycled, so callers must not use srcBmp after this returns. A null
-            // source returns null.
-            srcBmp.recycle();
+            // The source is recycled, so callers must not use srcBmp after this returns, unless
+            // createBitmap gave it back unchanged (same size). A null source returns null.
+            if (dstBmp != srcBmp) srcBmp.recycle();
         }
 
         return dstBmp;

@@ -197,10 +197,16 @@ public class GalleriesTest extends TestSupport {
         pull(feed.getView().findViewById(R.id.swipe_container));
         waitFor("the feed", () -> rows.getAdapter() != null && rows.getCount() >= 3);
         assertEquals("Novo acesso ao recinto", ((Feed) rows.getItemAtPosition(0)).getTitle());
+        // The last row bound twice before its older page comes asks for that page (five rows) once.
+        int last = rows.getCount() - 1;
+        rows.getAdapter().getView(last, null, rows);
+        rows.getAdapter().getView(last, null, rows);
+        waitFor("the older page", () -> rows.getCount() > last + 1);
         int shown = rows.getCount();
         pull(feed.getView().findViewById(R.id.swipe_container));
         waitFor("the empty update", () -> !((SwipeRefreshLayout) feed.getView().findViewById(R.id.swipe_container)).isRefreshing());
         assertEquals(shown, rows.getCount());
+        assertEquals(last + 1 + 5, rows.getCount());
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(main, with(new MainFeed(), "INFO_THEME", "Feed"));
