@@ -217,6 +217,7 @@ public class BackOffice {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                boolean failed = false;
                                 try {
                                     JSONArray deletes = response.getJSONArray("deletes");
                                     JSONObject item;
@@ -244,6 +245,7 @@ public class BackOffice {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    failed = true;
                                 }
                                 try {
                                     // A page with RECORDS (20) or more updates counts as full, so
@@ -254,10 +256,10 @@ public class BackOffice {
                                         getUpdatesAndDeletesNewsByPage(page + 1, RECORDS, listener);
                                     } else {
                                         // getString returns the text "null" for a JSON null. That
-                                        // value is skipped, so the previous sync date and flags
-                                        // are kept.
+                                        // value, like a page that failed to store, is skipped, so
+                                        // the previous sync date and flags are kept.
                                         String agendaNewDate = response.getString("date");
-                                        if(agendaNewDate!=null&&!agendaNewDate.equals("null")) {
+                                        if(!failed&&agendaNewDate!=null&&!agendaNewDate.equals("null")) {
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putBoolean("getNews", true);
                                             editor.putBoolean("botaoNews",false);
@@ -420,6 +422,7 @@ public class BackOffice {
                             public void onResponse(JSONObject response) {
                                 new AsyncTask<JSONObject, Void, Void>() {
                                     JSONObject response = null;
+                                    boolean failed;
                                     @Override
                                     protected Void doInBackground(JSONObject... arg0) {
                                         try {
@@ -509,6 +512,7 @@ public class BackOffice {
                                         }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            failed = true;
                                         }
                                         return null;
                                     }
@@ -520,7 +524,7 @@ public class BackOffice {
                                             // Runs on the main thread. It reads the response field
                                             // assigned in doInBackground.
                                             String agendaNewDate = response.getString("date");
-                                            if (agendaNewDate != null) {
+                                            if (!failed && agendaNewDate != null && !agendaNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString(AGENDA_DATA, agendaNewDate);
                                                 editor.apply();
@@ -677,6 +681,7 @@ public class BackOffice {
                         // this page's writes have finished.
                         new AsyncTask<JSONObject, Void, Void>() {
                             JSONObject response = null;
+                            boolean failed;
 
                             @Override
                             protected Void doInBackground(JSONObject... params) {
@@ -713,6 +718,7 @@ public class BackOffice {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    failed = true;
                                 }
 
                                 return null;
@@ -729,7 +735,7 @@ public class BackOffice {
                                     // page has been written.
                                     if(response.getJSONArray("updates").length() < 20){
                                         String themeInfoNewDate = response.getString("date");
-                                        if (themeInfoNewDate != null) {
+                                        if (!failed && themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                             String infoFlag = "get" + theme;
 
                                             // These keys are tied to the theme: the theme name
@@ -799,6 +805,7 @@ public class BackOffice {
 
                         new AsyncTask<JSONObject, Void, Void>() {
                             JSONObject response = null;
+                            boolean failed;
 
                             @Override
                             protected Void doInBackground(JSONObject... params) {
@@ -833,6 +840,7 @@ public class BackOffice {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    failed = true;
                                 }
 
                                 return null;
@@ -848,7 +856,7 @@ public class BackOffice {
                                     // than 20 updates came back.
                                     if(response.getJSONArray("updates").length() < 20){
                                         String themeInfoNewDate = response.getString("date");
-                                        if (themeInfoNewDate != null) {
+                                        if (!failed && themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                             String infoFlag = "get" + theme;
 
                                             SharedPreferences.Editor editor = preferences.edit();
@@ -964,6 +972,7 @@ public class BackOffice {
 
                         new AsyncTask<JSONObject, Void, Void>() {
                             JSONObject response ;
+                            boolean failed;
 
                             @Override
                             protected Void doInBackground(JSONObject... params) {
@@ -996,6 +1005,7 @@ public class BackOffice {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    failed = true;
                                 }
 
                                 return null;
@@ -1010,7 +1020,7 @@ public class BackOffice {
                                     // new date under themeID and notifies the listener.
                                     if (response.getJSONArray("updates").length() < 20) {
                                         String fileNewDate = response.getString("date");
-                                        if (fileNewDate != null) {
+                                        if (!failed && fileNewDate != null && !fileNewDate.equals("null")) {
                                             String infoFlag = "get" + themeID;
 
                                             SharedPreferences.Editor editor = preferences.edit();
@@ -1368,6 +1378,7 @@ public class BackOffice {
                             JSONArray updatesAux = response.getJSONArray("updates");
                             if (updatesAux.length() >= records) {
                                 getUpdatesAndDeletesPointsByEvent(page + 1, records, listener);
+                                return;
                             } else {
                                 String pointsInfoNewDate = response.getString("date");
                                 if (pointsInfoNewDate != null && !pointsInfoNewDate.equals("null")) {
@@ -1455,6 +1466,7 @@ public class BackOffice {
 
                                 new AsyncTask<JSONObject, Void, Void>() {
                                     JSONObject response = null;
+                                    boolean failed;
 
                                     @Override
                                     protected Void doInBackground(JSONObject... params) {
@@ -1484,6 +1496,7 @@ public class BackOffice {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            failed = true;
                                         }
                                         return null;
                                     }
@@ -1494,7 +1507,7 @@ public class BackOffice {
                                         try {
                                             if (response.getJSONArray("updates").length() < 20) {
                                                 String themeInfoNewDate = response.getString("date");
-                                                if (themeInfoNewDate != null) {
+                                                if (!failed && themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                                     SharedPreferences.Editor editor = preferences.edit();
                                                     editor.putString(theme, themeInfoNewDate);
                                                     editor.apply();
@@ -1700,6 +1713,8 @@ public class BackOffice {
                             public void onResponse(JSONObject response) {
                                 try {
                                     preferences.edit().putString("USER_PROFILE_IMG_TEMP",response.getString("image")).apply();
+                                    if (listener != null)
+                                        listener.onResponse(null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1742,7 +1757,6 @@ public class BackOffice {
                                     editor.putInt("MYUSERID", userID);
                                     editor.putString("MYUSERNAME", name);
                                     editor.putString("MYUSEREMAIL", email);
-                                    editor.putString("MYPASSWORD", pass);
                                     editor.putInt("TRACEVISIBLE", traced);
                                     editor.putInt("FRONTAL", 0);
                                     editor.putBoolean("FIRSTTIMEMAP", true);
@@ -1807,9 +1821,8 @@ public class BackOffice {
                 ObjectRequest getUser = new ObjectRequest(Request.Method.POST, url, user, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Stays -1 if ROW_ID cannot be read, so the listener gets "-1" then. If a
-                        // later field fails, the listener gets the real id, but apply() is skipped
-                        // and nothing is saved.
+                        // Set back to -1 if any field cannot be read, since apply() is then
+                        // skipped and nothing is saved; the listener gets "error" then.
                         int userId = -1;
                         try {
                             userId = response.getInt("ROW_ID");
@@ -1865,10 +1878,11 @@ public class BackOffice {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            userId = -1;
                         }
-                        // Called even when parsing failed, with the id as far as it was read.
+                        // Called even when parsing failed, then with "error".
                         if (listener != null) {
-                            listener.onResponse("" + userId);
+                            listener.onResponse(userId != -1 ? "" + userId : "error");
                         }
                     }
                 }, errorListener("getLoginUser", listener), (String) o);
@@ -2309,7 +2323,7 @@ public class BackOffice {
      * this method's name.
      */
     public void getUsersByEmail(String email, final Response.Listener listener) {
-        final String url = "https://backend.example/api/User/GetUserByEmail/" + EVENT_ID + "?email=" + email;
+        final String url = "https://backend.example/api/User/GetUserByEmail/" + EVENT_ID + "?email=" + Uri.encode(email);
         getToken(new Response.Listener() {
 
             @Override
@@ -2441,8 +2455,9 @@ public class BackOffice {
     }
 
     /**
-     * Sends the local click and print counters for every publicity row, then zeroes them once the
-     * server accepts. On success the listener is not called; it only reaches errorListener.
+     * Sends the local click and print counters for every publicity row, then takes the sent counts
+     * off them once the server accepts. On success the listener is not called; it only reaches
+     * errorListener.
      */
     public void postClicksAndPrintsOfPublicity(final Response.Listener listener) {
         final JSONObject obj = new JSONObject();
@@ -2488,12 +2503,18 @@ public class BackOffice {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Counters were sent, so reset them locally
+                        // Counters were sent, so take the sent counts off the local ones; what
+                        // was counted since the snapshot stays for the next post
                         List<ItemPublicity> items = db.getPublicity();
                         for (int i = 0; i != items.size(); i++) {
                             ItemPublicity publicity = items.get(i);
-                            publicity.setNumberOfClicks(0);
-                            publicity.setNumberOfPrints(0);
+                            for (int j = 0; j != listOfAllAdds.length(); j++) {
+                                JSONObject sent = listOfAllAdds.optJSONObject(j);
+                                if (publicity.getId().equals(sent.optString("ROW_ID"))) {
+                                    publicity.setNumberOfClicks(publicity.getNumberOfClicks() - sent.optInt("CLICKS"));
+                                    publicity.setNumberOfPrints(publicity.getNumberOfPrints() - sent.optInt("PRINTS"));
+                                }
+                            }
 
                             db.createOrUpdateItemPublicity(publicity);
                         }
@@ -2536,6 +2557,7 @@ public class BackOffice {
                                 // This field shadows the outer response. It holds the same object,
                                 // so onPostExecute sees the array as modified here.
                                 JSONObject response;
+                                boolean failed;
 
                                 @Override
                                 protected Void doInBackground(JSONObject... params) {
@@ -2569,6 +2591,7 @@ public class BackOffice {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                     return null;
                                 }
@@ -2585,7 +2608,7 @@ public class BackOffice {
                                             // getString returns the text "null" for a JSON null,
                                             // which is why that string is filtered out.
                                             String pubNewDate = response.getString("date");
-                                            if (pubNewDate != null && !pubNewDate.equals("null")) {
+                                            if (!failed && pubNewDate != null && !pubNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putBoolean("getPub", true);
                                                 editor.putInt("ID_LISTA", 0);
@@ -2768,6 +2791,7 @@ public class BackOffice {
                             Timber.e("URL: " + url);
                             new AsyncTask<JSONObject, Void, Void>() {
                                 JSONObject response;
+                                boolean failed;
 
                                 @Override
                                 protected Void doInBackground(JSONObject... params) {
@@ -2793,6 +2817,7 @@ public class BackOffice {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                     return null;
                                 }
@@ -2805,9 +2830,7 @@ public class BackOffice {
                                         // A page with fewer than 20 updates is the last one
                                         if (updates.length() < 20) {
                                             String trialNewDate = response.getString("date");
-                                            // Unlike the publicity sync, a JSON null here is
-                                            // stored as the text "null".
-                                            if (trialNewDate != null) {
+                                            if (!failed && trialNewDate != null && !trialNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("trialsData", trialNewDate);
                                                 // Resets the flag keyed by the localized menu
@@ -2871,6 +2894,7 @@ public class BackOffice {
                                 // Kept as a field so onPostExecute can read the same page after
                                 // doInBackground sets it.
                                 JSONObject response;
+                                boolean failed;
 
                                 @Override
                                 protected Void doInBackground(JSONObject... objects) {
@@ -2926,6 +2950,7 @@ public class BackOffice {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                     return null;
                                 }
@@ -2942,7 +2967,7 @@ public class BackOffice {
                                         // both.
                                         if (response.getJSONArray("updates").length() < 20) {
                                             String categoryNewDate = response.getString("date");
-                                            if (categoryNewDate != null) {
+                                            if (!failed && categoryNewDate != null && !categoryNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("categoriesData", categoryNewDate);
                                                 // The flag key is built from a localized string, so
@@ -3071,6 +3096,7 @@ public class BackOffice {
                         if (response != null) {
                             new AsyncTask<JSONObject, Void, Void>() {
                                 JSONObject response;
+                                boolean failed;
 
                                 @Override
                                 protected Void doInBackground(JSONObject... objects) {
@@ -3105,6 +3131,7 @@ public class BackOffice {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                     return null;
                                 }
@@ -3117,7 +3144,7 @@ public class BackOffice {
                                         // date, clears the cyclists flag and calls the listener.
                                         if (response.getJSONArray("updates").length() < 20) {
                                             String registeredUserNewDate = response.getString("date");
-                                            if (registeredUserNewDate != null) {
+                                            if (!failed && registeredUserNewDate != null && !registeredUserNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("registeredUsersData", registeredUserNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_ciclistas), false);
@@ -3233,6 +3260,7 @@ public class BackOffice {
                         if (response != null) {
                             new AsyncTask<JSONObject, Void, Void>() {
                                 JSONObject response;
+                                boolean failed;
 
                                 @Override
                                 protected Void doInBackground(JSONObject... objects) {
@@ -3265,6 +3293,7 @@ public class BackOffice {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                     return null;
                                 }
@@ -3277,7 +3306,7 @@ public class BackOffice {
                                         // date, clears the teams flag and calls the listener.
                                         if (response.getJSONArray("updates").length() < 20) {
                                             String teamNewDate = response.getString("date");
-                                            if (teamNewDate != null) {
+                                            if (!failed && teamNewDate != null && !teamNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("teamsData", teamNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_equipas), false);
@@ -3342,6 +3371,7 @@ public class BackOffice {
                             Timber.e("URL: " + url);
                             new AsyncTask<JSONObject, Void, Void>() {
                                 JSONObject response;
+                                boolean failed;
 
                                 @Override
                                 protected Void doInBackground(JSONObject... objects) {
@@ -3377,6 +3407,7 @@ public class BackOffice {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                     return null;
                                 }
@@ -3390,7 +3421,7 @@ public class BackOffice {
                                         // from that date.
                                         if (response.getJSONArray("updates").length() < 20) {
                                             String classificationsNewDate = response.getString("date");
-                                            if (classificationsNewDate != null) {
+                                            if (!failed && classificationsNewDate != null && !classificationsNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("classificationsData", classificationsNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_classificacoes), false);
@@ -3456,6 +3487,7 @@ public class BackOffice {
                         // main thread and reads the same response, kept in the field.
                         new AsyncTask<JSONObject, Void, Void>() {
                             JSONObject response;
+                            boolean failed;
 
                             @Override
                             protected Void doInBackground(JSONObject... params) {
@@ -3489,6 +3521,7 @@ public class BackOffice {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    failed = true;
                                 }
                                 return null;
                             }
@@ -3505,7 +3538,7 @@ public class BackOffice {
 
 
                                         String countryNewDate = response.getString("date");
-                                        if (countryNewDate != null) {
+                                        if (!failed && countryNewDate != null && !countryNewDate.equals("null")) {
                                             // save Date
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString("countrisData", countryNewDate);
@@ -3967,9 +4000,9 @@ public class BackOffice {
 
 
     /**
-     * Success reports null, and a 400 reports the server's "Message" string, so callers tell the
-     * two apart by null. If the JSON cannot be built, the method returns without calling the
-     * listener.
+     * Success reports null, a 400 reports the server's "Message" string and other error statuses
+     * "error", so callers tell them apart by null. If the JSON cannot be built, the method returns
+     * without calling the listener.
      */
     public void postTestimonyEventInfo( final String category, final String username, final String testimony, final String testimony_video_url, final Response.Listener listener) {
 
@@ -4020,11 +4053,11 @@ public class BackOffice {
                             String erro = new String(error.networkResponse.data);
                             Timber.e("Erro " + erro);
                             // After a 401, getTokenFromService is started and the listener gets
-                            // null at once; this request is not resent.
+                            // "error" at once; this request is not resent.
                             if (error.networkResponse.statusCode == 401) {
-                                getTokenFromService(listener);
+                                getTokenFromService(null);
                                 if (listener != null) {
-                                    listener.onResponse(null);
+                                    listener.onResponse("error");
                                 }
                             } else if (error.networkResponse.statusCode == 400) {
                                 try {
@@ -4043,7 +4076,7 @@ public class BackOffice {
                             } else {
 
                                 if (listener != null) {
-                                    listener.onResponse(null);
+                                    listener.onResponse("error");
                                 }
 
                             }
@@ -4277,9 +4310,7 @@ public class BackOffice {
 		if (!image.equals("") && !image.equals("null")) {
 			// create the image file on the local directory
 			byte[] bte = Base64.decode(image, Base64.DEFAULT);
-			// This uses the same "stage" prefix and id pattern as the trial image, so both map to
-			// one file name when their ids are equal.
-			String imgLink = "stage" + id + ".jpg";
+			String imgLink = "subcategory" + id + ".jpg";
 			saveImageBytesOnSDCard(bte,imgLink);
 			newItem.setImageLink(imgLink);
 		}
