@@ -256,13 +256,13 @@ class EditPost : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Gallery picks must return a data Intent whose URI points at the selected image.
-        if (data != null && resultCode == Activity.RESULT_OK) {
-            if (requestCode == IMAGE_FROM_GALLERY) {
+        if (requestCode == IMAGE_FROM_GALLERY) {
+            if (data != null && resultCode == Activity.RESULT_OK) {
                 val imageUri = data.data
                 try {
                     val imageStream = this.activity!!.contentResolver.openInputStream(imageUri!!)
                     val selectedImage = BitmapFactory.decodeStream(imageStream)
-                    addChosenPhoto(selectedImage)
+                    if (selectedImage != null) addChosenPhoto(selectedImage)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }

@@ -214,18 +214,18 @@ class NewPost : Fragment() {
     }
 
     /**
-     * A gallery pick returns its image URI in data. A camera result is handled only when data is
-     * null, and reads the saved uri instead.
+     * A gallery pick returns its image URI in data. A camera result, with or without data, reads
+     * the saved uri instead.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (data != null && resultCode == Activity.RESULT_OK) {
-            if (requestCode == IMAGE_FROM_GALLERY) {
+        if (requestCode == IMAGE_FROM_GALLERY) {
+            if (data != null && resultCode == Activity.RESULT_OK) {
                 val imageUri = data.data
                 var imageStream: InputStream?
                 try {
                     imageStream = activity!!.contentResolver.openInputStream(imageUri!!)
                     val selectedImage = BitmapFactory.decodeStream(imageStream)
-                    addChosenPhoto(selectedImage)
+                    if (selectedImage != null) addChosenPhoto(selectedImage)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }

@@ -519,6 +519,8 @@ class PersonalFeed: ListFragment() {
 
         //if the post has an image
         private fun loadPostImage(item: FeedElement, rootView: View) {
+            //a recycled row cancels the load it started for its previous post
+            (rootView.tag as? Target)?.let { Picasso.with(context).cancelRequest(it) }
             //if there is an image load it
             if (!item.photo.isNullOrEmpty())
             {

@@ -23,7 +23,7 @@ class PostComments : ListFragment() {
         // The screen title is fixed text and is not taken from string resources.
         Utils.navigationBar(rootView, "Comentários", activity)
         // Arguments must hold a "Comments" array of FeedComment; without it this throws.
-        listAdapter = ListAdapter((arguments!!.getParcelableArray("Comments") as Array<FeedComment>).toList(), context!!)
+        listAdapter = ListAdapter(arguments!!.getParcelableArray("Comments")!!.map { it as FeedComment }, context!!)
         return rootView
     }
 

@@ -398,6 +398,8 @@ class SocialFeed : ListFragment() {
         }
 
         private fun loadPostImage(item: FeedElement, rootView: View) {
+            // A recycled row drops the load it started for its previous post.
+            (rootView.tag as? Target)?.let { Picasso.with(context).cancelRequest(it) }
             if (!item.photo.isNullOrEmpty()) {
                 val target = object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {

@@ -1,6 +1,8 @@
 package pt.aldalor.thesam.social;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
@@ -107,8 +110,18 @@ public class SocialNetworksTest extends TestSupport {
 
         // Drawing the photo row asks for its larger picture; scrolling to the last row asks for the next page.
         waitFor("the larger picture", () -> item(list, 0).getPicture().endsWith("/files/fb_palco.png"));
+        // Drawn twice before the next page arrives, the last row asks for it once.
         list.setSelection(19);
-        waitFor("the second page", () -> list.getCount() == 22);
+        for (int i = 0; i < 2; i++) {
+            list.invalidateViews();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 30000);
+        }
+        waitFor("the second page", () -> list.getCount() >= 22);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second answer's time", () -> System.currentTimeMillis() > end);
+        assertEquals(22, list.getCount());
         assertEquals("Aviso 1", item(list, 21).getMessage());
 
         // A newer post arrives; pulling down puts it on top.
@@ -118,5 +131,25 @@ public class SocialNetworksTest extends TestSupport {
         waitFor("the refresh", () -> list.getCount() == 23);
         assertEquals("Abrimos as portas!", item(list, 0).getMessage());
         assertTrue(item(list, 1).getPicture().endsWith("/files/fb_palco.png"));
+    }
+
+    @Test
+    public void aFacebookPostWithoutItsTypeEndsTheWaitAndTheRefresh() throws Exception {
+        page(0, ", {\"id\": \"3\", \"message\": \"Sem tipo.\", \"created_time\": \"2030-08-03T10:00:00+0000\"}");
+        MainActivity main = openMain();
+        main.performTransaction(new FollowUs());
+        onTop(main, FollowUs.class).getView().findViewById(R.id.bt_siganos_facebook).performClick();
+        Facebook facebook = onTop(main, Facebook.class);
+        waitFor("the wait to close", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) return false;
+            }
+            return true;
+        });
+
+        SwipeRefreshLayout swipe = facebook.getView().findViewById(R.id.swipe_facebook);
+        swipe.setRefreshing(true);
+        pull(swipe);
+        waitFor("the refresh to end", () -> !swipe.isRefreshing());
     }
 }

@@ -3,13 +3,20 @@ package pt.aldalor.thesam.social;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,16 +24,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 
 import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
 import pt.aldalor.thesam.TestSupport;
+import pt.aldalor.thesam.bd.FeedElement;
 import pt.aldalor.thesam.login.Login;
 import pt.aldalor.thesam.social_feed.EditPost;
 import pt.aldalor.thesam.social_feed.NewPost;
@@ -37,6 +50,7 @@ import pt.aldalor.thesam.social_feed.SocialFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +136,33 @@ public class SocialWallTest extends TestSupport {
         onTop(main, Login.class);
     }
 
+    /** A row made for the first post is reused for the second while the first post's photo still loads. */
+    static void reusedRowKeepsTheLaterPhoto(Fragment f) throws Exception {
+        ListView list = f.getView().findViewById(android.R.id.list);
+        waitFor("the photos", () -> row(f, 0).findViewById(R.id.loading).getVisibility() == View.GONE
+                && row(f, 1).findViewById(R.id.loading).getVisibility() == View.GONE);
+        // The first post's photo has to come from the server again; the second's is in memory.
+        Picasso.with(f.getContext()).invalidate(((FeedElement) list.getAdapter().getItem(0)).getPhoto());
+        View reused = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, reused, list);
+        Drawable shown = ((ImageView) reused.findViewById(R.id.image)).getDrawable();
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("the first photo's time", () -> System.currentTimeMillis() > end);
+        assertSame(shown, ((ImageView) reused.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void aReusedRowKeepsItsOwnPhotoOnTheWallAndInOwnPosts() throws Exception {
+        admin("feed", "{\"ROW_ID\": 4, \"user_id\": 1, \"text\": \"O pódio.\", \"photo\": \"/files/post4.png\", "
+                + "\"created\": \"2030-08-09T18:00:00\", \"approved\": true, \"likes\": [], \"comments\": []}");
+        loggedIn();
+        MainActivity main = openWall(false);
+        reusedRowKeepsTheLaterPhoto(onTop(main, SocialFeed.class));
+        main.onBackPressed();
+        main.findViewById(R.id.publicacoes).performClick();
+        reusedRowKeepsTheLaterPhoto(onTop(main, PersonalFeed.class));
+    }
+
     @Test
     public void likeDislikeCommentSeeAllAndDeleteReachTheServer() throws Exception {
         loggedIn();
@@ -153,8 +194,19 @@ public class SocialWallTest extends TestSupport {
         assertEquals("Foi mesmo bom!", text(row(comments, 2), R.id.comment_text));
         assertEquals("Que saudades.", text(row(comments, 0), R.id.comment_text));
         assertEquals("Obrigado pela companhia!", text(row(comments, 3), R.id.comment_text));
+        // Made again after the app was stopped, the screen reads its comments from a parcel.
+        Parcel parcel = Parcel.obtain();
+        comments.getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PostComments restored = new PostComments();
+        restored.setArguments(parcel.readBundle(PostComments.class.getClassLoader()));
+        parcel.recycle();
+        main.performTransaction(restored);
+        waitFor("the restored comments", () -> top(main) == restored && restored.getView() != null);
+        assertEquals("Que saudades.", text(row(restored, 0), R.id.comment_text));
 
         // Delete from the user's own posts.
+        main.onBackPressed();
         main.onBackPressed();
         main.onBackPressed();
         main.findViewById(R.id.publicacoes).performClick();
@@ -194,9 +246,19 @@ public class SocialWallTest extends TestSupport {
         NewPost newPost = openNewPost();
         MainActivity main = (MainActivity) newPost.getActivity();
 
+        // A file that is no image is not taken.
         newPost.getView().findViewById(R.id.add_photo).performClick();
         shadowOf(latestAlert()).clickOnItem(1);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri broken = Uri.parse("content://media/external/images/media/6");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from it
+        shadowOf(main.getContentResolver()).registerInputStream(broken, new ByteArrayInputStream("not an image".getBytes()));
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(broken));
+        assertNull(((ImageView) newPost.getView().findViewById(R.id.chosen_photo)).getDrawable());
+
+        newPost.getView().findViewById(R.id.add_photo).performClick();
+        shadowOf(latestAlert()).clickOnItem(1);
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -215,6 +277,33 @@ public class SocialWallTest extends TestSupport {
         JSONObject saved = post(4);
         assertEquals(1, saved.getInt("user_id"));
         assertTrue(saved.getString("photo").contains("/files/post4"));
+    }
+
+    @Test
+    public void newPostTakesTheCameraPhotoWhenTheCameraAlsoReturnsAnIntent() throws Exception {
+        NewPost newPost = openNewPost();
+        MainActivity main = (MainActivity) newPost.getActivity();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        newPost.getView().findViewById(R.id.add_photo).performClick();
+        shadowOf(latestAlert()).clickOnItem(0);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera writes its photo where MediaStore keeps the new entry.
+        File file = new File(main.getCacheDir(), "capture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RoboCursor entry = new RoboCursor();
+        entry.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        entry.setResults(new Object[][]{{file.getPath()}});
+        shadowOf(main.getContentResolver()).setCursor(entry);
+        shadowOf(main).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        assertNotNull(((ImageView) newPost.getView().findViewById(R.id.chosen_photo)).getDrawable());
     }
 
     @Test

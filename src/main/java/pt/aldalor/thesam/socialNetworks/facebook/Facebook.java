@@ -66,6 +66,7 @@ public class Facebook extends Fragment implements IFacebook
 	private String facebookProfilePicture;
 	private String previousPaging;
 	private String nextPaging;
+	private boolean loadingNextPage;
 
 	//imageloader
 	private ImageLoader imageLoader;
@@ -232,10 +233,12 @@ public class Facebook extends Fragment implements IFacebook
 	@Override
 	public void getFacebookFeed(boolean isUpdate, JSONObject response)
 	{
+		if(!isUpdate)
+			loadingNextPage = false;
 		try
 		{
-			// A response without "data" throws and skips everything below, including closing the
-			// wait dialog.
+			// A response without "data" throws and skips everything below; the catch still closes
+			// the wait dialog and the refresh spinner.
 			JSONArray data = response.getJSONArray("data");
 
 			if(isUpdate)
@@ -333,6 +336,13 @@ public class Facebook extends Fragment implements IFacebook
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
+			swipe.setRefreshing(false);
+			if(progress != null)
+			{
+				progress.dismiss();
+				progress = null;
+			}
 		}
 	}
 
@@ -386,7 +396,9 @@ public class Facebook extends Fragment implements IFacebook
 	@Override
 	public void onResponse(Object response)
 	{
-		// Any BackOffice response hides the refresh button.
+		// Any BackOffice response hides the refresh button. A failed next page can be asked for
+		// again.
+		loadingNextPage = false;
 		refresh.clearAnimation();
 		refresh.setVisibility(View.GONE);
 	}
@@ -741,9 +753,10 @@ public class Facebook extends Fragment implements IFacebook
 			}
 
 			// load the next page when the last row is shown
-			if(position == feeds.size()-1 && nextPaging != null  && !nextPaging.equals("null") && !nextPaging.equals(""))
+			if(position == feeds.size()-1 && nextPaging != null  && !nextPaging.equals("null") && !nextPaging.equals("") && !loadingNextPage)
 			{
 				Timber.w(nextPaging);
+				loadingNextPage = true;
 				BO.getFacebookFeed(false, nextPaging, facebookValue, Facebook.this);
 			}
 
