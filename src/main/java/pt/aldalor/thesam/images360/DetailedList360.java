@@ -337,6 +337,9 @@ public class DetailedList360 extends ListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // A recycled row view may still hold another item's picture.
+                image360.setVisibility(View.GONE);
             }
 
             TextView title_view = (TextView) v.findViewById(R.id.title);
@@ -429,7 +432,10 @@ public class DetailedList360 extends ListFragment {
 
     private void showErrorDialog() {
 
-        Utils.showDialog(activity, this.getString(R.string.error_message), Utils.BACK_WITH_OK);
+        // A failure that arrives after the fragment was detached has no screen to be told on.
+        if (isAdded()) {
+            Utils.showDialog(activity, this.getString(R.string.error_message), Utils.BACK_WITH_OK);
+        }
     }
 
     @Override

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,6 +60,7 @@ import pt.aldalor.thesam.photos.camera.TakeAPhoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +74,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class CameraTest extends TestSupport {
 
-    /** Robolectric's camera plus the device's part: focus modes, the JPEG of a shot, a camera held by another app. */
+    /**
+     * Robolectric's camera plus the device's part: focus modes and areas, picture sizes, parameters handed out as a
+     * copy and refused when an area's weight is outside 1..1000, the JPEG of a shot, a camera held by another app.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static boolean busy;
@@ -87,9 +92,30 @@ public class CameraTest extends TestSupport {
             }
             opened = ShadowCamera.open(id);
             Camera.Parameters parameters = opened.getParameters();
-            shadowOf(parameters).setSupportedFocusModes(id == 0 ? new String[]{"auto", "continuous-picture"} : new String[]{"fixed"});
+            shadowOf(parameters).setSupportedFocusModes(id == 0 ? new String[]{"auto", "continuous-picture", "macro"} : new String[]{"fixed"});
+            shadowOf(parameters).setMaxNumFocusAreas(1);
+            parameters.set("picture-size-values", "4000x3000,1200x900,640x480");
             opened.setParameters(parameters);
             return opened;
+        }
+
+        @Override
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, real));
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
+
+        @Override
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            for (Camera.Area area : parameters.getFocusAreas() == null ? new ArrayList<Camera.Area>() : parameters.getFocusAreas()) {
+                if (area.weight < 1 || area.weight > 1000) {
+                    throw new RuntimeException("setParameters failed");
+                }
+            }
+            super.setParameters(parameters);
         }
 
         @Override
@@ -117,6 +143,9 @@ public class CameraTest extends TestSupport {
         TakeAPhoto camera = openCamera(main);
         Camera back = DeviceCamera.opened;
         assertTrue(shadowOf(back).isPreviewing());
+        // Continuous focus for pictures, the one preferred; the widest 4:3 picture within 1200 pixels.
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, back.getParameters().getFocusMode());
+        assertEquals("1200x900", back.getParameters().get("picture-size"));
 
         // Tap to focus: the camera focuses there, capture waits for it, the square shows for a second.
         View preview = camera.getView().findViewById(R.id.camera_preview_view);
@@ -127,8 +156,10 @@ public class CameraTest extends TestSupport {
         at[0].y = 120;
         at[0].touchMajor = at[0].touchMinor = 40;
         long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, finger, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, finger, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        preview.dispatchTouchEvent(tap);
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
+        assertNotNull("the tapped area reaches the camera", back.getParameters().getFocusAreas());
         assertFalse(capture.isEnabled());
         shadowOf(back).invokeAutoFocusCallback(true, back);
         assertTrue(capture.isEnabled());
@@ -136,6 +167,12 @@ public class CameraTest extends TestSupport {
         assertEquals(new RectF(80, 100, 120, 140), drawn(square).getLastDrawnRect().rect);
         idle(1100);
         assertEquals(0, drawn(square).getRectPaintHistoryCount());
+        // A focus that fails (low light, a plain surface) gives the capture back too.
+        preview.dispatchTouchEvent(tap);
+        assertFalse(capture.isEnabled());
+        shadowOf(back).invokeAutoFocusCallback(false, back);
+        assertTrue(capture.isEnabled());
+        idle(1100);
 
         // Switch to the front camera; the choice is kept.
         camera.getView().findViewById(R.id.button_switch_camera).performClick();
@@ -186,6 +223,24 @@ public class CameraTest extends TestSupport {
         MainActivity main = openMain();
         TakeAPhoto camera = openCamera(main);
         View capture = camera.getView().findViewById(R.id.button_capture);
+
+        // A pinch on the preview, which has no camera behind it, changes nothing.
+        int[] at = new int[2];
+        camera.getView().findViewById(R.id.camera_preview_view).getLocationInWindow(at);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] spread = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            spread[0].x = at[0] + 100 - 20 * i;
+            spread[1].x = at[0] + 140 + 20 * i;
+            spread[0].y = spread[1].y = at[1] + 100;
+            main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, actions[i], i == 0 || i == 5 ? 1 : 2, fingers, spread, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(top(main) == camera && capture.isEnabled());
 
         // Cancelled in the system camera: nothing changes.
         capture.performClick();

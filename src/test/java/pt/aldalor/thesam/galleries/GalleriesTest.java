@@ -2,6 +2,7 @@ package pt.aldalor.thesam.galleries;
 
 import android.Manifest;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -64,6 +65,14 @@ public class GalleriesTest extends TestSupport {
         detail.findViewById(R.id.button_download).performClick();
         assertEquals("Imagem guardada com sucesso.", ShadowToast.getTextOfLatestToast());
         assertNotNull(BDHelper.getHelper().getInfoById("5").getPathToGallery());
+        assertEquals("the fetched photo stays", "info5.jpg", BDHelper.getHelper().getInfoById("5").getImageLink());
+
+        // Opened without an item: it backs out at once.
+        Fragment shown = top(main);
+        ImageDetail none = with(new ImageDetail(), "INFO_THEME", "GALERIA");
+        main.performTransaction(none);
+        waitFor("the way back", () -> none.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED);
+        assertTrue(top(main) == shown);
     }
 
     @Test
@@ -84,12 +93,43 @@ public class GalleriesTest extends TestSupport {
         assertEquals("Noite no cais", ((ItemInfo) photos.getAdapter().getItem(0)).getTitle());
     }
 
+    /** A refresh that fails after its screen was left tells nothing (the screen is no longer there to tell it). */
+    @Test
+    public void galleriesLeftBeforeTheirRefreshFailsStayQuiet() throws Exception {
+        MainActivity main = openMain();
+        server.stop();
+        leaveWhileRefreshing(main, with(new PreGallery(), "INFO_THEME", "GALERIA"));
+        leaveWhileRefreshing(main, with(new ImageGrid(), "INFO_THEME", "GALERIA"));
+        leaveWhileRefreshing(main, new DetailedList360());
+        idleASecond();
+        assertTrue(top(main) instanceof MenuXadrez);
+    }
+
+    /** Opens the screen as a caller does and goes back once it has sent its refresh, before any answer is handled. */
+    static void leaveWhileRefreshing(MainActivity main, Fragment screen) throws Exception {
+        main.performTransaction(screen);
+        for (int i = 0; i < 100 && !main.getSupportFragmentManager().executePendingTransactions(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(screen.getView() != null);
+        main.onBackPressed();
+        assertFalse(screen.isAdded());
+    }
+
+    /** Runs the main looper for a second, time enough for an answer from this machine. */
+    static void idleASecond() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
     @Test
     public void photo360OpensTheViewerOrSaysTheDownloadFailed() throws Exception {
         MainActivity main = openMain();
+        admin("files360", "{\"ROW_ID\": 3, \"NAME\": \"ponte\", \"EXTENSION\": \"jpg\", \"LINK\": \"\", \"LOCATION\": \"\", \"TITLE\": \"Sem miniatura\","
+                + " \"TYPE\": \"image\", \"TAG\": \"3\", \"DESCRIPTION_2\": \"\", \"DESCRIPTION_3\": \"\", \"THEME\": \"17\", \"IMAGE\": \"\", \"FILE\": \"png:8d6e63\"}");
         tap(main, R.id.line1_bt8).getView().findViewById(R.id.fotografias360).performClick();
         DetailedList360 list = onTop(main, DetailedList360.class);
-        waitFor("the 360 photos", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        waitFor("the 360 photos", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         list.getListView().performItemClick(null, 0, 0);
         Intent[] viewer = new Intent[1];
         waitFor("the viewer", () -> (viewer[0] = shadowOf(main).getNextStartedActivity()) != null);
@@ -102,6 +142,19 @@ public class GalleriesTest extends TestSupport {
         list.getListView().performItemClick(null, 1, 1);
         waitFor("the error", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals(main.getString(R.string.error_message), message());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A row without a thumbnail, drawn in a row view that showed another's, shows no picture.
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        row = list.getListAdapter().getView(2, row, list.getListView());
+        assertEquals("Sem miniatura", text(row, R.id.title));
+        assertEquals(View.GONE, row.findViewById(R.id.image_360).getVisibility());
+
+        // Asked again, and the screen left before the download fails: nothing more is told.
+        server.stop();
+        list.getListView().performItemClick(null, 1, 1);
+        main.onBackPressed();
+        idleASecond();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

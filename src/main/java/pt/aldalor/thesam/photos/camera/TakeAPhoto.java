@@ -172,7 +172,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
     public void touchFocus(final Rect tfocusRect) {
         Camera.Parameters parameters = mCamera.getParameters();
         if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO) == true) {
-            // Capture stays disabled while focusing. Only a successful focus result re-enables it.
+            // Capture stays disabled while focusing. The focus result re-enables it, whether or not
+            // the focus succeeded.
             captureButton.setEnabled(false);
 
             // Maps view pixels into the camera's fixed -1000..1000 area space on both axes. With a
@@ -184,7 +185,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
                     tfocusRect.bottom * 2000 / drawingView.getHeight() - 1000);
 
             final List<Camera.Area> focusList = new ArrayList<Camera.Area>();
-            Camera.Area focusArea = new Camera.Area(targetFocusRect, 4000);
+            Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);
             focusList.add(focusArea);
 
             Camera.Parameters para = mCamera.getParameters();
@@ -205,8 +206,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
             mCamera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean b, Camera camera) {
+                    captureButton.setEnabled(true);
                     if (b) {
-                        captureButton.setEnabled(true);
                         mCamera.cancelAutoFocus();
                     }
                 }
@@ -620,18 +621,18 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
         {
             size = sizes.get(i);
 
-            // Pick the widest 4:3 size
+            // Pick the widest 4:3 size that is not wider than the threshold
             rightRatio = ((size.width / 4) == (size.height / 3));
             higher = ((bestSize == null || size.width > bestSize.width));
 
-            if (rightRatio && higher)
+            if (rightRatio && higher && size.width <= widthThreshold)
             {
                 bestSize = size;
             }
         }
 
-        // If no size is 4:3, the last supported size is used. An empty list throws here, and
-        // startCameraPreview catches and logs that.
+        // If no 4:3 size fits the threshold, the last supported size is used. An empty list throws
+        // here, and startCameraPreview catches and logs that.
         if (bestSize == null)
         {
             return sizes.get(sizes.size() - 1);

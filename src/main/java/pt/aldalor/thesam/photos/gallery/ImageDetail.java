@@ -118,8 +118,9 @@ public class ImageDetail extends Fragment {
         setLayout(currentItem.getImageLink());
       }
     } else {
-      // Without an item id there is nothing to show, so the screen is left at once.
-      activity.onBackPressed();
+      // Without an item id there is nothing to show, so the screen is left at once, as soon as the
+      // transaction that is adding it has finished.
+      v.post(() -> activity.onBackPressed());
     }
 
     return v;
@@ -227,12 +228,13 @@ public class ImageDetail extends Fragment {
         if (progress != null) {
           progress.dismiss();
         }
-        // A null response means the item was refreshed in the database, so it is read again to get
-        // the new image link. Any other response only dismisses the dialog.
+        // A null response means the item was refreshed in the database, so it is read again, new
+        // image link included, and kept as the current item. Any other response only dismisses the
+        // dialog.
         if (response == null) {
           BDHelper bd = BDHelper.getHelper();
-          ItemInfo item = bd.getInfoById(currentItem.getId());
-          setLayout(item.getImageLink());
+          currentItem = bd.getInfoById(currentItem.getId());
+          setLayout(currentItem.getImageLink());
 
         } else if (response.equals("error")) {
           setLayout(currentItem.getThumbnail());
@@ -244,8 +246,8 @@ public class ImageDetail extends Fragment {
   @Override public void onDestroyView() {
     super.onDestroyView();
     // A MediaStore entry created only for sharing is removed here unless downloadToGallery stored
-    // its path.
-    if (currentItem.getPathToGallery() == null) {
+    // its path. A screen opened without an item has nothing to remove.
+    if (currentItem != null && currentItem.getPathToGallery() == null) {
       int deletedNum = 0;
       if (checkIfImageUriExists()) {
         deletedNum = activity.getContentResolver()
@@ -319,6 +321,10 @@ public class ImageDetail extends Fragment {
   private void shareWithGooglePlus() {
     try {
       Uri screenshotUri = getImageUri();
+      if (screenshotUri == null) {
+        Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+        return;
+      }
       Log.e("ImageDetail", screenshotUri.toString());
 
       Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
@@ -348,6 +354,10 @@ public class ImageDetail extends Fragment {
 
       i.setData(Uri.parse("mailto:"));
       Uri screenshotUri = getImageUri();
+      if (screenshotUri == null) {
+        Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+        return;
+      }
       Log.e("ImageDetail", screenshotUri.toString() + " path " + imageFile.getPath()
               );
       i.putExtra(Intent.EXTRA_STREAM, screenshotUri);
@@ -363,7 +373,12 @@ public class ImageDetail extends Fragment {
 
   private void downloadToGallery() {
     try {
-      String path = String.valueOf(getImageUri());
+      Uri uri = getImageUri();
+      if (uri == null) {
+        Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+        return;
+      }
+      String path = String.valueOf(uri);
       Log.e("ImageDetail", "Path " + path);
       BDHelper bdHelper = BDHelper.getHelper();
       // Storing the path marks the image as kept, so onDestroyView will not delete it.
@@ -398,7 +413,8 @@ public class ImageDetail extends Fragment {
 
   public Uri getImageUri() {
     // Reuses an existing gallery entry. Otherwise the bitmap is inserted into MediaStore, creating
-    // a new gallery image on each call while none exists.
+    // a new gallery image on each call while none exists. Null when the local file is missing or
+    // cannot be decoded, so that nothing could be inserted.
     if (checkIfImageUriExists()) {
       return imageUri;
     }
@@ -408,7 +424,7 @@ public class ImageDetail extends Fragment {
         activity.getContentResolver(), bitmap,
         getString(R.string.app_name), null);
 
-    imageUri = Uri.parse(path);
+    imageUri = path != null ? Uri.parse(path) : null;
     return imageUri;
   }
 

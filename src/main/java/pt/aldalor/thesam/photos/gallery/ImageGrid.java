@@ -129,7 +129,7 @@ public class ImageGrid extends Fragment {
 	
 	/**
 	 * A null response counts as success and reloads the grid from the database. Any other response
-	 * shows the error dialog instead.
+	 * shows the error dialog instead, while the fragment is still added.
 	 */
 	private void update() {
 		if (progress != null) {
@@ -151,7 +151,8 @@ public class ImageGrid extends Fragment {
 						listView.setAdapter(new ImageAdapter());
 					}
 				}
-				else {
+				else if (isAdded()) {
+					// Like the views above, the error dialog needs the fragment still added.
 					showErrorDialog();
 				}
 			}

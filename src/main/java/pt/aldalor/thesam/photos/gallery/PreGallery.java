@@ -160,7 +160,8 @@ public class PreGallery extends Fragment {
 						}
 					}
 				}
-				else {
+				else if (isAdded()) {
+					// Like the views above, the error dialog needs the fragment still added.
 					showErrorDialog();
 				}
 			}

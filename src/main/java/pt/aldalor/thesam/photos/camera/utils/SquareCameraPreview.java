@@ -137,38 +137,29 @@ public class SquareCameraPreview extends SurfaceView {
 
       Timber.e("Parametros suportados " + mCamera.getParameters()
           .getSupportedFocusModes());
-      // Each supported mode below replaces the one set before it, so the last supported mode in
-      // this sequence is the one applied. Moving these blocks changes which mode the camera ends
-      // up using.
+      // The first supported mode in this sequence is the one applied, so continuous picture focus
+      // is preferred and the modes after it are fallbacks, in this order.
       if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
         params.setFocusMode(
             Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-      }
-      if (params.getSupportedFocusModes()
+      } else if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-      }
-
-      if (params.getSupportedFocusModes()
+      } else if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
         params.setFocusMode(
             Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-      }
-      if (params.getSupportedFocusModes()
+      } else if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_EDOF);
-      }
-      if (params.getSupportedFocusModes()
+      } else if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
-      }
-      if (params.getSupportedFocusModes()
+      } else if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
-      }
-
-      if (params.getSupportedFocusModes()
+      } else if (params.getSupportedFocusModes()
           .contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
       }
@@ -182,8 +173,9 @@ public class SquareCameraPreview extends SurfaceView {
     // The scale detector sees every event, including those that arrive before a listener is set.
     mScaleDetector.onTouchEvent(event);
     {
-      if (camPreview == null) {
-        // Returning false on a down event stops the view from receiving the rest of that gesture.
+      if (camPreview == null || mCamera == null) {
+        // Returning false on a down event stops the view from receiving the rest of that gesture,
+        // so neither focus nor zoom reach a camera that is not set.
         return false;
       }
       final int action = event.getAction();
