@@ -890,7 +890,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
 
     /*checks the string with a regular expression and if it has a valid format*/
     private boolean isValidEmail(String target) {
-        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(target);
         return (m.matches());
     }

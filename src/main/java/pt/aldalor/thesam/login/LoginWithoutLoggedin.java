@@ -880,7 +880,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
 
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = target;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

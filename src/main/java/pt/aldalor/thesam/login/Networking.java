@@ -142,9 +142,10 @@ public class Networking extends ListFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_networking, container, false);
 
-        // All setup runs only on a first creation. The adapter is attached here, before
-        // onViewCreated starts the request that fills allUsers.
-        if(savedInstanceState == null) {
+        // All setup runs on a first creation, and again when the fragment comes back from saved
+        // state (e.g. a rotation), whose new instance has none of these fields. The adapter is
+        // attached here, before onViewCreated starts the request that fills allUsers.
+        if(savedInstanceState == null || allUsers == null) {
             imageLoader = ImageLoader.getInstance();
             imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
 
@@ -192,6 +193,16 @@ public class Networking extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The dialog goes with the view, so none is left over the screen that follows, or attached
+        // to a closed activity when the answer comes.
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
@@ -217,6 +228,10 @@ public class Networking extends ListFragment {
             BO.getPublicUsersForMap(new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
+                    // The screen may be gone before the answer comes (back cancels the load and
+                    // closes the activity, a rotation makes a new one); its list is then left.
+                    if (!isAdded())
+                        return;
                     // Any response that is not a JSONArray leaves the list as it is, but the
                     // dialog is still dismissed below.
                     if (response != null && response instanceof JSONArray) {
@@ -254,6 +269,8 @@ public class Networking extends ListFragment {
                         progress.dismiss();
                 }
             });
+        } else if(progress != null) {
+            progress.dismiss();
         }
     }
 }

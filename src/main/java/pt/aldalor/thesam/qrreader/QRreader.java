@@ -17,6 +17,7 @@ import com.google.zxing.Result;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+import ezvcard.property.Telephone;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -120,8 +121,9 @@ public class QRreader extends Activity implements ZXingScannerView.ResultHandler
     	VCard vcard = Ezvcard.parse(message).first();
     	
     	if(vcard != null){
-    		// Only the family name is used, both for the display and for the contact name.
-    		final String fullName = vcard.getStructuredName().getFamily();
+    		// Only the family name is used, both for the display and for the contact name, or the
+    		// formatted name on a card without a structured name (vCard 4.0 requires only FN).
+    		final String fullName = vcard.getStructuredName() != null ? vcard.getStructuredName().getFamily() : vcard.getFormattedName().getValue();
    		username.setText(fullName);
     	
     	if(vcard.getOrganization() != null && !vcard.getOrganization().getValues().isEmpty()){
@@ -133,7 +135,9 @@ public class QRreader extends Activity implements ZXingScannerView.ResultHandler
     		empresaLabel.setVisibility(View.VISIBLE);
     	}
     	if(vcard.getTelephoneNumbers().size() > 0){
-    		numeroS = vcard.getTelephoneNumbers().get(0).getText();
+    		Telephone telephone = vcard.getTelephoneNumbers().get(0);
+    		// vCard 4.0 may give the number as a tel: URI instead of text.
+    		numeroS = telephone.getText() != null ? telephone.getText() : telephone.getUri().getNumber();
     		// An empty value keeps its row hidden but is still sent to the contact intent as "".
     		if(!numeroS.equals("")){
     		phoneNumber.setText(numeroS);

@@ -180,7 +180,7 @@ public class GalleriesTest extends TestSupport {
         registry.findViewById(R.id.submit).performClick();
         assertEquals(main.getString(R.string.fill_form), message());
         type(registry, "12345", R.id.nomeEdit, R.id.especialidadeEdit, R.id.ordemEdit, R.id.instituicaoEdit, R.id.telemovelEdit);
-        type(registry, "ana.silva@exemplo.pt", R.id.emailEdit);
+        type(registry, "ana.silva@exemplo.online", R.id.emailEdit);
         registry.findViewById(R.id.submit).performClick();
         ShadowActivity.IntentForResult sent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("mailto:info@festival-rota.example", ((Intent) sent.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());

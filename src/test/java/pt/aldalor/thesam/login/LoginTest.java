@@ -3,11 +3,13 @@ package pt.aldalor.thesam.login;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,9 +108,9 @@ public class LoginTest extends TestSupport {
     @Test
     public void registrationShortensALongNameWithADoubleSpace() throws Exception {
         MainActivity main = openMain();
-        send(openLogin(main).getView(), R.id.form_customRegister, "Maria  da Conceição Ferreira", "maria@exemplo.pt", "segredo9");
+        send(openLogin(main).getView(), R.id.form_customRegister, "Maria  da Conceição Ferreira", "maria@exemplo.online", "segredo9");
         waitFor("the profile", () -> top(main).getView().findViewById(R.id.logout) != null);
-        assertEquals("Maria d. C. F. ", user("maria@exemplo.pt").getString("NAME"));
+        assertEquals("Maria d. C. F. ", user("maria@exemplo.online").getString("NAME"));
         assertEquals("Maria d. C. F. ", text(top(main).getView(), R.id.username));
     }
 
@@ -226,6 +229,12 @@ public class LoginTest extends TestSupport {
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.getAction());
         assertEquals("912345678", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertTrue(reader.isFinishing());
+
+        // A vCard 4.0 card needs only the formatted name and may give the phone as a tel: URI.
+        reader = Robolectric.buildActivity(QRreader.class, scan).setup().get();
+        reader.handleResult(new Result("BEGIN:VCARD\nVERSION:4.0\nFN:Rui Pinto\nTEL:tel:+351912000111\nEND:VCARD\n", null, null, BarcodeFormat.QR_CODE));
+        card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Rui Pinto +351912000111", text(card, R.id.username) + " " + text(card, R.id.phoneNumber));
     }
 
     @Test
@@ -251,6 +260,27 @@ public class LoginTest extends TestSupport {
     }
 
     @Test
+    public void networkingSurvivesARotationWhileLoading() throws Exception {
+        MainActivity main = signIn(openMain(), "bruno.costa@exemplo.pt", "segredo2");
+        top(main).getView().findViewById(R.id.networking).performClick();
+        onTop(main, Networking.class);
+        ActivityController<MainActivity> rotated = ReflectionHelpers.getField(shadowOf(main), "controller");
+        rotated.recreate(); // the screen comes back as the menu; the list restored with it gets its answer after it has gone
+        rotated.get().performTransaction(new Networking()); // what the profile's button does
+        waitFor("the people", () -> top(rotated.get()) instanceof Networking && ((Networking) top(rotated.get())).getListAdapter().getCount() == 1);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void networkingOfflineTakesItsSpinnerAway() throws Exception {
+        MainActivity main = signIn(openMain(), "bruno.costa@exemplo.pt", "segredo2");
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        top(main).getView().findViewById(R.id.networking).performClick();
+        onTop(main, Networking.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void loginWithoutLoggedinTracePathOpensThePeopleList() throws Exception {
         LoginWithoutLoggedin screen = startLoginActivity("TRACE");
         send(screen.getWindow().getDecorView(), R.id.form_customLogin, null, "ana.silva@exemplo.pt", "segredo1");
@@ -263,9 +293,9 @@ public class LoginTest extends TestSupport {
     @Test
     public void loginWithoutLoggedinRegistersAndSharesOnFacebook() throws Exception {
         LoginWithoutLoggedin screen = startLoginActivity("FOLLOW");
-        send(screen.getWindow().getDecorView(), R.id.form_customRegister, "Rui Pinto", "rui.pinto@exemplo.pt", "segredo5");
+        send(screen.getWindow().getDecorView(), R.id.form_customRegister, "Rui Pinto", "rui.pinto@exemplo.travel", "segredo5");
         waitFor("the share dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.share_facebook) != null);
-        assertEquals("Rui Pinto", user("rui.pinto@exemplo.pt").getString("NAME"));
+        assertEquals("Rui Pinto", user("rui.pinto@exemplo.travel").getString("NAME"));
         ShadowDialog.getLatestDialog().findViewById(R.id.share_facebook).performClick();
         ShadowActivity.IntentForResult share = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), share.intent.getComponent().getClassName());
