@@ -37,6 +37,7 @@ import pt.aldalor.thesam.R;
 import pt.aldalor.thesam.augmented_reality.helper.LocationHelper;
 import pt.aldalor.thesam.augmented_reality.model.ARPoint;
 import pt.aldalor.thesam.bd.ItemPoint;
+import pt.aldalor.thesam.map.MapAbstract;
 import pt.aldalor.thesam.map.MapaDetalhe;
 import pt.aldalor.thesam.zcustoms.Utils;
 
@@ -56,8 +57,8 @@ public class AROverlayView extends View {
     private Location currentLocation;
     private final List<ARPoint> arPoints;
     /**
-     * This is an index into arPoints, not a point. After a re-sort or reload it refers to whatever
-     * point now sits at that position.
+     * This is an index into arPoints, not a point. After a re-sort it refers to whatever point now
+     * sits at that position; a reload clears it.
      */
     private int focused;            // Focused POI
     private static final int NOT_ASSIGNED = -1;
@@ -97,11 +98,12 @@ public class AROverlayView extends View {
         } else {
             for (int i = 0; i < points.size(); i++) {
                 // Keeps only the first MaxPoints entries, 15 by default, in database order.
-                // Latitude and longitude are stored as strings, and Double.parseDouble throws on
-                // text it cannot parse.
+                // Latitude and longitude are stored as strings; an entry whose text does not parse
+                // as a double is left out.
                 if (i < App.getInstance().getPreferences().getInt("MaxPoints", 15)) {
                     ItemPoint point = points.get(i);
-                    arPoints.add(new ARPoint(point.getId(), point.getTitle(), point.getImageLinkOpc(), Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()), 0));
+                    if (MapAbstract.isDoubleParse(point.getLatitude()) && MapAbstract.isDoubleParse(point.getLongitude()))
+                        arPoints.add(new ARPoint(point.getId(), point.getTitle(), point.getImageLinkOpc(), Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()), 0));
                 }
             }
         }
@@ -457,10 +459,12 @@ public class AROverlayView extends View {
         List<ItemPoint> points = App.getInstance().getDatabase().getPoints();
 
         arPoints.clear();
+        focused = NOT_ASSIGNED;
         for (int i = 0; i < points.size(); i++) {
             if (i < maxPoints) {
                 ItemPoint point = points.get(i);
-                arPoints.add(new ARPoint(point.getId(), point.getTitle(), point.getImageLinkOpc(), Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()), 0));
+                if (MapAbstract.isDoubleParse(point.getLatitude()) && MapAbstract.isDoubleParse(point.getLongitude()))
+                    arPoints.add(new ARPoint(point.getId(), point.getTitle(), point.getImageLinkOpc(), Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()), 0));
             }
         }
         // Here an empty result only shows a toast, unlike the constructor, which closes the

@@ -190,6 +190,8 @@ public class Calendar extends ListFragment {
       setCreateEventOnClick(calendar, item);
       if(item.getCalendarEventId()!=0){
         calendar.setImageResource(R.drawable.calendar_act);
+      } else {
+        calendar.setImageResource(R.drawable.calendar);
       }
       return v;
     }
@@ -258,8 +260,8 @@ public class Calendar extends ListFragment {
     }
 
     //Check if there exists in the GoogleCal one with the same timestamp and title
-
-    if(item.getCalendarEventId()!=0){
+    // Without calendar access the provider cannot be asked, so the stored link is kept as it is.
+    if(item.getCalendarEventId()!=0 && getCalendarPermissions()==null){
       if(checkIfEventExistsInCalendar(beginTime.getTimeInMillis(), endTime.getTimeInMillis(), item.getTitle())){
         calendar.setImageResource(R.drawable.calendar_act);
       } else {
@@ -396,6 +398,7 @@ public class Calendar extends ListFragment {
     Cursor cur = CalendarContract.Instances.query(getActivity().getContentResolver(), proj, start, end, title);
 
     check = cur.getCount() > 0;
+    cur.close();
 
     return check;
   }

@@ -42,6 +42,7 @@ public class Live extends FragmentActivity {
     private VideoView videoView;
     private BackOffice BO;
     private String theme;
+    private Timer timer;
 
     /**
      * Called when the activity is first created.
@@ -67,7 +68,7 @@ public class Live extends FragmentActivity {
         BO = App.getInstance().getBO();
         update();
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // Delay 0 starts the task at once; the period 10 * 60 * 1000 = 600000 ms makes it repeat
         // every ten minutes. The task runs on the Timer's background thread, not the UI thread.
@@ -156,6 +157,12 @@ public class Live extends FragmentActivity {
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 

@@ -157,9 +157,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, IMap{
     private void setUpPointsOfInterest() {
         BDHelper databaseHelper = BDHelper.getHelper();
         List<ItemPoint> items = databaseHelper.getPoints();
-        Bitmap b = null;
         for (int i = 0; i < items.size(); i++){
             ItemPoint item = items.get(i);
+            Bitmap b = null;
             if (item.getThumbnail() != null){
                 File imgFile = new File(activity.getFilesDir(), item.getThumbnail());
                 if(imgFile.exists()){
@@ -458,11 +458,17 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, IMap{
                 // The asset is opened a second time because the bounds-only decode has already
                 // consumed the first stream.
                 try {
+                    inputStream.close();
                     inputStream = activity.getAssets().open(color);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 Bitmap thumbail = BitmapFactory.decodeStream(inputStream, null, opt);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 Bitmap b = Utils.resizeBitmap(thumbail, width, height);
                 Marker marker = mMap.addMarker(new MarkerOptions()
                         .position(latlng)

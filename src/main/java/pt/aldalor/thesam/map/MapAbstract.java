@@ -938,17 +938,17 @@ public abstract class MapAbstract extends FragmentActivity implements
 				// markerMap links each point-of-interest marker to its item id. The click handler
 				// uses that id to load the row for the info view.
 				markerMap.put(marker, item.getId());
+
+				// Only the first item moves the camera, to zoom 15.
+				if (i == 0) {
+					LatLng location = new LatLng(Double.parseDouble(item
+							.getLatitude()), Double.parseDouble(item
+							.getLongitude()));
+					mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location,
+							15));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-
-			// Only the first item moves the camera, to zoom 15.
-			if (i == 0) {
-				LatLng location = new LatLng(Double.parseDouble(item
-						.getLatitude()), Double.parseDouble(item
-						.getLongitude()));
-				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location,
-						15));
 			}
 		}
 

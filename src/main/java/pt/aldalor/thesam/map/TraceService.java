@@ -121,7 +121,10 @@ public class TraceService extends Service implements GoogleApiClient.ConnectionC
         if (mNotificationManager != null) {
             mNotificationManager.cancel(1);
         }
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
         Timber.w("running - " + running);
     }
 

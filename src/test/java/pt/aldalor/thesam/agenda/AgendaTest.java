@@ -2,12 +2,14 @@ package pt.aldalor.thesam.agenda;
 
 import android.Manifest;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.*;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -35,6 +37,8 @@ public class AgendaTest extends TestSupport {
     @Test
     public void agendaAddsAndRemovesADeviceEventAndShowsTheDetail() throws Exception {
         DeviceCalendar device = Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        admin("agenda", "{\"ROW_ID\": 5, \"DATA\": \"2030-08-04T22:00:00\", \"TITLE\": \"Fogo de artifício\", \"TEXT_DESCRIPTION\": \"\", \"TAG\": \"Cerimónia\","
+                + " \"LOCAL\": \"\", \"DESCRIPTION_2\": \"\", \"LINK\": \"\", \"IMAGE\": \"\", \"IMAGE_THUMB\": \"\"}");
         MainActivity main = openMain();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALENDAR);
         top(main).onRequestPermissionsResult(Utils.CALENDAR_PERMISSIONS, CALENDAR, new int[]{0, 0});
@@ -42,11 +46,18 @@ public class AgendaTest extends TestSupport {
         waitFor("the agenda update", () -> agenda.getView().findViewById(R.id.bt_refresh).getAnimation() == null);
 
         ListView opening = day(agenda, "Abertura oficial");
-        View icon = opening.getAdapter().getView(0, null, opening).findViewById(R.id.addToGoogleCalendar);
+        View row = opening.getAdapter().getView(0, null, opening);
+        ImageView icon = row.findViewById(R.id.addToGoogleCalendar);
         icon.performClick();
         assertEquals(main.getString(R.string.added), ShadowToast.getTextOfLatestToast());
         assertEquals(1, device.count("Abertura oficial"));
         assertNotEquals(0, BDHelper.getHelper().getCalendarItemById("1").getCalendarEventId());
+        opening.getAdapter().getView(1, row, opening); // the row reused for the fireworks, not in the calendar
+        assertEquals(R.drawable.calendar, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CALENDAR); // taken back in the settings
+        opening.getAdapter().getView(0, row, opening);
+        assertNotEquals(0, BDHelper.getHelper().getCalendarItemById("1").getCalendarEventId());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALENDAR);
         icon.performClick();
         assertEquals(main.getString(R.string.removed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, device.count("Abertura oficial"));
@@ -141,6 +152,9 @@ public class AgendaTest extends TestSupport {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             List<String> path = uri.getPathSegments();
             if (path.get(0).equals("instances")) {
+                if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                    throw new SecurityException("Permission Denial: reading the calendar requires " + Manifest.permission.READ_CALENDAR);
+                }
                 // instances/search/<begin>/<end>/<text>
                 return db.rawQuery("SELECT _id, dtstart AS begin, dtend AS end, _id AS event_id FROM events"
                         + " WHERE dtstart < ? AND dtend > ? AND title LIKE ?", new String[]{path.get(3), path.get(2), "%" + path.get(4) + "%"});

@@ -2,8 +2,8 @@ package pt.aldalor.thesam.content;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import pt.aldalor.thesam.App;
 import pt.aldalor.thesam.MainActivity;
 import pt.aldalor.thesam.R;
 import pt.aldalor.thesam.bd.ItemInfo;
+import pt.aldalor.thesam.lists.SmallRowsList.ListFragment;
+import pt.aldalor.thesam.lists.SmallRowsList.ViewPagerWithList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,6 +65,10 @@ public class ListsTest extends ContentSupport {
         main.onBackPressed(); // back to the list: the detail has let go of the shared image loader
         rock.getAdapter().getView(1 - banda, row, rock);
         assertNull(thumbnail.getDrawable());
+        Fragment choir = open(main, () -> rock.performItemClick(row, 1 - banda, 1 - banda)); // shared without an image
+        click(choir.getView(), R.id.share_button);
+        assertEquals("text/plain", ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        main.onBackPressed();
 
         waitForParameter("COORDS_COMO_CHEGAR"); // the detail as "how to get there": the way to the event
         Fragment place = open(main, () -> click(main, R.id.line1_bt5));
@@ -70,5 +77,29 @@ public class ListsTest extends ContentSupport {
         assertEquals(View.GONE, train.getView().findViewById(R.id.imageLayout).getVisibility());
         click(train.getView(), R.id.google_maps);
         assertEquals("http://maps.google.com/maps?daddr=38.758000,-9.230000&dirflg=r", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rankingRowReusedForAClassifiedWithoutAPictureHidesThePicture() throws Exception {
+        admin("classifications", "{\"ROW_ID\": 2, \"CATEGORY_NAME\": \"Geral\", \"TRIAL_NAME\": \"Etapa 1\", \"PARTICIPANT_NAME\": \"Ana Lopes\","
+                + " \"CLASSIFICATION\": \"2\", \"IMAGE_THUMB\": \"png:445566\"}");
+        MainActivity main = openMain();
+        boolean[] fetched = new boolean[1];
+        App.getInstance().getBO().getClassifications(0, 20, response -> fetched[0] = true);
+        waitFor("the classifications", () -> fetched[0]);
+        ViewPagerWithList ranking = new ViewPagerWithList();
+        Bundle arguments = new Bundle();
+        arguments.putString("INFO_THEME", main.getString(R.string.menu_classificados));
+        arguments.putString("CATEGORY", "Geral");
+        arguments.putString("SUB_CATEGORY", "Etapa 1");
+        ranking.setArguments(arguments);
+        open(main, () -> main.performTransaction(ranking));
+        waitFor("the ranking", () -> !ranking.getChildFragmentManager().getFragments().isEmpty()
+                && ((ListFragment) ranking.getChildFragmentManager().getFragments().get(0)).getListAdapter().getCount() == 2);
+        ListView rows = ((ListFragment) ranking.getChildFragmentManager().getFragments().get(0)).getListView();
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_image).getVisibility());
+        rows.getAdapter().getView(0, row, rows); // the row reused for Rui, who has no picture
+        assertEquals(View.GONE, row.findViewById(R.id.row_image).getVisibility());
     }
 }

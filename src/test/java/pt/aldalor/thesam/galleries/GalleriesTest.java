@@ -223,6 +223,9 @@ public class GalleriesTest extends TestSupport {
         waitFor("the map panel", () -> !map.isHidden());
         ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
         waitFor("the points and route", () -> google[0] != null && google[0].getMarkers().size() >= 3 && google[0].getPolylines().size() == 1);
+        // Only the main stage has a thumbnail: the first-aid post after it keeps the default marker.
+        assertTrue(google[0].getMarkers().stream().anyMatch(m -> "Concertos todas as noites".equals(m.getTitle()) && m.getIcon() != null));
+        assertTrue(google[0].getMarkers().stream().anyMatch(m -> "Cruz Vermelha, 24 horas".equals(m.getTitle()) && m.getIcon() == null));
         screen.pause().stop().destroy();
     }
 

@@ -75,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The maps as a user reaches them from the main menu's directions entry, tracing, and augmented reality. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlayServices.class, ShadowFusedLocation.class})
+@Config(shadows = {ShadowPlayServices.class, ShadowPlayServices.Client.class, ShadowFusedLocation.class})
 public class MapTest extends TestSupport {
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -170,6 +170,24 @@ public class MapTest extends TestSupport {
     }
 
     @Test
+    public void mapsShowTheOtherPointsWhenTheFirstHasNoCoordinates() throws Exception {
+        admin("points", "{\"ROW_ID\": 1, \"LATITUDE\": \"\", \"LONGITUDE\": \"\"}");
+        MainActivity main = openMain();
+        prefs().edit().putString("IS_FRIENDS_TRACE", "FALSE").apply();
+        Fragment directions = directions(main);
+        click(directions, R.id.call_bt);
+        answer(main, true);
+        final TracePublicMap map = opened(main, TracePublicMap.class);
+        waitFor("the other points on the map", () -> map.mMap != null && map.mMap.getMarkers().size() == 2);
+        map.mMap.clickMarker(marker(map, null, new LatLng(38.7552, -9.2275)));
+        assertEquals("Posto médico", text(map.findViewById(R.id.map).findViewWithTag("infoWindow"), R.id.titletop));
+
+        click(directions, R.id.facebook_bt);
+        answer(main, true);
+        assertFalse(opened(main, ARActivity.class).isFinishing());
+    }
+
+    @Test
     public void friendsMapShowsTheFriendsAndFollowsThem() throws Exception {
         MainActivity main = openMain();
         registerUser();
@@ -219,6 +237,7 @@ public class MapTest extends TestSupport {
         }
         assertEquals(TraceService.class.getName(), start.getComponent().getClassName());
         ServiceController<TraceService> service = Robolectric.buildService(TraceService.class, start).create().startCommand(0, 1);
+        ShadowPlayServices.Client.connected = true;
         service.get().onConnected(null);
         ShadowFusedLocation.deliver(fix(38.7571, -9.2290));
         waitFor("the posted fix", () -> admin("coordinates", null).contains("38.7571"));
@@ -309,6 +328,7 @@ public class MapTest extends TestSupport {
         }
         ShadowFusedLocation.listeners.clear();
         ShadowFusedLocation.last = null;
+        ShadowPlayServices.Client.connected = false;
     }
 
     /** The directions screen; MainActivity commits its screens from a thread of their own. */

@@ -16,4 +16,16 @@ public class ShadowPlayServices {
     protected static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
+
+    /** Google's API client (play-services-base 16.0.1's internal.zaaw): connected once a test has the services connect it. */
+    @Implements(className = "com.google.android.gms.common.api.internal.zaaw")
+    public static class Client {
+
+        static boolean connected;
+
+        @Implementation
+        public boolean isConnected() {
+            return connected;
+        }
+    }
 }

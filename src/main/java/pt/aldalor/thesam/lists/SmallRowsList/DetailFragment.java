@@ -371,8 +371,8 @@ public class DetailFragment extends Fragment {
     }
 
     /**
-     * Only the last setType call counts: the type is "plain/text", or "image/jpeg" whenever
-     * imageLink is set, even if the file is missing.
+     * Only the last setType call counts: the type is "text/plain", or "image/jpeg" when the image
+     * file is attached.
      */
     private void shareImage() {
         try {
@@ -381,7 +381,7 @@ public class DetailFragment extends Fragment {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - " + title);
             intent.setType("message/rfc822");
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + description);
             try {
 
@@ -400,8 +400,8 @@ public class DetailFragment extends Fragment {
                         String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "title", null);
                         Uri screenshotUri = Uri.parse(path);
                         intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                        intent.setType("image/jpeg");
                     }
-                    intent.setType("image/jpeg");
                 }
             } catch (Exception ex) {
             }

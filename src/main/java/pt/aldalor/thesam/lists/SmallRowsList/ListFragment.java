@@ -144,10 +144,11 @@ public class ListFragment extends android.support.v4.app.ListFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Timber.e("GUARDEI NA SAVED INSTANCE");
         // The list is cast to ArrayList, so callers must pass an ArrayList whose elements are
-        // Parcelable. Subcategory and directoryEnum are not saved, so after recreation they are
-        // null and the directory search falls back to titles.
+        // Parcelable.
         savedInstanceState.putParcelableArrayList("ITEMS", (ArrayList) items);
         savedInstanceState.putString("THEME", theme);
+        savedInstanceState.putString("SUB_CATEGORY", subcategory);
+        savedInstanceState.putSerializable("ORDER", directoryEnum);
         savedInstanceState.putString("CURRENT_CATEGORY", currentCategory);
         savedInstanceState.putString("CURRENT_IMAGE_CATEGORY", currentImageCategory);
         super.onSaveInstanceState(savedInstanceState);
@@ -177,6 +178,8 @@ public class ListFragment extends android.support.v4.app.ListFragment {
             // Restored values replace anything the setters stored before recreation.
             items = savedInstanceState.getParcelableArrayList("ITEMS");
             theme = savedInstanceState.getString("THEME");
+            subcategory = savedInstanceState.getString("SUB_CATEGORY");
+            directoryEnum = (Directory.DirectoryEnum) savedInstanceState.getSerializable("ORDER");
 
             currentCategory = (savedInstanceState.getString("CURRENT_CATEGORY"));
             currentImageCategory = savedInstanceState.getString("CURRENT_IMAGE_CATEGORY");
@@ -491,7 +494,8 @@ public class ListFragment extends android.support.v4.app.ListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
+            } else
+                image.setVisibility(View.GONE);
 
 
             //TODO VERIFICAR
