@@ -63,8 +63,6 @@ import pt.aldalor.thesam.bd.ItemPoint;
 import pt.aldalor.thesam.lists.SmallRowsList.DetailFragment;
 import pt.aldalor.thesam.vuforia.VideoPlayback.app.VideoPlayback.VideoPlayback;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -340,21 +338,6 @@ public class MapTest extends TestSupport {
 
     private static void click(Fragment fragment, int id) {
         fragment.getView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Answers the permission request on screen as the system does after the user's choice. */
-    private static void answer(Activity activity, boolean grant) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        Arrays.fill(results, grant ? PERMISSION_GRANTED : PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(app()).grantPermissions(names);
-        }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
