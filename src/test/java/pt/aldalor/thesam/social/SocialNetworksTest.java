@@ -94,13 +94,18 @@ public class SocialNetworksTest extends TestSupport {
         return (Feed) list.getAdapter().getItem(i);
     }
 
+    /** FollowUs, as a caller opens it, and its Facebook button. */
+    static Facebook openFacebookPage(MainActivity main) throws Exception {
+        main.performTransaction(new FollowUs());
+        onTop(main, FollowUs.class).getView().findViewById(R.id.bt_siganos_facebook).performClick();
+        return onTop(main, Facebook.class);
+    }
+
     @Test
     public void followUsOpensTheFacebookPageFeedWithPagingRefreshAndPictures() throws Exception {
         page(21, "");
         MainActivity main = openMain();
-        main.performTransaction(new FollowUs());
-        onTop(main, FollowUs.class).getView().findViewById(R.id.bt_siganos_facebook).performClick();
-        Facebook facebook = onTop(main, Facebook.class);
+        Facebook facebook = openFacebookPage(main);
         assertEquals(main.getString(R.string.menu_facebook), text(facebook.getView(), R.id.titlenavigationBar));
 
         ListView list = facebook.getView().findViewById(R.id.facebookList_gridview);
@@ -137,9 +142,7 @@ public class SocialNetworksTest extends TestSupport {
     public void aFacebookPostWithoutItsTypeEndsTheWaitAndTheRefresh() throws Exception {
         page(0, ", {\"id\": \"3\", \"message\": \"Sem tipo.\", \"created_time\": \"2030-08-03T10:00:00+0000\"}");
         MainActivity main = openMain();
-        main.performTransaction(new FollowUs());
-        onTop(main, FollowUs.class).getView().findViewById(R.id.bt_siganos_facebook).performClick();
-        Facebook facebook = onTop(main, Facebook.class);
+        Facebook facebook = openFacebookPage(main);
         waitFor("the wait to close", () -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) return false;
