@@ -1548,8 +1548,8 @@ public class BackOffice {
             json.put("name", resumo);
             json.put("answer", answer);
             json.put("user_id", preferences.getInt("MYUSERID", -1));
-            json.put("emp_id", 2239);
-            Timber.w("empID 2239");
+            json.put("emp_id", EMPLOYEE_ID);
+            Timber.w("empID " + EMPLOYEE_ID);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -1614,7 +1614,7 @@ public class BackOffice {
         JSONObject jsonPostUser = new JSONObject();
         try {
             jsonPostUser.put("EVENT_ID", EVENT_ID);
-            jsonPostUser.put("CREATED_BY", 2239);
+            jsonPostUser.put("CREATED_BY", EMPLOYEE_ID);
             jsonPostUser.put("NAME", name);
             jsonPostUser.put("EMAIL", email);
             jsonPostUser.put("TRACED", traced);
@@ -1665,7 +1665,7 @@ public class BackOffice {
     public void putUser(final JSONObject jsonObject, final Response.Listener listener) {
         int userid = preferences.getInt("MYUSERID", -1);
         try {
-            jsonObject.put("EMP_ID", 2239);
+            jsonObject.put("EMP_ID", EMPLOYEE_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1693,7 +1693,7 @@ public class BackOffice {
     }
 
     public void postImageToFiles(final int userID, String base64, final Response.Listener listener) {
-        String url = "https://backend.example/api/File/PostImage/" + EVENT_ID + "?name=" + userID + "&emp_id=2239";
+        String url = "https://backend.example/api/File/PostImage/" + EVENT_ID + "?name=" + userID + "&emp_id=" + EMPLOYEE_ID;
         JSONObject object = new JSONObject();
         try{
             object.put("image", base64);
@@ -1732,7 +1732,7 @@ public class BackOffice {
         JSONObject jsonPostUserByRegister = new JSONObject();
         try {
             jsonPostUserByRegister.put("EVENT_ID", EVENT_ID);
-            jsonPostUserByRegister.put("CREATED_BY", 2239);
+            jsonPostUserByRegister.put("CREATED_BY", EMPLOYEE_ID);
             jsonPostUserByRegister.put("NAME", name);
             jsonPostUserByRegister.put("EMAIL", email);
             jsonPostUserByRegister.put("PASS", pass);
@@ -1995,7 +1995,7 @@ public class BackOffice {
         final JSONObject user = new JSONObject();
         try {
             user.put("EVENT_ID", EVENT_ID);
-            user.put("CREATED_BY", 2239);
+            user.put("CREATED_BY", EMPLOYEE_ID);
             user.put("NAME", name);
             user.put("EMAIL", email);
             user.put("TRACED", traced);
@@ -2075,7 +2075,7 @@ public class BackOffice {
         Timber.w("coordinates " + coordinate.latitude + " " + coordinate.longitude);
         try {
             jsonObj.put("EVENT_ID",EVENT_ID);
-            jsonObj.put("CREATED_BY",2239);
+            jsonObj.put("CREATED_BY",EMPLOYEE_ID);
             // Sends 0 as the user id when none is stored.
             jsonObj.put("USERS_ID",preferences.getInt("MYUSERID",0));
             jsonObj.put("LATITUDE",coordinate.latitude);
@@ -3671,7 +3671,7 @@ public class BackOffice {
     public void addNewPost(final Response.Listener listener, final JSONObject jsonObject) {
         final String url = "https://backend.example/api/Feed/PostFeedPost?event_id=" + EVENT_ID;
         try {
-            jsonObject.put("employee_id", 2239);
+            jsonObject.put("employee_id", EMPLOYEE_ID);
             jsonObject.put("user_id", preferences.getInt("MYUSERID", -1));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3717,7 +3717,7 @@ public class BackOffice {
     public void editPost(final int post_id, final int user_id, final Response.Listener listener, final JSONObject jsonObject) {
         final String url = "https://backend.example/api/Feed/EditFeedPost?event_id=" + EVENT_ID + "&user_id=" + user_id + "&post_id=" + post_id;
         try {
-            jsonObject.put("employee_id", 2239);
+            jsonObject.put("employee_id", EMPLOYEE_ID);
             jsonObject.put("user_id", preferences.getInt("MYUSERID", -1));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3762,7 +3762,7 @@ public class BackOffice {
         try {
             object.put("Title", title);
             object.put("Description", description);
-            object.put("emp_id", 2239);
+            object.put("emp_id", EMPLOYEE_ID);
             object.put("event_id", EVENT_ID);
             object.put("Option_1", opt1);
             object.put("Option_2", opt2);
@@ -3882,7 +3882,7 @@ public class BackOffice {
         try {
             jsonObject.put("user_id", user_id);
             jsonObject.put("text", text);
-            jsonObject.put("employee_id", 2239);
+            jsonObject.put("employee_id", EMPLOYEE_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -4013,8 +4013,8 @@ public class BackOffice {
             json.put("testimony", testimony);
             json.put("url", testimony_video_url);
             json.put("user_id", preferences.getInt("MYUSERID", -1));
-            json.put("emp_id", 2239);
-            Timber.w("empID " + 2239);
+            json.put("emp_id", EMPLOYEE_ID);
+            Timber.w("empID " + EMPLOYEE_ID);
 
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -4101,7 +4101,7 @@ public class BackOffice {
         try {
             json.put("pass", pass);
             json.put("userId", preferences.getInt("MYUSERID", -1));
-            json.put("empId", 2239);
+            json.put("empId", EMPLOYEE_ID);
 
         } catch (JSONException ex) {
             ex.printStackTrace();
