@@ -658,7 +658,7 @@ public class BackOffice {
         final String theme = themesName.getBOName(themeUnparsed);
         // The last sync date is stored under the mapped theme name. The fixed default is used when
         // none has been stored for this theme yet.
-        String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(theme, OLDER_DATE);
 
         final String url = "https://backoffice.example/api/EventInfo/GetUpdatesAndDeletes/" + EVENT_ID
                 + "?date=" + date + "&category=" + theme + "&thumbnailsOnly=" + imageOnly + "&page=" + page + "&records=" + records
@@ -788,7 +788,7 @@ public class BackOffice {
 
         ThemesName themesName = new ThemesName(context);
         final String theme = themesName.getBOName(themeUnparsed);
-        String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(theme, OLDER_DATE);
 
         final String url = "https://backoffice.example/api/EventInfo/GetUpdatesAndDeletesGallery/" + EVENT_ID
                 + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records
@@ -955,7 +955,7 @@ public class BackOffice {
     public void getFilesByTheme(final String themeID, int page, int records, final Response.Listener listener){
         // Unlike the EventInfo calls, themeID is used directly as the preference key, without
         // mapping through ThemesName.
-        String date = preferences.getString(themeID, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(themeID, OLDER_DATE);
 
         final String url = "https://backoffice.example/api/File/GetFileByTheme/"+ EVENT_ID
                 + "?date=" + date + "&theme=" + themeID + "&page=" + page + "&records=" + records
@@ -1339,7 +1339,7 @@ public class BackOffice {
 
     public void getUpdatesAndDeletesPointsByEvent(final int page, final int records, final Response.Listener listener) {
 
-        String date = preferences.getString("pointsData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(POINTS_DATA, OLDER_DATE);
         final String url = "https://backend.example/api/Point/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&page=" + page + "&records=" + records;
         Timber.e("URL " + url);
 
@@ -1383,7 +1383,7 @@ public class BackOffice {
                                 String pointsInfoNewDate = response.getString("date");
                                 if (pointsInfoNewDate != null && !pointsInfoNewDate.equals("null")) {
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("pointsData", pointsInfoNewDate);
+                                    editor.putString(POINTS_DATA, pointsInfoNewDate);
                                     editor.apply();
                                 }
                             }
@@ -1452,7 +1452,7 @@ public class BackOffice {
         ThemesName tn = new ThemesName(context);
         final String theme = tn.getBOName(themeUnparsed) + "SUBCATS";
 
-        String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(theme, OLDER_DATE);
         final String url = "https://backend.example/api/EventInfo/GetUpdatesAndDeletesSubcategory/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
         getToken(new Response.Listener() {
@@ -1898,7 +1898,7 @@ public class BackOffice {
     public void getUpdatesAndDeletesBeacons(final Response.Listener listener) {
         // local date get from preferences, the date changes every time the method is called
         // in order to receive data only once
-        final String date = preferences.getString("beaconData", "2004-02-11T00:00:00.000Z");
+        final String date = preferences.getString(BEACON_DATA, OLDER_DATE);
         final String url = "https://backend.example/api/Beacons/GetUpdatesAndDeletes?event_id=" + EVENT_ID + "&date=" + date;
         getToken(new Response.Listener() {
             @Override
@@ -1969,7 +1969,7 @@ public class BackOffice {
                             // the next call asks again from the old date.
                             if (newDate != null && !newDate.equals("null")) {
                                 SharedPreferences.Editor editor = preferences.edit();
-                                editor.putString("beaconData", newDate);
+                                editor.putString(BEACON_DATA, newDate);
                                 // commit() writes synchronously, so the new date is on disk before
                                 // the listener runs.
                                 editor.commit();
@@ -2000,7 +2000,7 @@ public class BackOffice {
             user.put("EMAIL", email);
             user.put("TRACED", traced);
             user.put("LOCATION_ID", 5);
-            user.put("PLATFORM", "android");
+            user.put("PLATFORM", PLATFORM);
             // With no stored registration id the value is null, and put() with null drops the key,
             // so CODE is left out. The same holds for a null picture.
             user.put("CODE", preferences.getString("registration_id", null));
@@ -2487,7 +2487,7 @@ public class BackOffice {
             final String lv_dateFormateInUTC = dateFormat.format(new Date());
 
             obj.put("CREATED", lv_dateFormateInUTC);
-            obj.put("PLATFORM", "android");
+            obj.put("PLATFORM", PLATFORM);
             obj.put("ADDS", listOfAllAdds);
 
         } catch (JSONException e) {
@@ -2538,7 +2538,7 @@ public class BackOffice {
 
         // This default is used until a last page stores the server's date. An interrupted run
         // therefore restarts from the previous date.
-        String date = preferences.getString("pubData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(PUB_DATA, OLDER_DATE);
 
         final String url = "https://backend.example/api/Publicity/GetUpdates/" + EVENT_ID + "?date=" + date + "&width=" + width + "&page=" + page + "&records=" + records;
         getToken(new Response.Listener() {
@@ -2612,7 +2612,7 @@ public class BackOffice {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putBoolean("getPub", true);
                                                 editor.putInt("ID_LISTA", 0);
-                                                editor.putString("pubData", pubNewDate);
+                                                editor.putString(PUB_DATA, pubNewDate);
                                                 editor.apply();
                                             }
                                             SharedPreferences.Editor edit = preferences.edit();
@@ -2776,7 +2776,7 @@ public class BackOffice {
      * language (default "pt"). This uses the same 20-record paging as the publicity sync.
      */
     public void getClassificationTrials(final int page, final int records, final Response.Listener listener) {
-        String date = preferences.getString("trialsData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_TRIALS, OLDER_DATE);
 
         final String url = "https://backend.example/api/Classificacoes/GetUpdatesAndDeletesTrials?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
         getToken(new Response.Listener() {
@@ -2832,7 +2832,7 @@ public class BackOffice {
                                             String trialNewDate = response.getString("date");
                                             if (!failed && trialNewDate != null && !trialNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("trialsData", trialNewDate);
+                                                editor.putString(CLASSIFICATION_TRIALS, trialNewDate);
                                                 // Resets the flag keyed by the localized menu
                                                 // string, so the key changes with the app language.
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_etapas), false);
@@ -2871,7 +2871,7 @@ public class BackOffice {
     public void getClassificationCategory(final int page, final int records, final Response.Listener listener){
 
         // Until a last page has been stored, this fixed default date is what gets sent.
-        String date = preferences.getString("categoriesData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_CATEGORY, OLDER_DATE);
         final String url = "https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesCategoriesV2?event_id="+EVENT_ID+"&date="+date+"&page="+page+"&records="+records+"&lang=" + preferences.getString("language", "pt");
 
         // The token arrives as this listener's response and is cast to String for the request, so
@@ -2969,7 +2969,7 @@ public class BackOffice {
                                             String categoryNewDate = response.getString("date");
                                             if (!failed && categoryNewDate != null && !categoryNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("categoriesData", categoryNewDate);
+                                                editor.putString(CLASSIFICATION_CATEGORY, categoryNewDate);
                                                 // The flag key is built from a localized string, so
                                                 // it changes with the app language. The
                                                 // classifications sync clears this same key.
@@ -3082,7 +3082,7 @@ public class BackOffice {
     public void getClassificationRegisteredUsers(final int page, final int records, final Response.Listener listener){
 
         // This uses its own sync date key, independent of the other lists.
-        String date = preferences.getString("registeredUsersData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_REGISTERED_USERS, OLDER_DATE);
         final String url = "https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesParticipants?event_id="+EVENT_ID+"&date="+date+"&page="+page+"&records="+records+"&lang=" + preferences.getString("language", "pt");
 
         getToken(new Response.Listener() {
@@ -3146,7 +3146,7 @@ public class BackOffice {
                                             String registeredUserNewDate = response.getString("date");
                                             if (!failed && registeredUserNewDate != null && !registeredUserNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("registeredUsersData", registeredUserNewDate);
+                                                editor.putString(CLASSIFICATION_REGISTERED_USERS, registeredUserNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_ciclistas), false);
                                                 editor.apply();
                                             }
@@ -3246,7 +3246,7 @@ public class BackOffice {
     public void getClassificationTeams(final int page, final int records, final Response.Listener listener){
 
         // This uses its own sync date key, independent of the other lists.
-        String date = preferences.getString("teamsData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_TEAMS, OLDER_DATE);
         final String url = "https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesTeams?event_id="+EVENT_ID+"&date="+date+"&page="+page+"&records="+records+"&lang=" + preferences.getString("language", "pt");
 
         getToken(new Response.Listener() {
@@ -3308,7 +3308,7 @@ public class BackOffice {
                                             String teamNewDate = response.getString("date");
                                             if (!failed && teamNewDate != null && !teamNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("teamsData", teamNewDate);
+                                                editor.putString(CLASSIFICATION_TEAMS, teamNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_equipas), false);
                                                 editor.apply();
                                             }
@@ -3346,7 +3346,7 @@ public class BackOffice {
 
         // This uses its own sync date key, but on the last page it clears the same menu flag as
         // the categories sync.
-        String date = preferences.getString("classificationsData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATIONS, OLDER_DATE);
         // Ask from 10 seconds before the last sync date
         try {
             // The 10-second overlap means rows changed near the last sync time are fetched again.
@@ -3423,7 +3423,7 @@ public class BackOffice {
                                             String classificationsNewDate = response.getString("date");
                                             if (!failed && classificationsNewDate != null && !classificationsNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("classificationsData", classificationsNewDate);
+                                                editor.putString(CLASSIFICATIONS, classificationsNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_classificacoes), false);
                                                 editor.apply();
                                             }
@@ -3467,7 +3467,7 @@ public class BackOffice {
 
         // The stored date moves forward only once a page with fewer than 20 updates has been
         // processed. A sync that stops partway therefore starts again from the old date.
-        String date = preferences.getString("countrisData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_COUNTRIES, OLDER_DATE);
         String url = "https://backend.example/api/Classificacoes/GetUpdatesAndDeletesCountries?event_id=" + EVENT_ID +
                 "&date=" + date +
                 "&page=" + page +
@@ -3541,7 +3541,7 @@ public class BackOffice {
                                         if (!failed && countryNewDate != null && !countryNewDate.equals("null")) {
                                             // save Date
                                             SharedPreferences.Editor editor = preferences.edit();
-                                            editor.putString("countrisData", countryNewDate);
+                                            editor.putString(CLASSIFICATION_COUNTRIES, countryNewDate);
                                             editor.putBoolean("botaocountrisData", false);
                                             editor.apply();
 
