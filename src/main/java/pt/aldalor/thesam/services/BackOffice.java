@@ -733,7 +733,7 @@ public class BackOffice {
                                     // are the sync date saved and the listener called, so a
                                     // multi-page sync reports completion once, after its final
                                     // page has been written.
-                                    if(response.getJSONArray("updates").length() < 20){
+                                    if(response.getJSONArray("updates").length() < RECORDS){
                                         String themeInfoNewDate = response.getString("date");
                                         if (!failed && themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                             String infoFlag = "get" + theme;
@@ -761,9 +761,9 @@ public class BackOffice {
                             // This runs as soon as the task has started, so the next page is
                             // requested while the current page is still being written. The next
                             // page always asks for 20 records, whatever the first call passed.
-                            if(response1.getJSONArray("updates").length() >= 20){
+                            if(response1.getJSONArray("updates").length() >= RECORDS){
                                 // maior que vinte são mais resultados
-                                getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, (page + 1), 20, listener);
+                                getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, (page + 1), RECORDS, listener);
                             }
                         }catch(Exception e){
                             e.printStackTrace();
@@ -854,7 +854,7 @@ public class BackOffice {
                                     // This is the same last-page rule as getUpdatesAndDeletesInfo.
                                     // The date, flags and listener are handled only when fewer
                                     // than 20 updates came back.
-                                    if(response.getJSONArray("updates").length() < 20){
+                                    if(response.getJSONArray("updates").length() < RECORDS){
                                         String themeInfoNewDate = response.getString("date");
                                         if (!failed && themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                             String infoFlag = "get" + theme;
@@ -878,9 +878,9 @@ public class BackOffice {
                         try {
                             // The next gallery page always asks for 20 records. It is requested
                             // while the current page is still being written.
-                            if(response1.getJSONArray("updates").length() >= 20){
+                            if(response1.getJSONArray("updates").length() >= RECORDS){
                                 // maior que vinte são mais resultados
-                                getUpdatesAndDeletesGallery(themeUnparsed, (page + 1), 20, listener);
+                                getUpdatesAndDeletesGallery(themeUnparsed, (page + 1), RECORDS, listener);
                             }
                         }catch(Exception e){
                             e.printStackTrace();
@@ -1018,7 +1018,7 @@ public class BackOffice {
                                 try {
                                     // Only the last page, with fewer than 20 updates, stores the
                                     // new date under themeID and notifies the listener.
-                                    if (response.getJSONArray("updates").length() < 20) {
+                                    if (response.getJSONArray("updates").length() < RECORDS) {
                                         String fileNewDate = response.getString("date");
                                         if (!failed && fileNewDate != null && !fileNewDate.equals("null")) {
                                             String infoFlag = "get" + themeID;
@@ -1042,9 +1042,9 @@ public class BackOffice {
                         try {
                             // The next page is requested with 20 records while this page is still
                             // being stored.
-                            if(response1.getJSONArray("updates").length() >= 20){
+                            if(response1.getJSONArray("updates").length() >= RECORDS){
                                 // maior que vinte são mais resultados
-                                getFilesByTheme(themeID, (page + 1), 20, listener);
+                                getFilesByTheme(themeID, (page + 1), RECORDS, listener);
                             }
                         }catch(Exception e){
                             e.printStackTrace();
@@ -1505,7 +1505,7 @@ public class BackOffice {
                                     protected void onPostExecute(Void aVoid) {
                                         super.onPostExecute(aVoid);
                                         try {
-                                            if (response.getJSONArray("updates").length() < 20) {
+                                            if (response.getJSONArray("updates").length() < RECORDS) {
                                                 String themeInfoNewDate = response.getString("date");
                                                 if (!failed && themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                                     SharedPreferences.Editor editor = preferences.edit();
@@ -1513,9 +1513,9 @@ public class BackOffice {
                                                     editor.apply();
                                                 }
                                                 if (imageOnly == null)
-                                                    getUpdatesAndDeletesGallery(themeUnparsed, 0, 20, listener);
+                                                    getUpdatesAndDeletesGallery(themeUnparsed, 0, RECORDS, listener);
                                                 else
-                                                    getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, 0, 20, listener);
+                                                    getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, 0, RECORDS, listener);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1523,8 +1523,8 @@ public class BackOffice {
                                     }
                                 }.execute(response);
                                 try {
-                                    if (response.getJSONArray("updates").length() >= 20) {
-                                        getUpdatesAndDeletesSubcategory(imageOnly, themeUnparsed, page + 1, 20, listener);
+                                    if (response.getJSONArray("updates").length() >= RECORDS) {
+                                        getUpdatesAndDeletesSubcategory(imageOnly, themeUnparsed, page + 1, RECORDS, listener);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2603,7 +2603,7 @@ public class BackOffice {
                                         JSONArray updates1 = response.getJSONArray("updates");
 
                                         // A page with fewer than 20 updates is the last one
-                                        if (updates1.length() < 20) {
+                                        if (updates1.length() < RECORDS) {
 
                                             // getString returns the text "null" for a JSON null,
                                             // which is why that string is filtered out.
@@ -2634,8 +2634,8 @@ public class BackOffice {
                                 JSONArray updates = response.getJSONArray("updates");
                                 // The follow-up page is decided by the fixed 20, not by records,
                                 // and it always asks for 20 records.
-                                if (updates.length() >= 20) {
-                                    getUpdatesAndDeletesPublicityByPage(width, page + 1, 20, listener);
+                                if (updates.length() >= RECORDS) {
+                                    getUpdatesAndDeletesPublicityByPage(width, page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2828,7 +2828,7 @@ public class BackOffice {
                                     try {
                                         JSONArray updates = response.getJSONArray("updates");
                                         // A page with fewer than 20 updates is the last one
-                                        if (updates.length() < 20) {
+                                        if (updates.length() < RECORDS) {
                                             String trialNewDate = response.getString("date");
                                             if (!failed && trialNewDate != null && !trialNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
@@ -2851,8 +2851,8 @@ public class BackOffice {
                                 JSONArray updates = response.getJSONArray("updates");
                                 // As above, the next page is requested at once, with a fixed 20
                                 // records.
-                                if (updates.length() >= 20) {
-                                    getClassificationTrials(page + 1, 20, listener);
+                                if (updates.length() >= RECORDS) {
+                                    getClassificationTrials(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2965,7 +2965,7 @@ public class BackOffice {
                                         // the listener called, so the listener fires once per full
                                         // sync. If "updates" is missing, the JSONException skips
                                         // both.
-                                        if (response.getJSONArray("updates").length() < 20) {
+                                        if (response.getJSONArray("updates").length() < RECORDS) {
                                             String categoryNewDate = response.getString("date");
                                             if (!failed && categoryNewDate != null && !categoryNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
@@ -2991,11 +2991,11 @@ public class BackOffice {
                             // waiting for this page's database work. Ordering relies on the serial
                             // executor noted above.
                             try {
-                                if (response.getJSONArray("updates").length() >= 20) {
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
                                     // Later pages always ask for 20 records, whatever records
                                     // value the first call passed. This matches the fixed
                                     // threshold of 20.
-                                    getClassificationCategory(page + 1, 20, listener);
+                                    getClassificationCategory(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3142,7 +3142,7 @@ public class BackOffice {
                                     try {
                                         // Only the last page (fewer than 20 updates) saves the new
                                         // date, clears the cyclists flag and calls the listener.
-                                        if (response.getJSONArray("updates").length() < 20) {
+                                        if (response.getJSONArray("updates").length() < RECORDS) {
                                             String registeredUserNewDate = response.getString("date");
                                             if (!failed && registeredUserNewDate != null && !registeredUserNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
@@ -3164,8 +3164,8 @@ public class BackOffice {
                             try {
                                 // This runs concurrently with this page's background work. The
                                 // serial executor keeps the database writes in page order.
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getClassificationRegisteredUsers(page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getClassificationRegisteredUsers(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3304,7 +3304,7 @@ public class BackOffice {
                                     try {
                                         // Only the last page (fewer than 20 updates) saves the new
                                         // date, clears the teams flag and calls the listener.
-                                        if (response.getJSONArray("updates").length() < 20) {
+                                        if (response.getJSONArray("updates").length() < RECORDS) {
                                             String teamNewDate = response.getString("date");
                                             if (!failed && teamNewDate != null && !teamNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
@@ -3326,8 +3326,8 @@ public class BackOffice {
                             try {
                                 // The next page always asks for 20 records and is queued before
                                 // this page's rows are written.
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getClassificationTeams(page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getClassificationTeams(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3419,7 +3419,7 @@ public class BackOffice {
                                         // Only the last page (fewer than 20 updates) stores the
                                         // server date. The next call then steps back 10 seconds
                                         // from that date.
-                                        if (response.getJSONArray("updates").length() < 20) {
+                                        if (response.getJSONArray("updates").length() < RECORDS) {
                                             String classificationsNewDate = response.getString("date");
                                             if (!failed && classificationsNewDate != null && !classificationsNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
@@ -3441,8 +3441,8 @@ public class BackOffice {
                             try {
                                 // The next page reuses this url's date, which was already shifted,
                                 // and always asks for 20 records.
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getClassifications(page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getClassifications(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3534,7 +3534,7 @@ public class BackOffice {
                                     // The paging assumes a page size of 20, so a shorter page is
                                     // treated as the last one. If "updates" is missing, the
                                     // listener is never called.
-                                    if (response.getJSONArray("updates").length() < 20) {
+                                    if (response.getJSONArray("updates").length() < RECORDS) {
 
 
                                         String countryNewDate = response.getString("date");
@@ -3566,8 +3566,8 @@ public class BackOffice {
                             // This runs right after the task is started, so the next page is
                             // requested before this page's rows are written. Later pages always
                             // ask for 20 records, whatever the first call passed.
-                            if (response.getJSONArray("updates").length() >= 20) {
-                                getClassificationCountries(page + 1, 20, listener);
+                            if (response.getJSONArray("updates").length() >= RECORDS) {
+                                getClassificationCountries(page + 1, RECORDS, listener);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3987,10 +3987,10 @@ public class BackOffice {
         for (int i = 0; i != themes.length ; i++) {
             final String infoTheme = themes[i];
             if (infoTheme.equalsIgnoreCase("Selfies") || infoTheme.equalsIgnoreCase("Parceiros") || infoTheme.equalsIgnoreCase("Informacoes") || infoTheme.equalsIgnoreCase("Contactos")) {
-                getUpdatesAndDeletesInfo("false", infoTheme, 0, 20, null);
+                getUpdatesAndDeletesInfo("false", infoTheme, 0, RECORDS, null);
 
             } else {
-                getUpdatesAndDeletesInfo("true",infoTheme, 0, 20, null);
+                getUpdatesAndDeletesInfo("true",infoTheme, 0, RECORDS, null);
             }
         }
     }
