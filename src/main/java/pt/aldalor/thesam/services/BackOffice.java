@@ -258,15 +258,15 @@ public class BackOffice {
                                         // getString returns the text "null" for a JSON null. That
                                         // value, like a page that failed to store, is skipped, so
                                         // the previous sync date and flags are kept.
-                                        String agendaNewDate = response.getString("date");
-                                        if(!failed&&agendaNewDate!=null&&!agendaNewDate.equals("null")) {
+                                        String newsNewDate = response.getString("date");
+                                        if(!failed&&newsNewDate!=null&&!newsNewDate.equals("null")) {
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putBoolean("getNews", true);
                                             editor.putBoolean("botaoNews",false);
                                             // Saving the date only after the last page means an
                                             // interrupted pass restarts from the old date on the
                                             // next call.
-                                            editor.putString(NEWS_DATA, agendaNewDate);
+                                            editor.putString(NEWS_DATA, newsNewDate);
                                             editor.apply();
                                         }
                                         if(listener!=null)
@@ -327,19 +327,19 @@ public class BackOffice {
                     @Override
                     public void onResponse(JSONArray response) {
                         String registrationId = preferences.getString("registration_id", null);
-                        boolean putCode = false;
+                        boolean codeFound = false;
                         if (response != null) {
                             for (int i = 0; i != response.length(); i++) {
                                 try {
                                     if (registrationId.equals(response.getJSONObject(i).getString("CODE"))) {
-                                        putCode = true;
+                                        codeFound = true;
                                         break;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            if (!putCode) {
+                            if (!codeFound) {
                                 postCode(preferences.getString("registration_id", null));
                             }
 
@@ -2424,10 +2424,10 @@ public class BackOffice {
                                 // Both keys are read before either list is appended, so an entry
                                 // missing either key is skipped whole and the two lists stay
                                 // index-aligned.
-                                String dd = obj.getString("PERCENTAGE");
-                                String ee = obj.getString("DISTRICT");
-                                alDistritos.add(ee);
-                                alPercentage.add(dd);
+                                String percentage = obj.getString("PERCENTAGE");
+                                String district = obj.getString("DISTRICT");
+                                alDistritos.add(district);
+                                alPercentage.add(percentage);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -2600,10 +2600,10 @@ public class BackOffice {
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
                                     try {
-                                        JSONArray updates1 = response.getJSONArray("updates");
+                                        JSONArray updates = response.getJSONArray("updates");
 
                                         // A page with fewer than 20 updates is the last one
-                                        if (updates1.length() < RECORDS) {
+                                        if (updates.length() < RECORDS) {
 
                                             // getString returns the text "null" for a JSON null,
                                             // which is why that string is filtered out.
@@ -2723,24 +2723,24 @@ public class BackOffice {
                                     // Only trials already in the database are updated. Images for
                                     // unknown ids are dropped.
                                     if (item != null) {
-                                        String string = "";
+                                        String image = "";
                                         if (response.has("IMAGE")) {
-                                            string = response.getString("IMAGE");
+                                            image = response.getString("IMAGE");
                                         }
-                                        if (!string.equals("") && !string.equals("null")) {
-                                            byte[] bte = Base64.decode(string, Base64.DEFAULT);
+                                        if (!image.equals("") && !image.equals("null")) {
+                                            byte[] bte = Base64.decode(image, Base64.DEFAULT);
                                             // Files are named trial<id>.jpg and trial2<id>.jpg, so
                                             // a later download for the same id overwrites them.
                                             String imgLink = "trial" + id + ".jpg";
                                             saveImageBytesOnSDCard(bte, imgLink);
                                             item.setImage(imgLink);
                                         }
-                                        String string1 = "";
+                                        String image2 = "";
                                         if (response.has("IMAGE_2")) {
-                                            string1 = response.getString("IMAGE_2");
+                                            image2 = response.getString("IMAGE_2");
                                         }
-                                        if (!string1.equals("") && !string1.equals("null")) {
-                                            byte[] bte = Base64.decode(string1, Base64.DEFAULT);
+                                        if (!image2.equals("") && !image2.equals("null")) {
+                                            byte[] bte = Base64.decode(image2, Base64.DEFAULT);
                                             String imgLink = "trial2" + id + ".jpg";
                                             saveImageBytesOnSDCard(bte, imgLink);
                                             item.setImage2(imgLink);
@@ -4425,14 +4425,14 @@ public class BackOffice {
 			saveImageBytesOnSDCard(bte,imgLink);
 			newItem.setImage2(imgLink);
 		}
-		String string;
+		String imageThumb;
 		if (item.has("IMAGE_THUMB"))
-			string = item.getString("IMAGE_THUMB");
+			imageThumb = item.getString("IMAGE_THUMB");
 		else
-			string = "";
-		if (!string.equals("") && !string.equals("null")) {
+			imageThumb = "";
+		if (!imageThumb.equals("") && !imageThumb.equals("null")) {
 			// create the image file on the local directory
-			byte[] bte = Base64.decode(string, Base64.DEFAULT);
+			byte[] bte = Base64.decode(imageThumb, Base64.DEFAULT);
 			String thumbLink = "stageThumb" + id + ".jpg";
 			saveImageBytesOnSDCard(bte,thumbLink);
 			newItem.setThumbnail(thumbLink);
@@ -4545,14 +4545,14 @@ public class BackOffice {
 			saveImageBytesOnSDCard(bte,imgLink);
 			newItem.setImage(imgLink);
 		}
-		String string;
+		String imageThumb;
 		if (item.has("IMAGE_THUMB"))
-			string = item.getString("IMAGE_THUMB");
+			imageThumb = item.getString("IMAGE_THUMB");
 		else
-			string = "";
-		if (!string.equals("") && !string.equals("null")) {
+			imageThumb = "";
+		if (!imageThumb.equals("") && !imageThumb.equals("null")) {
 			// create the image file on the local directory
-			byte[] bte = Base64.decode(string, Base64.DEFAULT);
+			byte[] bte = Base64.decode(imageThumb, Base64.DEFAULT);
 			String thumbLink = "registeredUserThumb" + id + ".jpg";
 			saveImageBytesOnSDCard(bte,thumbLink);
 			newItem.setImageThumb(thumbLink);
@@ -4651,15 +4651,15 @@ public class BackOffice {
 			date = "";
 		if (!date.equals("") && !date.equals("null"))
 			newItem.setDate(date);
-		String option_1;
+		String option;
 		// The single OPTIONS key feeds the one option field, and no OPTION_N keys are read for
 		// rankings.
 		if (item.has("OPTIONS"))
-			option_1 = item.getString("OPTIONS");
+			option = item.getString("OPTIONS");
 		else
-			option_1 = "";
-		if (!option_1.equals("") && !option_1.equals("null"))
-			newItem.setOption(option_1);
+			option = "";
+		if (!option.equals("") && !option.equals("null"))
+			newItem.setOption(option);
 		String teamName;
 		if (item.has("TEAM_NAME"))
 			teamName = item.getString("TEAM_NAME");
@@ -4668,14 +4668,14 @@ public class BackOffice {
 		if (!teamName.equals("") && !teamName.equals("null"))
 			newItem.setTeamName(teamName);
 
-		String string;
+		String imageThumb;
 		if (item.has("IMAGE_THUMB"))
-			string = item.getString("IMAGE_THUMB");
+			imageThumb = item.getString("IMAGE_THUMB");
 		else
-			string = "";
-		if (!string.equals("") && !string.equals("null")) {
+			imageThumb = "";
+		if (!imageThumb.equals("") && !imageThumb.equals("null")) {
 			// create the image file on the local directory
-			byte[] bte = Base64.decode(string, Base64.DEFAULT);
+			byte[] bte = Base64.decode(imageThumb, Base64.DEFAULT);
 			// Only a thumbnail is saved for rankings. No full-size image key is read.
 			String thumbLink = "rankingThumb" + id + ".jpg";
 			saveImageBytesOnSDCard(bte,thumbLink);
@@ -4777,14 +4777,14 @@ public class BackOffice {
 			saveImageBytesOnSDCard(bte,imgLink);
 			newItem.setImage(imgLink);
 		}
-		String string;
+		String imageThumb;
 		if (item.has("IMAGE_THUMB"))
-			string = item.getString("IMAGE_THUMB");
+			imageThumb = item.getString("IMAGE_THUMB");
 		else
-			string = "";
-		if (!string.equals("") && !string.equals("null")) {
+			imageThumb = "";
+		if (!imageThumb.equals("") && !imageThumb.equals("null")) {
 			// create the image file on the local directory
-			byte[] bte = Base64.decode(string, Base64.DEFAULT);
+			byte[] bte = Base64.decode(imageThumb, Base64.DEFAULT);
 			String thumbLink = "teamThumb" + id + ".jpg";
 			saveImageBytesOnSDCard(bte,thumbLink);
 			newItem.setThumbnail(thumbLink);
@@ -5297,9 +5297,9 @@ public class BackOffice {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    Map<String, String> x = error.networkResponse.headers;
+                    Map<String, String> headers = error.networkResponse.headers;
 
-                    Collection<String> values = x.values();
+                    Collection<String> values = headers.values();
                     for (String value: values) {
 
                         Timber.e(  method + " error: " + value );
