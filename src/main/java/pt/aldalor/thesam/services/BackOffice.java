@@ -668,13 +668,13 @@ public class BackOffice {
         // The request is only built once getToken has answered.
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
 
                 Timber.e("URL " + url);
                 ObjectRequest infoUpdateByDate = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(final JSONObject response1) {
+                    public void onResponse(final JSONObject response) {
 
                         // The database writes run off the main thread. onPostExecute then saves
                         // preferences and notifies the listener on the main thread, only after
@@ -755,13 +755,13 @@ public class BackOffice {
                                     e.printStackTrace();
                                 }
                             }
-                        }.execute(response1);
+                        }.execute(response);
 
                         try {
                             // This runs as soon as the task has started, so the next page is
                             // requested while the current page is still being written. The next
                             // page always asks for 20 records, whatever the first call passed.
-                            if(response1.getJSONArray("updates").length() >= RECORDS){
+                            if(response.getJSONArray("updates").length() >= RECORDS){
                                 // maior que vinte são mais resultados
                                 getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, (page + 1), RECORDS, listener);
                             }
@@ -770,7 +770,7 @@ public class BackOffice {
                         }
 
                     }
-                },  errorListener("getUpdatesAndDeletesInfo", listener), (String)response);
+                },  errorListener("getUpdatesAndDeletesInfo", listener), (String) token);
 
                 infoUpdateByDate.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(infoUpdateByDate);
@@ -796,12 +796,12 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
                 Timber.e("URL " + url);
                 ObjectRequest infoUpdateByDate = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(final JSONObject response1) {
+                    public void onResponse(final JSONObject response) {
 
                         new AsyncTask<JSONObject, Void, Void>() {
                             JSONObject response = null;
@@ -873,12 +873,12 @@ public class BackOffice {
                                     e.printStackTrace();
                                 }
                             }
-                        }.execute(response1);
+                        }.execute(response);
 
                         try {
                             // The next gallery page always asks for 20 records. It is requested
                             // while the current page is still being written.
-                            if(response1.getJSONArray("updates").length() >= RECORDS){
+                            if(response.getJSONArray("updates").length() >= RECORDS){
                                 // maior que vinte são mais resultados
                                 getUpdatesAndDeletesGallery(themeUnparsed, (page + 1), RECORDS, listener);
                             }
@@ -887,7 +887,7 @@ public class BackOffice {
                         }
 
                     }
-                },  errorListener("getUpdatesAndDeletesInfoGallery", listener), (String)response);
+                },  errorListener("getUpdatesAndDeletesInfoGallery", listener), (String) token);
 
                 infoUpdateByDate.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(infoUpdateByDate);
@@ -906,7 +906,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
                 ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -939,7 +939,7 @@ public class BackOffice {
                             }
                         }.execute(response);
                     }
-                }, errorListener("getEventInfoById", listener), (String)response);
+                }, errorListener("getEventInfoById", listener), (String) token);
 
                 eventTheme.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(eventTheme);
@@ -963,12 +963,12 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
                 Timber.e("URL " + url);
                 ObjectRequest getFilesByTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(final JSONObject response1) {
+                    public void onResponse(final JSONObject response) {
 
                         new AsyncTask<JSONObject, Void, Void>() {
                             JSONObject response ;
@@ -1037,12 +1037,12 @@ public class BackOffice {
                                     e.printStackTrace();
                                 }
                             }
-                        }.execute(response1);
+                        }.execute(response);
 
                         try {
                             // The next page is requested with 20 records while this page is still
                             // being stored.
-                            if(response1.getJSONArray("updates").length() >= RECORDS){
+                            if(response.getJSONArray("updates").length() >= RECORDS){
                                 // maior que vinte são mais resultados
                                 getFilesByTheme(themeID, (page + 1), RECORDS, listener);
                             }
@@ -1051,7 +1051,7 @@ public class BackOffice {
                         }
 
                     }
-                },  errorListener("getFilesByTheme", listener), (String)response);
+                },  errorListener("getFilesByTheme", listener), (String) token);
 
                 getFilesByTheme.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(getFilesByTheme);
@@ -1071,7 +1071,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
                 ObjectRequest getFileById = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -1125,7 +1125,7 @@ public class BackOffice {
                             }
                         }.execute(response);
                     }
-                }, errorListener("getFileById", listener), (String)response);
+                }, errorListener("getFileById", listener), (String) token);
 
                 getFileById.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(getFileById);
@@ -1143,7 +1143,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
                 ArrayRequest getParamByEvent = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
@@ -1245,7 +1245,7 @@ public class BackOffice {
                             listener.onResponse(null);
                         }
                     }
-                }, errorListener("getParamByEvent", listener), (String)response);
+                }, errorListener("getParamByEvent", listener), (String) token);
 
                 getParamByEvent.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(getParamByEvent);
@@ -1265,7 +1265,7 @@ public class BackOffice {
 	    Timber.e("URL " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
 
                 ArrayRequest getParamById = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
@@ -1294,7 +1294,7 @@ public class BackOffice {
 
 
                     }
-                }, errorListener("getParamById", listener), (String)response);
+                }, errorListener("getParamById", listener), (String) token);
 
                 getParamById.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(getParamById);
@@ -1817,7 +1817,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ObjectRequest getUser = new ObjectRequest(Request.Method.POST, url, user, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1885,7 +1885,7 @@ public class BackOffice {
                             listener.onResponse(userId != -1 ? "" + userId : "error");
                         }
                     }
-                }, errorListener("getLoginUser", listener), (String) o);
+                }, errorListener("getLoginUser", listener), (String) token);
                 staticInstance.addToRequestQueue(getUser);
             }
         });
@@ -1902,7 +1902,7 @@ public class BackOffice {
         final String url = "https://backend.example/api/Beacons/GetUpdatesAndDeletes?event_id=" + EVENT_ID + "&date=" + date;
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 StringRequest beacons = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String res) {
@@ -1980,7 +1980,7 @@ public class BackOffice {
                             e.printStackTrace();
                         }
                     }
-                }, errorListener("getUpdatesAndDeletesBeacons", listener), (String) o);
+                }, errorListener("getUpdatesAndDeletesBeacons", listener), (String) token);
                 beacons.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(beacons);
             }
@@ -2012,7 +2012,7 @@ public class BackOffice {
         }
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 final String url = "https://backend.example/api/User/PostUserSN";
                 ObjectRequest postUser = new ObjectRequest(Request.Method.POST, url, user,
                         new Response.Listener<JSONObject>() {
@@ -2060,7 +2060,7 @@ public class BackOffice {
                                 }
                                 Timber.w("postUserSN response: " +response);
                             }
-                        }, errorListener("postUserSocialNet", listener),(String ) o);
+                        }, errorListener("postUserSocialNet", listener),(String) token);
                 postUser.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(postUser);
             }
@@ -2089,7 +2089,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 final String url = "https://backend.example/api/Time/PostTime";
                 ObjectRequest pc = new ObjectRequest(Request.Method.POST, url, jsonObj,
                         new Response.Listener<JSONObject>() {
@@ -2099,7 +2099,7 @@ public class BackOffice {
                                 if (listener != null)
                                     listener.onResponse(null);
                             }
-                        }, errorListener("postCoordinate", listener), (String) o);
+                        }, errorListener("postCoordinate", listener), (String) token);
                 pc.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(pc);
             }
@@ -2114,7 +2114,7 @@ public class BackOffice {
         Timber.w(" URL: " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 // An empty array is passed on as it is, while the coordinate lookups below pass
                 // null for it.
                 ArrayRequest friends = new ArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -2125,7 +2125,7 @@ public class BackOffice {
                             listener.onResponse(response);
                         }
                     }
-                }, errorListener("getFriends", listener), (String) o);
+                }, errorListener("getFriends", listener), (String) token);
                 friends.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(friends);
             }
@@ -2138,7 +2138,7 @@ public class BackOffice {
         Timber.w(" URL: " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ArrayRequest friends = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2155,7 +2155,7 @@ public class BackOffice {
                             }
                         }
                     }
-                }, errorListener("getFriendsWithCoordinates", listener), (String) o);
+                }, errorListener("getFriendsWithCoordinates", listener), (String) token);
                 friends.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(friends);
             }
@@ -2167,7 +2167,7 @@ public class BackOffice {
         Timber.w(" URL: " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ArrayRequest friends = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2182,7 +2182,7 @@ public class BackOffice {
                             }
                         }
                     }
-                }, errorListener("getPublicUsersCoordinates", listener), (String) o);
+                }, errorListener("getPublicUsersCoordinates", listener), (String) token);
                 // Shorter than the shared policy: 5000 ms, then one retry at 10000 ms, about 15 s
                 // at most.
                 friends.setRetryPolicy(new DefaultRetryPolicy(5000,1,(float)1));
@@ -2198,7 +2198,7 @@ public class BackOffice {
         Timber.w(" URL: " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ObjectRequest friends = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2213,7 +2213,7 @@ public class BackOffice {
                             listener.onResponse(null);
                         }
                     }
-                }, errorListener("getTraceUser", listener), (String) o);
+                }, errorListener("getTraceUser", listener), (String) token);
                 friends.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(friends);
             }
@@ -2238,7 +2238,7 @@ public class BackOffice {
         Timber.w("URL: " + "\njson: " + obj);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ObjectRequest pf = new ObjectRequest(Request.Method.PUT, url, obj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2247,7 +2247,7 @@ public class BackOffice {
                             listener.onResponse(null);
                         }
                     }
-                }, errorListener("putFriends", listener), (String) o);
+                }, errorListener("putFriends", listener), (String) token);
                 pf.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(pf);
             }
@@ -2259,7 +2259,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ArrayRequest publicUsers = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2268,7 +2268,7 @@ public class BackOffice {
                             listener.onResponse(response);
                         }
                     }
-                }, errorListener("getPublicUsersForMap", listener), (String) o);
+                }, errorListener("getPublicUsersForMap", listener), (String) token);
                 publicUsers.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(publicUsers);
             }
@@ -2284,7 +2284,7 @@ public class BackOffice {
         final String url = "https://backend.example/api/User/GetUserByIdV2/" + userId + "?admin=false";
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object token) {
                 ObjectRequest userObj = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2311,7 +2311,7 @@ public class BackOffice {
                             e.printStackTrace();
                         }
                     }
-                }, errorListener("getUsersById", listener), (String) o);
+                }, errorListener("getUsersById", listener), (String) token);
                 userObj.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(userObj);
             }
@@ -2878,7 +2878,7 @@ public class BackOffice {
         // getToken must deliver a String.
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
                 ObjectRequest categories = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -3002,7 +3002,7 @@ public class BackOffice {
                             }
                         }
                     }
-                }, errorListener("getClassificationCategory", listener), (String)response);
+                }, errorListener("getClassificationCategory", listener), (String) token);
                 categories.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(categories);
             }
@@ -3017,7 +3017,7 @@ public class BackOffice {
         Timber.e("getImageRegisteredUserById " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
                 ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -3072,7 +3072,7 @@ public class BackOffice {
                             }
                         }.execute(response);
                     }
-                }, errorListener("getImageRegisteredUserById", listener), (String)response);
+                }, errorListener("getImageRegisteredUserById", listener), (String) token);
                 eventTheme.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(eventTheme);
             }
@@ -3087,7 +3087,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
                 ObjectRequest registeredUsers = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -3172,7 +3172,7 @@ public class BackOffice {
                             }
                         }
                     }
-                }, errorListener("getClassificationRegisteredUsers", listener), (String)response);
+                }, errorListener("getClassificationRegisteredUsers", listener), (String) token);
                 registeredUsers.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(registeredUsers);
             }
@@ -3188,7 +3188,7 @@ public class BackOffice {
         Timber.e("getImageTeamById " + url);
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
                 // No retry policy is set here, so Volley's default policy applies to this request.
                 ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -3237,7 +3237,7 @@ public class BackOffice {
                             }
                         }.execute(response);
                     }
-                }, errorListener("getImageTeamById", listener), (String)response);
+                }, errorListener("getImageTeamById", listener), (String) token);
                 staticInstance.addToRequestQueue(eventTheme);
             }
         });
@@ -3251,7 +3251,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
                 ObjectRequest teams = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -3334,7 +3334,7 @@ public class BackOffice {
                             }
                         }
                     }
-                }, errorListener("getClassificationTeams", listener), (String)response);
+                }, errorListener("getClassificationTeams", listener), (String) token);
                 teams.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(teams);
             }
@@ -3363,7 +3363,7 @@ public class BackOffice {
 
         getToken(new Response.Listener() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(Object token) {
                 ObjectRequest teams = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -3449,7 +3449,7 @@ public class BackOffice {
                             }
                         }
                     }
-                }, errorListener("getClassifications", listener), (String)response);
+                }, errorListener("getClassifications", listener), (String) token);
                 teams.setRetryPolicy(policy);
                 staticInstance.addToRequestQueue(teams);
             }
