@@ -1375,8 +1375,7 @@ public class BackOffice {
                                 }
                             }
 
-                            JSONArray updatesAux = response.getJSONArray("updates");
-                            if (updatesAux.length() >= records) {
+                            if (updates.length() >= records) {
                                 getUpdatesAndDeletesPointsByEvent(page + 1, records, listener);
                                 return;
                             } else {
@@ -1611,7 +1610,7 @@ public class BackOffice {
 
     public void postUser(final String name, final String email, final int traced, final Response.Listener listener) {
 
-        JSONObject jsonPostUser = new JSONObject();
+        final JSONObject jsonPostUser = new JSONObject();
         try {
             jsonPostUser.put("EVENT_ID", EVENT_ID);
             jsonPostUser.put("CREATED_BY", EMPLOYEE_ID);
@@ -1624,12 +1623,10 @@ public class BackOffice {
             return;
         }
 
-        final JSONObject postUser = jsonPostUser;
-
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest postUserRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/PostUser", postUser, new Response.Listener<JSONObject>() {
+                ObjectRequest postUserRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/PostUser", jsonPostUser, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -1693,21 +1690,19 @@ public class BackOffice {
     }
 
     public void postImageToFiles(final int userID, String base64, final Response.Listener listener) {
-        String url = "https://backend.example/api/File/PostImage/" + EVENT_ID + "?name=" + userID + "&emp_id=" + EMPLOYEE_ID;
-        JSONObject object = new JSONObject();
+        final String url = "https://backend.example/api/File/PostImage/" + EVENT_ID + "?name=" + userID + "&emp_id=" + EMPLOYEE_ID;
+        final JSONObject object = new JSONObject();
         try{
             object.put("image", base64);
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        final JSONObject finalObject = object;
-        final String url2 = url;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                Timber.e("URL :  " + url2);
-                ObjectRequest countries = new ObjectRequest(Request.Method.POST, url2, finalObject,
+                Timber.e("URL :  " + url);
+                ObjectRequest countries = new ObjectRequest(Request.Method.POST, url, object,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1729,7 +1724,7 @@ public class BackOffice {
 
     public void postUserByRegister(final String name, final String email, final String pass, final int traced, final Response.Listener listener) {
 
-        JSONObject jsonPostUserByRegister = new JSONObject();
+        final JSONObject jsonPostUserByRegister = new JSONObject();
         try {
             jsonPostUserByRegister.put("EVENT_ID", EVENT_ID);
             jsonPostUserByRegister.put("CREATED_BY", EMPLOYEE_ID);
@@ -1743,11 +1738,10 @@ public class BackOffice {
             return;
         }
 
-        final JSONObject postUserByRegister = jsonPostUserByRegister;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest postUserByRegisterRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/GetUserByRegister", postUserByRegister,
+                ObjectRequest postUserByRegisterRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/GetUserByRegister", jsonPostUserByRegister,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -2185,7 +2179,7 @@ public class BackOffice {
                 }, errorListener("getPublicUsersCoordinates", listener), (String) token);
                 // Shorter than the shared policy: 5000 ms, then one retry at 10000 ms, about 15 s
                 // at most.
-                friends.setRetryPolicy(new DefaultRetryPolicy(5000,1,(float)1));
+                friends.setRetryPolicy(new DefaultRetryPolicy(5000,1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 staticInstance.addToRequestQueue(friends);
             }
         });
@@ -2333,7 +2327,7 @@ public class BackOffice {
                 ObjectRequest userObj = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        timber.log.Timber.w("getUsersByEmail response: " + response.length());
+                        Timber.w("getUsersByEmail response: " + response.length());
                         if (listener != null) {
                             listener.onResponse(response);
                         }
@@ -2356,7 +2350,7 @@ public class BackOffice {
                 ArrayRequest friends = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        timber.log.Timber.w("getUsersETL response: " + response.length());
+                        Timber.w("getUsersETL response: " + response.length());
                         if (listener != null) {
                             listener.onResponse(response);
                         }
@@ -2373,7 +2367,7 @@ public class BackOffice {
     public void getUserETLByIdent(String parameter, String valor, final Response.Listener listener) {
 
         final String url = "https://backend.example/api/User/GetUserETLIdent?event_id=" + EVENT_ID + "&parameter=" + parameter + "&valor=" + valor;
-        timber.log.Timber.w(" URL - " + url);
+        Timber.w(" URL - " + url);
 
         getToken(new Response.Listener() {
 
@@ -2383,7 +2377,7 @@ public class BackOffice {
                 ArrayRequest userObj = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        timber.log.Timber.w("getUserETLByIdent response: " + response.length());
+                        Timber.w("getUserETLByIdent response: " + response.length());
                         if (listener != null) {
                             listener.onResponse(response);
                         }
@@ -2484,9 +2478,7 @@ public class BackOffice {
             // Mutates the shared static formatter, so CREATED is in UTC.
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            final String lv_dateFormateInUTC = dateFormat.format(new Date());
-
-            obj.put("CREATED", lv_dateFormateInUTC);
+            obj.put("CREATED", dateFormat.format(new Date()));
             obj.put("PLATFORM", PLATFORM);
             obj.put("ADDS", listOfAllAdds);
 
@@ -5315,8 +5307,7 @@ public class BackOffice {
                 // as a plain string, so success handlers must tell it apart from real data.
                 Timber.e(  method + " error status deu null" );
                 if(listener != null)
-                    if(listener != null)
-                        listener.onResponse("error");
+                    listener.onResponse("error");
             }
         };
     }
@@ -5346,8 +5337,7 @@ public class BackOffice {
      * currently holds.
      */
     public Date formatMyDate(String date) throws ParseException {
-        Date data = dateFormat.parse(date);
-        return data;
+        return dateFormat.parse(date);
     }
 
     /**
@@ -5355,8 +5345,7 @@ public class BackOffice {
      */
     public String formatMyHour(long hour){
 
-        Date date = new Date(hour);
-        return hourFormat.format(date);
+        return hourFormat.format(new Date(hour));
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
