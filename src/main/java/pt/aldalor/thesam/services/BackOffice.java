@@ -294,7 +294,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
                 Log.e("FEED", "URL " + url);
-                ArrayRequest newsUpdateByDate = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest feedByEvent = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         if (response.length() > 0 ) {
@@ -306,7 +306,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getFeedByEvent", listener),(String)token);
-                staticInstance.addToRequestQueue(newsUpdateByDate);
+                staticInstance.addToRequestQueue(feedByEvent);
             }
         });
     }
@@ -1559,7 +1559,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest subcategories = new ObjectRequest(Request.Method.POST, url, json,
+                ObjectRequest postAnswer = new ObjectRequest(Request.Method.POST, url, json,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1602,8 +1602,8 @@ public class BackOffice {
                         }
                     }
                 }, (String) token);
-                subcategories.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(subcategories);
+                postAnswer.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(postAnswer);
             }
         });
     }
@@ -1671,7 +1671,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest postUser = new ObjectRequest(Request.Method.PUT, url, jsonObject, new Response.Listener<JSONObject>() {
+                ObjectRequest putUserRequest = new ObjectRequest(Request.Method.PUT, url, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (!preferences.getString("USER_PROFILE_IMG_TEMP", "").equals("")) {
@@ -1683,8 +1683,8 @@ public class BackOffice {
                         listener.onResponse(null);
                     }
                 }, errorListener("putUser", listener), (String) token, true);
-                postUser.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(postUser);
+                putUserRequest.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(putUserRequest);
             }
         });
     }
@@ -1702,7 +1702,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
                 Timber.e("URL :  " + url);
-                ObjectRequest countries = new ObjectRequest(Request.Method.POST, url, object,
+                ObjectRequest postImage = new ObjectRequest(Request.Method.POST, url, object,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1716,8 +1716,8 @@ public class BackOffice {
                             }
 
                         }, errorListener("postImageToFiles", listener), (String) token, true);
-                countries.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(countries);
+                postImage.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(postImage);
             }
         });
     }
@@ -2162,7 +2162,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ArrayRequest friends = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest publicUsers = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         Timber.w("getPublicUsersCoordinates response: " + response.length());
@@ -2179,8 +2179,8 @@ public class BackOffice {
                 }, errorListener("getPublicUsersCoordinates", listener), (String) token);
                 // Shorter than the shared policy: 5000 ms, then one retry at 10000 ms, about 15 s
                 // at most.
-                friends.setRetryPolicy(new DefaultRetryPolicy(5000,1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                staticInstance.addToRequestQueue(friends);
+                publicUsers.setRetryPolicy(new DefaultRetryPolicy(5000,1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                staticInstance.addToRequestQueue(publicUsers);
             }
         });
     }
@@ -2193,7 +2193,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest friends = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest traceUser = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Timber.w("getTraceUser response: " + response);
@@ -2208,8 +2208,8 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getTraceUser", listener), (String) token);
-                friends.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(friends);
+                traceUser.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(traceUser);
             }
         });
     }
@@ -2347,7 +2347,7 @@ public class BackOffice {
 
             @Override
             public void onResponse(Object token) {
-                ArrayRequest friends = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest users = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         Timber.w("getUsersETL response: " + response.length());
@@ -2357,8 +2357,8 @@ public class BackOffice {
                     }
                 }, errorListener("getUsersETLByPage", listener), (String) token);
 
-                friends.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(friends);
+                users.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(users);
             }
         });
 
@@ -2374,7 +2374,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
 
-                ArrayRequest userObj = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest users = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         Timber.w("getUserETLByIdent response: " + response.length());
@@ -2384,8 +2384,8 @@ public class BackOffice {
                     }
                 }, errorListener("getUserETLByIdent", listener), (String) token);
 
-                userObj.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(userObj);
+                users.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(users);
             }
         });
 
@@ -2538,7 +2538,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
 
-                ObjectRequest newsUpdateByDate = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest publicityUpdateByDate = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2636,8 +2636,8 @@ public class BackOffice {
                     }
                 }, errorListener("getUpdateNewsByDate", listener), (String) token);
 
-                newsUpdateByDate.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(newsUpdateByDate);
+                publicityUpdateByDate.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(publicityUpdateByDate);
             }
         });
 
@@ -2655,7 +2655,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
 
-                ObjectRequest aNew = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest background = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -2681,8 +2681,8 @@ public class BackOffice {
                     }
                 }, errorListener("getBackground", listener), (String) token);
 
-                aNew.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(aNew);
+                background.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(background);
             }
         });
 
@@ -2702,7 +2702,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
 
-                ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest trialImages = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         new AsyncTask<JSONObject, Void, Void>() {
@@ -2757,8 +2757,8 @@ public class BackOffice {
                     }
                 }, errorListener("getImagesTrialsById", listener), (String) token);
 
-                eventTheme.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(eventTheme);
+                trialImages.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(trialImages);
             }
         });
     }
@@ -3010,7 +3010,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest registeredUserImage = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The listener is called when this task ends, whether or not an image was
@@ -3065,8 +3065,8 @@ public class BackOffice {
                         }.execute(response);
                     }
                 }, errorListener("getImageRegisteredUserById", listener), (String) token);
-                eventTheme.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(eventTheme);
+                registeredUserImage.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(registeredUserImage);
             }
         });
     }
@@ -3182,7 +3182,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
                 // No retry policy is set here, so Volley's default policy applies to this request.
-                ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest teamImage = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         new AsyncTask<JSONObject, Void, Void>() {
@@ -3230,7 +3230,7 @@ public class BackOffice {
                         }.execute(response);
                     }
                 }, errorListener("getImageTeamById", listener), (String) token);
-                staticInstance.addToRequestQueue(eventTheme);
+                staticInstance.addToRequestQueue(teamImage);
             }
         });
     }
@@ -3356,7 +3356,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object token) {
-                ObjectRequest teams = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest classifications = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (response != null) {
@@ -3442,8 +3442,8 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getClassifications", listener), (String) token);
-                teams.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(teams);
+                classifications.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(classifications);
             }
         });
     }
@@ -3593,7 +3593,7 @@ public class BackOffice {
             @Override
             public void onResponse(String token) {
 
-                ArrayRequest string = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest eventInfos = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(final JSONArray response) {
                         if (listener != null) {
@@ -3601,8 +3601,8 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getEventInfoByThemeAndPage", listener), token);
-                string.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(string);
+                eventInfos.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(eventInfos);
 
             }
         });
@@ -3620,7 +3620,7 @@ public class BackOffice {
         getToken(new Response.Listener<String>() {
             @Override
             public void onResponse(final String token) {
-                ArrayRequest aNew = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest feed = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         if (listener != null) {
@@ -3631,7 +3631,7 @@ public class BackOffice {
                     }
                 }, errorListener("getFeed", listener), token);
                 // No retry policy is set here, so Volley's default applies.
-                staticInstance.addToRequestQueue(aNew);
+                staticInstance.addToRequestQueue(feed);
             }
         });
     }
@@ -3643,7 +3643,7 @@ public class BackOffice {
         getToken(new Response.Listener<String>() {
             @Override
             public void onResponse(final String token) {
-                ArrayRequest aNew = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest feed = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         if (listener != null) {
@@ -3651,7 +3651,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getFeed", listener), token);
-                staticInstance.addToRequestQueue(aNew);
+                staticInstance.addToRequestQueue(feed);
             }
         });
     }
@@ -3681,7 +3681,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest aNew = new ObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
+                ObjectRequest post = new ObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.e("BO", "POST " + url + response);
@@ -3695,8 +3695,8 @@ public class BackOffice {
 
                 // Posting uses its own policy. The first timeout is 10000 ms and doubles per
                 // retry, so the attempts wait 10, 20, 40 and 80 seconds, 150 s in all.
-                aNew.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.0f));
-                staticInstance.addToRequestQueue(aNew);
+                post.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.0f));
+                staticInstance.addToRequestQueue(post);
 
             }
         });
@@ -3724,7 +3724,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest aNew = new ObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
+                ObjectRequest post = new ObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.e("BO", "POST " + url + response);
@@ -3735,8 +3735,8 @@ public class BackOffice {
 
                     }
                 }, errorListener("FeedPost", listener), token, true);
-                aNew.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.0f));
-                staticInstance.addToRequestQueue(aNew);
+                post.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.0f));
+                staticInstance.addToRequestQueue(post);
 
             }
         });
@@ -3771,7 +3771,7 @@ public class BackOffice {
         getToken(new Response.Listener<String>() {
             @Override
             public void onResponse(final String token) {
-                ObjectRequest string = new ObjectRequest(Request.Method.POST, "https://backend.example/api/EventInfo/PostInfo", object, new Response.Listener<JSONObject>() {
+                ObjectRequest postInfoRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/EventInfo/PostInfo", object, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         listener.onResponse(null);
@@ -3779,8 +3779,8 @@ public class BackOffice {
                 }, errorListener("postInfo", listener), token, true);
 
 
-                string.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(string);
+                postInfoRequest.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(postInfoRequest);
             }
         });
     }
@@ -3795,7 +3795,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest aNew = new ObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest like = new ObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (listener != null) {
@@ -3805,7 +3805,7 @@ public class BackOffice {
                 }, errorListener("PostFeedLike", listener), token, true);
                 // Like the feed, comment and delete calls, this keeps Volley's default retry
                 // policy.
-                staticInstance.addToRequestQueue(aNew);
+                staticInstance.addToRequestQueue(like);
 
             }
         });
@@ -3822,7 +3822,7 @@ public class BackOffice {
             public void onResponse(final String token) {
 
                 // This delete is sent as a GET with no body.
-                ObjectRequest aNew = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest deletion = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (listener != null) {
@@ -3831,7 +3831,7 @@ public class BackOffice {
                     }
                 }, errorListener("DeleteFeedPost", listener), token, true);
 
-                staticInstance.addToRequestQueue(aNew);
+                staticInstance.addToRequestQueue(deletion);
 
             }
         });
@@ -3848,7 +3848,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest aNew = new ObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest dislike = new ObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (listener != null) {
@@ -3856,7 +3856,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("PostFeedDislike", listener), token, true);
-                staticInstance.addToRequestQueue(aNew);
+                staticInstance.addToRequestQueue(dislike);
 
             }
         });
@@ -3883,7 +3883,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest aNew = new ObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
+                ObjectRequest comment = new ObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (listener != null) {
@@ -3892,7 +3892,7 @@ public class BackOffice {
                     }
                 }, errorListener("PostFeedComment", listener), token, true);
 
-                staticInstance.addToRequestQueue(aNew);
+                staticInstance.addToRequestQueue(comment);
 
             }
         });
@@ -4023,7 +4023,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest nome = new ObjectRequest(Request.Method.POST, url, json, new Response.Listener<JSONObject>() {
+                ObjectRequest postTestimony = new ObjectRequest(Request.Method.POST, url, json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
                         try {
@@ -4076,8 +4076,8 @@ public class BackOffice {
 
                     }
                 }, token);
-                nome.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(nome);
+                postTestimony.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(postTestimony);
 
             }
         });
@@ -4105,7 +4105,7 @@ public class BackOffice {
             @Override
             public void onResponse(final String token) {
 
-                ObjectRequest nome = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/ChangePassword", json, new Response.Listener<JSONObject>() {
+                ObjectRequest changePassword = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/ChangePassword", json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
                         try {
@@ -4129,8 +4129,8 @@ public class BackOffice {
 
                     }
                 }, token);
-                nome.setRetryPolicy(policy);
-                staticInstance.addToRequestQueue(nome);
+                changePassword.setRetryPolicy(policy);
+                staticInstance.addToRequestQueue(changePassword);
 
             }
         });
