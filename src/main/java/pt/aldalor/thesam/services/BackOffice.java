@@ -124,7 +124,7 @@ public class BackOffice {
     private static final SimpleDateFormat dateAndTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     /**
-     * Every request in this class uses this one policy: a 5000 ms socket timeout, up to 3 retries
+     * Most requests in this class use this one policy: a 5000 ms socket timeout, up to 3 retries
      * and Volley's default backoff multiplier.
      */
     private int socketTimeout = 5000; // 5 seconds
@@ -898,7 +898,7 @@ public class BackOffice {
     }
 
     public void getEventInfoById(String id, final Response.Listener listener){
-        // This is the only request that appends the ADMIN query string. The id is inserted into
+        // Like getNewById, this request appends the ADMIN query string. The id is inserted into
         // the path as given.
         final String url = "https://backoffice.example/api/EventInfo/GetEventInfoById/" + id + ADMIN;
 
@@ -3431,8 +3431,9 @@ public class BackOffice {
                             }.execute(response);
 
                             try {
-                                // The next page reuses this url's date, which was already shifted,
-                                // and always asks for 20 records.
+                                // The next page shifts the stored date back again, which gives this
+                                // url's date, since only the last page stores a new one. It always
+                                // asks for 20 records.
                                 if (response.getJSONArray("updates").length() >= RECORDS) {
                                     getClassifications(page + 1, RECORDS, listener);
                                 }
