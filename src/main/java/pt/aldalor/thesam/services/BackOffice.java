@@ -1307,8 +1307,8 @@ public class BackOffice {
 
 	
 
-    public void getParamById(final int paramId, final String preferencesName, final Response.Listener listener, String EVENT_ID) {
-        final String url = "https://backend.example/api/Param/GetParamByID/" + EVENT_ID + "?paramID=" + paramId;
+    public void getParamById(final int paramId, final String preferencesName, final Response.Listener listener, String eventId) {
+        final String url = "https://backend.example/api/Param/GetParamByID/" + eventId + "?paramID=" + paramId;
         Timber.e("URL " + url);
 
         getToken(new Response.Listener() {
@@ -5103,8 +5103,7 @@ public class BackOffice {
         newItem.setSubtitle(item.getString("SUB_TITLE"));
         newItem.setDescription(item.getString("TEXT_DESCRIPTION"));
         newItem.setUrl(item.getString("URL"));
-        String created = item.getString("CREATED");
-        newItem.setCreated(created);
+        newItem.setCreated(item.getString("CREATED"));
 
         String imageMini = item.getString("IMAGES_MINI");
         if(!imageMini.equals("") && !imageMini.equals("null")) {
@@ -5132,8 +5131,7 @@ public class BackOffice {
         newItem.setSubtitle(item.getString("SUB_TITLE"));
         newItem.setDescription(item.getString("TEXT_DESCRIPTION"));
         newItem.setUrl(item.getString("URL"));
-        String created = item.getString("CREATED");
-        newItem.setCreated(created);
+        newItem.setCreated(item.getString("CREATED"));
 
 
         String image = item.getString("IMAGES");
