@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** The rules that every content job rests on: the token, the sync calls and their error path. */
+/** The rules that every content screen rests on: the token, the sync calls and their error path. */
 @RunWith(RobolectricTestRunner.class)
 public class BackOfficeTest extends TestSupport {
 
