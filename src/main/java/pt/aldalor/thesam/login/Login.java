@@ -396,10 +396,10 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (Utils.checkGrantedPermissions(grantResults)) {
             switch (requestCode) {
-                case 122:
+                case Utils.PHOTO_PERMISSIONS:
                     dispatchTakePictureIntent();
                     break;
-                case 123:
+                case Utils.TAKE_PHOTO_PERMISSIONS:
                     startQRCode();
                     break;
             }
@@ -428,7 +428,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                 if (Utils.isOnline(getActivity())) {
                     editInfo(arg0);
                 } else {
-                    Utils.showDialog(getActivity(), getString(R.string.no_internet_menu), -1);
+                    Utils.showDialog(getActivity(), getString(R.string.no_internet_menu), Utils.DO_NOTHING);
                 }
             }
         });
@@ -849,8 +849,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                     //if the name is 26 characters or longer, keep the first word
                     //      and shorten every other word to its first letter followed by a "."
                     if (name.length() < 26) {
-                        String finalName = name; //create final string
-                        BO.postUserByRegister(finalName, email, pass, 0, this);
+                        BO.postUserByRegister(name, email, pass, 0, this);
                     } else {
                         String[] split = name.split(" ");
                         String newString = split[0] + " ";
@@ -859,8 +858,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                             if (!split[i].isEmpty())
                                 newString += split[i].charAt(0) + ". ";
                         }
-                        String finalName = newString;
-                        BO.postUserByRegister(finalName, email, pass, 0, this);
+                        BO.postUserByRegister(newString, email, pass, 0, this);
                     }
                 }
             }
