@@ -639,21 +639,21 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
 
     // LOGIN
     private void showLoginDialog() {
-        final Dialog view = new Dialog(this);
-        view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        view.setContentView(R.layout.loginpopup);
-        view.setCancelable(true);
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.loginpopup);
+        dialog.setCancelable(true);
 
-        formEmail = (EditText) view.findViewById(R.id.form_editemail);
-        formPass = (EditText) view.findViewById(R.id.form_editpass);
+        formEmail = (EditText) dialog.findViewById(R.id.form_editemail);
+        formPass = (EditText) dialog.findViewById(R.id.form_editpass);
         formEmail.addTextChangedListener(titleCheck);
         formPass.addTextChangedListener(titleCheck);
 
-        formTextEmail = (TextView) view.findViewById(R.id.form_email);
-        formTextPass = (TextView) view.findViewById(R.id.form_pass);
-        error = (TextView) view.findViewById(R.id.form_error);
+        formTextEmail = (TextView) dialog.findViewById(R.id.form_email);
+        formTextPass = (TextView) dialog.findViewById(R.id.form_pass);
+        error = (TextView) dialog.findViewById(R.id.form_error);
 
-        Button formSubmitLogin = (Button) view.findViewById(R.id.form_submit);
+        Button formSubmitLogin = (Button) dialog.findViewById(R.id.form_submit);
         formSubmitLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -666,7 +666,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
                     progress.setContentView(R.layout.wait);
 
                     if (submitLogin(checkEditTitle(formEmail), checkEditTitle(formPass))) {
-                        view.dismiss();
+                        dialog.dismiss();
                     }
                 } else {
                     showInternetDialog(false);
@@ -674,7 +674,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
             }
         });
 
-        view.show();
+        dialog.show();
     }
 
     private boolean submitLogin(String email, String pass) {
@@ -881,10 +881,9 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
         boolean isValid = false;
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = target;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(target);
         if (matcher.matches()) {
             isValid = true;
             Timber.w("MAIL VALIDO");
@@ -906,7 +905,7 @@ public class LoginWithoutLoggedin extends AppCompatActivity implements GoogleApi
                 Log.e("Hash key", "" + Base64.encodeToString(md.digest(), Base64.NO_WRAP));
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
-            Log.d("LINKEDIN",e.getMessage(), e);
+            Log.d(TAG,e.getMessage(), e);
         }
     }
 
