@@ -79,12 +79,12 @@ public class QRreader extends Activity implements ZXingScannerView.ResultHandler
     }
     
     private void showQrContent(String message){
-    	Dialog view = new Dialog(this);
-    	view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	view.setContentView(R.layout.show_qr_contents);
+    	Dialog dialog = new Dialog(this);
+    	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    	dialog.setContentView(R.layout.show_qr_contents);
     	// Cancelling the dialog by back or an outside tap also leaves this activity.
-    	view.setCancelable(true);
-    	view.setOnCancelListener(new DialogInterface.OnCancelListener()  {
+    	dialog.setCancelable(true);
+    	dialog.setOnCancelListener(new DialogInterface.OnCancelListener()  {
 
     	        @Override
     	        public void onCancel(DialogInterface dialogInterface) {
@@ -92,29 +92,29 @@ public class QRreader extends Activity implements ZXingScannerView.ResultHandler
     	            onBackPressed();
     	        }
     	    });
-    	view.show();
+    	dialog.show();
     	
     	Log.e("message", message);
     	
-    	TextView usernameLabel = (TextView)view.findViewById(R.id.usernameLabel);
+    	TextView usernameLabel = (TextView)dialog.findViewById(R.id.usernameLabel);
     	usernameLabel.setTypeface(usernameLabel.getTypeface(), Typeface.BOLD);
-    	TextView empresaLabel = (TextView)view.findViewById(R.id.empresaLabel);
+    	TextView empresaLabel = (TextView)dialog.findViewById(R.id.empresaLabel);
     	empresaLabel.setTypeface(usernameLabel.getTypeface(), Typeface.BOLD);
-    	TextView cargoLabel = (TextView)view.findViewById(R.id.cargoLabel);
+    	TextView cargoLabel = (TextView)dialog.findViewById(R.id.cargoLabel);
     	cargoLabel.setTypeface(usernameLabel.getTypeface(), Typeface.BOLD);
-    	TextView userEmailLabel = (TextView)view.findViewById(R.id.emailLabel);
+    	TextView userEmailLabel = (TextView)dialog.findViewById(R.id.emailLabel);
     	userEmailLabel.setTypeface(userEmailLabel.getTypeface(), Typeface.BOLD);
-    	TextView phoneNumberLabel = (TextView)view.findViewById(R.id.phoneNumberLabel);
+    	TextView phoneNumberLabel = (TextView)dialog.findViewById(R.id.phoneNumberLabel);
     	phoneNumberLabel.setTypeface(phoneNumberLabel.getTypeface(), Typeface.BOLD);
 
     	
-    	TextView username = (TextView)view.findViewById(R.id.username);
-    	TextView empresa = (TextView)view.findViewById(R.id.empresa);
-    	TextView cargo = (TextView)view.findViewById(R.id.cargo);
-    	TextView userEmail = (TextView)view.findViewById(R.id.email);
-    	TextView phoneNumber = (TextView)view.findViewById(R.id.phoneNumber);
+    	TextView username = (TextView)dialog.findViewById(R.id.username);
+    	TextView empresa = (TextView)dialog.findViewById(R.id.empresa);
+    	TextView cargo = (TextView)dialog.findViewById(R.id.cargo);
+    	TextView userEmail = (TextView)dialog.findViewById(R.id.email);
+    	TextView phoneNumber = (TextView)dialog.findViewById(R.id.phoneNumber);
     	
-    	Button button = (Button)view.findViewById(R.id.qr_button);
+    	Button button = (Button)dialog.findViewById(R.id.qr_button);
     	
     	// Only the first card in the text is used. Text that is not a vCard gives null and falls
     	// to the invalid-code branch.
@@ -178,7 +178,7 @@ public class QRreader extends Activity implements ZXingScannerView.ResultHandler
 					// Request code 111 makes the override below close this activity as soon as the
 					// contact screen is launched.
 					startActivityForResult(contactIntent, 111);
-					view.dismiss();
+					dialog.dismiss();
 			}
     	});
     	}else{
