@@ -88,7 +88,7 @@ class PersonalFeed: ListFragment() {
             val sizeInPixelsInt = Utils.dpToPx (context, 35)
 
             //get an image view with user avatar / profile photo
-            Picasso.with(context).load(Uri.parse(App.getInstance().preferences.getString("USER_PROFILE_IMG",""))).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.profile_image) as ImageView)
+            Picasso.with(context).load(Uri.parse(App.getInstance().preferences.getString("USER_PROFILE_IMG",""))).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.profile_image))
         }else{
             //not logged in, hide new post input field
             rootView.findViewById<LinearLayout>(R.id.add_post).visibility = View.GONE
@@ -211,9 +211,9 @@ class PersonalFeed: ListFragment() {
             //sets the date to the created date in the feed element post
             rootView.findViewById<TextView>(R.id.post_date).text = item.date
             //get the number of likes from this element
-            val Likes = item.likes
+            val likes = item.likes
             //get the text depending on number of likes
-            val likesText = if (Likes>0) "${Likes} ${context!!.getString(R.string.likes)}" else context!!.getString(R.string.no_likes)
+            val likesText = if (likes>0) "${likes} ${context!!.getString(R.string.likes)}" else context!!.getString(R.string.no_likes)
             //sets the text for the number of likes on each post
             rootView.findViewById<TextView>(R.id.likes).text = likesText
             //gets the user id
@@ -428,7 +428,7 @@ class PersonalFeed: ListFragment() {
                 //sets the date made on the comment
                 rootView.findViewById<TextView>(R.id.comment1_date).text = item.comments[0].created
                 //load the avatar of who made the comment
-                Picasso.with(context).load(if (item.comments[0].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[0].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment1_userphoto) as ImageView)
+                Picasso.with(context).load(if (item.comments[0].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[0].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment1_userphoto))
                 //if has more than 1 comment display 2 comments
                 if (item.comments.size > 1){
                     //display the second commment
@@ -440,7 +440,7 @@ class PersonalFeed: ListFragment() {
                     //sets the date made on the comment
                     rootView.findViewById<TextView>(R.id.comment2_date).text = item.comments[1].created
                     //load the avatar of who made the comment
-                    Picasso.with(context).load(if (item.comments[1].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[1].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment2_userphoto) as ImageView)
+                    Picasso.with(context).load(if (item.comments[1].user_photo.isNullOrEmpty()) null else Uri.parse(item.comments[1].user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.comment2_userphoto))
                 } else {
                     //hide the second comment
                     rootView.findViewById<LinearLayout>(R.id.comment2).visibility = View.GONE
@@ -461,11 +461,11 @@ class PersonalFeed: ListFragment() {
                         // The list is copied into an array at tap time, so comments added later to
                         // item.comments are not in this bundle.
                         bundle.putParcelableArray("Comments", item.comments.toTypedArray())
-                        val fragobj_detalhes_interesse = PostComments()
+                        val commentsFragment = PostComments()
                         // The arguments must be set before the transaction so PostComments can
                         // read them when it is created.
-                        fragobj_detalhes_interesse.arguments = bundle
-                        (context as MainActivity).performTransaction(fragobj_detalhes_interesse)
+                        commentsFragment.arguments = bundle
+                        (context as MainActivity).performTransaction(commentsFragment)
                     }
                 } else {
                     //case we have less than 3 comments dont display the see all comments text button (no necessary to see all comments)
@@ -509,7 +509,7 @@ class PersonalFeed: ListFragment() {
                 //get dp in pixels
                 val sizeInPixelsInt = Utils.dpToPx(context,40)
                 //load the image with picasso lib
-                Picasso.with(context).load(Uri.parse(item.user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.post_user_photo) as ImageView)
+                Picasso.with(context).load(Uri.parse(item.user_photo)).resize(sizeInPixelsInt, sizeInPixelsInt).centerCrop().into(rootView.findViewById<ImageView>(R.id.post_user_photo))
 
             }else{
                 //if the post has no user photo hide the icon
@@ -591,9 +591,9 @@ class PersonalFeed: ListFragment() {
         //Create a drop down with relevant options to edit and delete posts
         fun OptionsDialog(view: View, activity : Activity, item: FeedElement, rootView: View, fragment: PersonalFeed) {
             //create a menu with three options
-            val boaGovernaacao = arrayOf("Editar", "Apagar", "Cancelar")
+            val options = arrayOf("Editar", "Apagar", "Cancelar")
             //create a custom popup window view
-            val viewdropdown = popupWindow(boaGovernaacao, -1, activity, item, rootView, fragment)
+            val viewdropdown = popupWindow(options, -1, activity, item, rootView, fragment)
             //show as dropdown
             viewdropdown.showAsDropDown(view, -4, 0)
         }
@@ -610,13 +610,13 @@ class PersonalFeed: ListFragment() {
             val popupWindow = PopupWindow(activity)
 
             //the drop down list is a list view
-            val listViewDogs = ListView(activity)
+            val optionsList = ListView(activity)
 
             // set our adapter and pass our pop up window contents
-            listViewDogs.adapter = popupAdapter(popUpContents,activity)
+            optionsList.adapter = popupAdapter(popUpContents,activity)
 
             // set the item click listener
-            listViewDogs.onItemClickListener = DogsDropdownOnItemClickListener(popupWindow,activity,item,rootView,fragment)
+            optionsList.onItemClickListener = DogsDropdownOnItemClickListener(popupWindow,activity,item,rootView,fragment)
 
             //some other visual settings
             popupWindow.isFocusable = true
@@ -626,7 +626,7 @@ class PersonalFeed: ListFragment() {
             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
             //set the list view as pop up window content
-            popupWindow.contentView = listViewDogs
+            popupWindow.contentView = optionsList
             // The window is returned unshown, and the caller places it as a dropdown under the
             // options icon.
             return popupWindow
