@@ -31,16 +31,16 @@ class PostComments : ListFragment() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             // Recycled rows are reused, so every field below is set again for each position.
             val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.comment, parent, false)
-            val post = getItem(position)
+            val comment = getItem(position)
 
-            (view.findViewById<TextView>(R.id.comment_text)).text = post.text
-            (view.findViewById<TextView>(R.id.comment_username)).text = post.user_name + ":"
-            (view.findViewById<TextView>(R.id.comment_date)).text = post.created
+            (view.findViewById<TextView>(R.id.comment_text)).text = comment.text
+            (view.findViewById<TextView>(R.id.comment_username)).text = comment.user_name + ":"
+            (view.findViewById<TextView>(R.id.comment_date)).text = comment.created
 
             val size = Utils.dpToPx(context, 35)
             // Avatars are loaded at 35dp square and center-cropped, matching the new-post header
             // image.
-            Picasso.with(context).load(if (post.user_photo.isNullOrEmpty()) null else Uri.parse(post.user_photo)).resize(size, size).centerCrop().into(view.findViewById<ImageView>(R.id.comment_userphoto))
+            Picasso.with(context).load(if (comment.user_photo.isNullOrEmpty()) null else Uri.parse(comment.user_photo)).resize(size, size).centerCrop().into(view.findViewById<ImageView>(R.id.comment_userphoto))
             return view
         }
 
