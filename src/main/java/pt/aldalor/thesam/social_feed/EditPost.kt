@@ -57,11 +57,11 @@ class EditPost : Fragment() {
         Utils.navigationBar(rootView, this.getString(R.string.app_name), this.activity as Activity)
 
         // Set Profile Image
-        val sizeProd = Utils.dpToPx(this.context, 35)
+        val size = Utils.dpToPx(this.context, 35)
         // The profile image is scaled and center-cropped to a 35dp square.
         Picasso.with(this.context)
                 .load(Uri.parse(App.getInstance().preferences.getString("USER_PROFILE_IMG","")))
-                .resize(sizeProd, sizeProd)
+                .resize(size, size)
                 .centerCrop()
                 .into(rootView.findViewById<ImageView>(R.id.profile_image))
 
@@ -143,8 +143,8 @@ class EditPost : Fragment() {
                     // through the Response.Listener.
                     object : AsyncTask<Void, Void, Unit>() {
                         override fun doInBackground(vararg params: Void) {
-                            val paramsss = JSONObject()
-                            paramsss.put("text", commentText)
+                            val post = JSONObject()
+                            post.put("text", commentText)
 
                             // "photo" is sent only if chosen_photo holds a drawable, and that
                             // drawable must be a BitmapDrawable for the cast to work.
@@ -152,7 +152,7 @@ class EditPost : Fragment() {
                             if (imageDrawable != null) {
                                 // Base64-encoding the bitmap runs here in doInBackground, off the
                                 // main thread.
-                                paramsss.put("photo", Utils.getImageBase64((imageDrawable as BitmapDrawable).bitmap))
+                                post.put("photo", Utils.getImageBase64((imageDrawable as BitmapDrawable).bitmap))
                             }
 
                             // A missing "PostId" is sent as 0 and a missing "MYUSERID" as -1.
@@ -184,7 +184,7 @@ class EditPost : Fragment() {
                                                 .show()
                                     }
                                 }
-                            }, paramsss)
+                            }, post)
                         }
                     }.execute()
                 } else {

@@ -161,7 +161,7 @@ class NewPost : Fragment() {
     }
 
     private fun showPhotoPickMethodDialog() {
-        val dialogClickListener1 = DialogInterface.OnClickListener { dialog, which ->
+        val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
                 // Indexes 0 and 1 follow the order of the menu array built below.
                 0 -> {
@@ -189,7 +189,7 @@ class NewPost : Fragment() {
         val menu = arrayOf<CharSequence>(getString(R.string.take_picture), getString(R.string.choose_from_gallery))
 
         val builder = AlertDialog.Builder(activity)
-        builder.setItems(menu, dialogClickListener1).show()
+        builder.setItems(menu, dialogClickListener).show()
     }
 
     private fun dispatchTakePictureIntent() {
