@@ -49,8 +49,7 @@ class SocialMenu: Fragment() {
             val spotify = v.findViewById<Button>(R.id.spotify)
 
             facebook.setOnClickListener {
-                val FacebookUrl = "FACEBOOK"
-                Utils.createWebview(socialMenu.mainActivity, FacebookUrl, 9, "FACEBOOK")
+                Utils.createWebview(socialMenu.mainActivity, "FACEBOOK", 9, "FACEBOOK")
             }
             instagram.setOnClickListener {
                 (socialMenu.mainActivity as MainActivity).startNewIntent(InstagramWebView::class.java)
@@ -73,7 +72,7 @@ class SocialMenu: Fragment() {
                             args.putString("NEXT_PAGE_TOKEN", nextPageToken)
                         val youtube = Youtube()
                         youtube.arguments = args
-                        (socialMenu.mainActivity as MainActivity).performTransaction(youtube as Fragment)
+                        (socialMenu.mainActivity as MainActivity).performTransaction(youtube)
                     }
                 }, socialMenu.mainActivity, App.getInstance().preferences.getString("YOUTUBE_CHANNEL", ""), true).execute()
             }
