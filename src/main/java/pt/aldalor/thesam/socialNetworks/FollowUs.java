@@ -32,7 +32,7 @@ public class FollowUs extends Fragment implements IYoutube {
 
     private SharedPreferences preferences;
     private Activity activity;
-    private View v;
+    private View rootView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -45,19 +45,19 @@ public class FollowUs extends Fragment implements IYoutube {
         // Kept for the click handlers and the YouTube callback, which cast it to MainActivity, so
         // the host activity must be a MainActivity.
         activity = getActivity();
-        v = inflater.inflate(R.layout.siganos, container, false);
+        rootView = inflater.inflate(R.layout.siganos, container, false);
         preferences = App.getInstance().getPreferences();
         initButtons();
-        Utils.navigationBar(v, getString(R.string.menu_siganos), activity);
+        Utils.navigationBar(rootView, getString(R.string.menu_siganos), activity);
 
-        return v;
+        return rootView;
     }
 
     /**
-     * Only valid once v is inflated in onCreateView.
+     * Only valid once rootView is inflated in onCreateView.
      */
     private Button getButton(int id) {
-        return (Button) v.findViewById(id);
+        return (Button) rootView.findViewById(id);
     }
 
     /**
