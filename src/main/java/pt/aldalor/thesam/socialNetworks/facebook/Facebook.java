@@ -125,13 +125,13 @@ public class Facebook extends Fragment implements IFacebook
 			}
 		});
 
-		ListView gridView = (ListView) v.findViewById(R.id.facebookList_gridview);
+		ListView listView = (ListView) v.findViewById(R.id.facebookList_gridview);
 		adapter = new Adapter(activity, feeds);
 
-		gridView.setAdapter(adapter);
-		gridView.setEmptyView(v.findViewById(R.id.no_content_available));//Set an empty view
+		listView.setAdapter(adapter);
+		listView.setEmptyView(v.findViewById(R.id.no_content_available));//Set an empty view
 
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
 			@Override
@@ -563,7 +563,7 @@ public class Facebook extends Fragment implements IFacebook
 
 				// Below API 16 videos are not played inline; a placeholder image is shown instead.
 				int versionNum = android.os.Build.VERSION.SDK_INT;
-				if(versionNum < 16)
+				if(versionNum < android.os.Build.VERSION_CODES.JELLY_BEAN)
 				{
 					videoView.setBackgroundResource(R.drawable.novideo);
 					progressVideo.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class Facebook extends Fragment implements IFacebook
 									@Override 
 									public void run() 
 									{
-										v.findViewById(R.id.play_pause_layout).setBackgroundColor(0);
+										v.findViewById(R.id.play_pause_layout).setBackgroundColor(Color.TRANSPARENT);
 									}
 								}, 100L);
 
@@ -677,7 +677,7 @@ public class Facebook extends Fragment implements IFacebook
 									videoView.seekTo(0);
 									videoView.start();
 
-									videoView.setBackgroundColor(0);
+									videoView.setBackgroundColor(Color.TRANSPARENT);
 									playPause.setImageResource(R.drawable.pause);
 
 									// The pause icon hides 2 s after playback starts.
