@@ -67,10 +67,10 @@ public class Localizacao extends Fragment {
         // When the check fails only a toast is shown, and neither map is opened.
         if (Utils.checkGrantedPermissions(grantResults)) {
             switch (requestCode) {
-                case 125:
+                case Utils.LOCATION_PERMISSIONS:
                     Utils.startMap(this);
                     break;
-                case 128:
+                case Utils.AR_PERMISSIONS:
                     Utils.startMapAR(this);
                     break;
                 default:
