@@ -945,7 +945,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 							.getLatitude()), Double.parseDouble(item
 							.getLongitude()));
 					mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location,
-							15));
+							DEFAULT_ZOOM));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1213,11 +1213,11 @@ public abstract class MapAbstract extends FragmentActivity implements
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) myLocationButton
 				.getLayoutParams();
 
-		// A rule value of 0 removes the rule and -1 is RelativeLayout.TRUE, so the button moves
+		// A rule value of 0 removes the rule and RelativeLayout.TRUE sets it, so the button moves
 		// from the top edge to the bottom edge. With 10 dp right and bottom margins it ends up in
 		// the bottom-right corner.
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		rlp.setMargins(0, 0, mapUtils.dpToPx(10), mapUtils.dpToPx(10));
 
@@ -1229,7 +1229,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 		// The toolbar gets the same top-to-bottom move. Its 50 dp right margin keeps it to the
 		// left of the location button instead of on top of it.
 		rlp2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-		rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		myLocationButton.measure(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1291,7 +1291,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 						Timber.w("Tamanho " + directionPoint.size());
 						if (markersDir[0] == null) {
 							mMap.animateCamera(CameraUpdateFactory
-									.newLatLngZoom(directionPoint.get(0), 15));
+									.newLatLngZoom(directionPoint.get(0), DEFAULT_ZOOM));
 
 							markersDir[0] = mMap
 									.addMarker(new MarkerOptions().position(
@@ -1300,7 +1300,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 						} else {
 							markersDir[0].remove();
 							mMap.animateCamera(CameraUpdateFactory
-									.newLatLngZoom(directionPoint.get(0), 15));
+									.newLatLngZoom(directionPoint.get(0), DEFAULT_ZOOM));
 							markersDir[0] = mMap
 									.addMarker(new MarkerOptions().position(
 											directionPoint.remove(0)).title(
