@@ -954,17 +954,17 @@ public abstract class MapAbstract extends FragmentActivity implements
 
 		mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(final Marker arg0) {
+			public boolean onMarkerClick(final Marker marker) {
 				try {
 					// ao clicar do marker
 					// fazemos set visible para ele desaparecer e mostramos a
 					// infoView personalizada
-					if (arg0.getSnippet().equalsIgnoreCase(MARKER_DUMMY)) {
-						String id = markerMap.get(arg0);
+					if (marker.getSnippet().equalsIgnoreCase(MARKER_DUMMY)) {
+						String id = markerMap.get(marker);
 						// The clicked marker is hidden while the custom view is shown. Since only
 						// one is hidden at a time, the first invisible marker in markerMap is the
 						// one to restore when the view is removed.
-						arg0.setVisible(false);
+						marker.setVisible(false);
 
 						LayoutInflater infoWindowInflater = (LayoutInflater) context
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1067,7 +1067,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 									public boolean onTouch(View v,
 											MotionEvent event) {
 										((ViewGroup) layout).removeView(vi);
-										arg0.setVisible(true);
+										marker.setVisible(true);
 										// Returning false lets the touch carry on to the views
 										// underneath after the overlay is removed.
 										return false;
