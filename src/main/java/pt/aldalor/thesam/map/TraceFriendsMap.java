@@ -80,32 +80,32 @@ public class TraceFriendsMap extends MapAbstract {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog view = new Dialog(TraceFriendsMap.this);
-                view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                view.setContentView(R.layout.mapa_tutorial);
-                view.setCancelable(true);
+                final Dialog tutorial = new Dialog(TraceFriendsMap.this);
+                tutorial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                tutorial.setContentView(R.layout.mapa_tutorial);
+                tutorial.setCancelable(true);
 
                 // Tutorial rows are adjusted only for registered users. The trace row is hidden
                 // when TRACEVISIBLE is 2 or unset, since it defaults to 2.
                 if (preferences.getBoolean("REGISTADO", false)) {
-                    TableRow tutorial_trace = (TableRow) view.findViewById(R.id.tutorial_trace);
+                    TableRow tutorial_trace = (TableRow) tutorial.findViewById(R.id.tutorial_trace);
                     if (preferences.getInt("TRACEVISIBLE", 2) == 2) {
                         tutorial_trace.setVisibility(View.GONE);
                     } else {
                         tutorial_trace.setVisibility(View.VISIBLE);
                     }
 
-                    TableRow tutorial_show_friends = (TableRow) view
+                    TableRow tutorial_show_friends = (TableRow) tutorial
                             .findViewById(R.id.tutorial_show_friends);
                     tutorial_show_friends.setVisibility(View.VISIBLE);
                 }
 
-                view.show();
+                tutorial.show();
 
-                view.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                tutorial.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
-                        view.dismiss();
+                    public void onCancel(DialogInterface dialog) {
+                        tutorial.dismiss();
                     }
                 });
             }
@@ -306,31 +306,31 @@ public class TraceFriendsMap extends MapAbstract {
                 editor.putBoolean("FIRSTTIMEMAP", false);
                 editor.apply();
 
-                final Dialog view = new Dialog(this);
-                view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                view.setContentView(R.layout.mapa_tutorial);
+                final Dialog tutorial = new Dialog(this);
+                tutorial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                tutorial.setContentView(R.layout.mapa_tutorial);
 
-                view.setCancelable(true);
+                tutorial.setCancelable(true);
 
                 if (preferences.getBoolean("REGISTADO", false)) {
-                    TableRow tutorial_trace = (TableRow) view.findViewById(R.id.tutorial_trace);
+                    TableRow tutorial_trace = (TableRow) tutorial.findViewById(R.id.tutorial_trace);
                     if (preferences.getInt("TRACEVISIBLE", 2) == 2) {
                         tutorial_trace.setVisibility(View.GONE);
                     } else {
                         tutorial_trace.setVisibility(View.VISIBLE);
                     }
 
-                    TableRow tutorial_show_friends = (TableRow) view
+                    TableRow tutorial_show_friends = (TableRow) tutorial
                             .findViewById(R.id.tutorial_show_friends);
                     tutorial_show_friends.setVisibility(View.VISIBLE);
                 }
 
-                view.show();
+                tutorial.show();
 
-                view.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                tutorial.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
-                        view.dismiss();
+                    public void onCancel(DialogInterface dialog) {
+                        tutorial.dismiss();
                     }
                 });
             }
