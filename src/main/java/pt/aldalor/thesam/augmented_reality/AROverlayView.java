@@ -241,8 +241,8 @@ public class AROverlayView extends View {
         // onTouchEvent scans from the end so the nearest card gets the tap.
         Collections.sort(arPoints, new Comparator<ARPoint>() {
             @Override
-            public int compare(ARPoint arPoint, ARPoint t1) {
-                return arPoint.getDistance(currentLocation) < t1.getDistance(currentLocation) ? 1 : -1;
+            public int compare(ARPoint first, ARPoint second) {
+                return first.getDistance(currentLocation) < second.getDistance(currentLocation) ? 1 : -1;
             }
         });
 
@@ -432,10 +432,10 @@ public class AROverlayView extends View {
                                 .setNegativeButton("Mais info", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Intent i = new Intent(context, MapaDetalhe.class);
-                                        i.putExtra("id", point.getId());
-                                        i.putExtra("INFO_THEME", context.getString(R.string.mapa_ar));
-                                        context.startActivity(i);
+                                        Intent intent = new Intent(context, MapaDetalhe.class);
+                                        intent.putExtra("id", point.getId());
+                                        intent.putExtra("INFO_THEME", context.getString(R.string.mapa_ar));
+                                        context.startActivity(intent);
                                     }
                                 }).show();
                         }
