@@ -118,7 +118,7 @@ public class MapaDetalhe extends FragmentActivity {
             progress.setContentView(R.layout.wait);
             // The transparent window background is applied only from API 21; older versions keep
             // the default dialog background.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progress.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
             getPoint();
@@ -186,15 +186,13 @@ public class MapaDetalhe extends FragmentActivity {
         final String title_opt = this.item.getTitle_opc();
         final String url = this.item.getUrl();
         final String imageLink;
-        final String fileLink;
 
         // The thumbnail is only filled when a file named by the link exists in the app's files
         // directory. Otherwise it keeps its layout visibility.
         if (this.item.getImageLinkOpc() != null && !this.item.getImageLinkOpc().equals("")) {
             //Set the new file name
             imageLink = this.item.getImageLinkOpc();
-            fileLink = imageLink;
-            File file = new File(this.getFilesDir(), fileLink);
+            File file = new File(this.getFilesDir(), imageLink);
             if (file.exists()) {
                 Log.w("Info", "Passo - file path: " + file.getPath());
                 imageLoader.displayImage("file://" + file.getPath(), poiThumbnail, options);
