@@ -29,5 +29,5 @@ public interface IMap {
      * Called on the UI thread with the track points and their bounds; bounds may be null when the
      * track had no points.
      */
-    void putGPXPointsinMap(List<LatLng> Points, LatLngBounds bounds);
+    void putGPXPointsinMap(List<LatLng> points, LatLngBounds bounds);
 }
