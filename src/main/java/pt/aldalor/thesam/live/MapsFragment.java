@@ -262,8 +262,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, IMap{
     private int dpToPx(int dp) {
         float density = activity.getApplicationContext().getResources().getDisplayMetrics().density;
         // For example 30dp at density 2.0 is 60px, and at 1.5 it is 45px.
-        int padding_in_px = Math.round(dp * density);
-        return padding_in_px;
+        return Math.round(dp * density);
     }
 
     private boolean verifyGPS() {
