@@ -336,13 +336,10 @@ public class Calendar extends ListFragment {
   private long getPrimaryCalendarId(Cursor cur) {
     try {
       while (cur.moveToNext()) {
-        long calID;
         if (cur.getString(4) != null && cur.getString(4).equals("1")) {
-          calID = cur.getLong(0);
-          return calID;
+          return cur.getLong(0);
         } else if (cur.getString(4) == null && cur.getString(1).equals(cur.getString(3))) {
-          calID = cur.getLong(0);
-          return calID;
+          return cur.getLong(0);
         }
       }
       cur.close();
@@ -377,9 +374,7 @@ public class Calendar extends ListFragment {
         CalendarContract.Calendars.IS_PRIMARY
     };
 
-    Cursor cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
-
-    return cur;
+    return cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
   }
 
   private boolean checkIfEventExistsInCalendar(long start, long end, String title) {
