@@ -139,9 +139,9 @@ public class GetGPXFileAsync extends AsyncTask<Void, Void, Void> {
             // The first corner holds the minimum latitude and longitude (south-west) and the
             // second the maxima (north-east). For example, points (38.7, -9.2) and (41.1, -8.6)
             // give (38.7, -9.2) and (41.1, -8.6).
-            LatLng max = new LatLng(minlat, minlon);
-            LatLng min = new LatLng(maxlat, maxlon);
-            bounds = new LatLngBounds(max, min);
+            LatLng southWest = new LatLng(minlat, minlon);
+            LatLng northEast = new LatLng(maxlat, maxlon);
+            bounds = new LatLngBounds(southWest, northEast);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,9 +264,9 @@ public class GetGPXFileAsync extends AsyncTask<Void, Void, Void> {
             double minlat = Collections.min(latList);
             double minlon = Collections.min(longList);
             // South-west corner first, then north-east, as LatLngBounds expects.
-            LatLng max = new LatLng(minlat, minlon);
-            LatLng min = new LatLng(maxlat, maxlon);
-            bounds = new LatLngBounds(max, min);
+            LatLng southWest = new LatLng(minlat, minlon);
+            LatLng northEast = new LatLng(maxlat, maxlon);
+            bounds = new LatLngBounds(southWest, northEast);
         } catch (Exception e) {
             e.printStackTrace();
         }
