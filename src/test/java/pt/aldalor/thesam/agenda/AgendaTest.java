@@ -41,7 +41,8 @@ public class AgendaTest extends TestSupport {
                 + " \"LOCAL\": \"\", \"DESCRIPTION_2\": \"\", \"LINK\": \"\", \"IMAGE\": \"\", \"IMAGE_THUMB\": \"\"}");
         MainActivity main = openMain();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALENDAR);
-        top(main).onRequestPermissionsResult(Utils.CALENDAR_PERMISSIONS, CALENDAR, new int[]{0, 0});
+        top(main).onRequestPermissionsResult(Utils.CALENDAR_PERMISSIONS, CALENDAR,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         CalendarMain agenda = onTop(main, CalendarMain.class);
         waitFor("the agenda update", () -> agenda.getView().findViewById(R.id.bt_refresh).getAnimation() == null);
 
