@@ -164,44 +164,32 @@ public class GetGPXFileAsync extends AsyncTask<Void, Void, Void> {
             // checks below ignore the year.
             if (today.before(new SimpleDateFormat("yyyy:MM:dd").parse("2016:07:27")) || new SimpleDateFormat("MM:dd").format(today).equals("07:27")) {
 
-                String[] nameOfGpxFilesAux = {"0prologo.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"0prologo.gpx"};
 
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("07:28")) {
-                String[] nameOfGpxFilesAux = {"1etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"1etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("07:29")) {
-                String[] nameOfGpxFilesAux = {"2etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"2etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("07:30")) {
-                String[] nameOfGpxFilesAux = {"3etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"3etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("07:31")) {
-                String[] nameOfGpxFilesAux = {"4etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"4etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("08:01")) {
-                String[] nameOfGpxFilesAux = {"5etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"5etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("08:03")) {
-                String[] nameOfGpxFilesAux = {"6etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"6etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("08:04")) {
-                String[] nameOfGpxFilesAux = {"7etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"7etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("08:05")) {
-                String[] nameOfGpxFilesAux = {"8etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"8etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("08:06")) {
-                String[] nameOfGpxFilesAux = {"9etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"9etapa.gpx"};
             } else if (new SimpleDateFormat("MM:dd").format(today).equals("08:07")) {
-                String[] nameOfGpxFilesAux = {"10etapa.gpx"};
-                nameOfGpxFiles = nameOfGpxFilesAux;
+                nameOfGpxFiles = new String[]{"10etapa.gpx"};
             } else {
                 // Any remaining day falls back to the last stage file.
                 if (today.after(new SimpleDateFormat("yyyy:MM:dd").parse("2015:08:07"))) {
-                    String[] nameOfGpxFilesAux = {"10etapa.gpx"};
-                    nameOfGpxFiles = nameOfGpxFilesAux;
+                    nameOfGpxFiles = new String[]{"10etapa.gpx"};
                 }
             }
         } catch (ParseException e) {
@@ -211,15 +199,13 @@ public class GetGPXFileAsync extends AsyncTask<Void, Void, Void> {
         }
 
         try {
-            String strProcuraPrinc = "";
-            String nomeficheiro = strProcuraPrinc;
+            String nomeficheiro = "";
             AssetManager assManager = context.getApplicationContext().getAssets();
             InputStream is = null;
-            String[] nameFilesGPX = nameOfGpxFiles;
             // The last name in the array is the one opened; every branch above supplies exactly
             // one.
-            for (int i = 0; i != nameFilesGPX.length; i++) {
-                nomeficheiro = nameFilesGPX[i];
+            for (int i = 0; i != nameOfGpxFiles.length; i++) {
+                nomeficheiro = nameOfGpxFiles[i];
             }
             // If the asset cannot be opened the stream stays null, parse fails into the outer
             // catch, and points stays null.
