@@ -86,8 +86,7 @@ public class ComoChegar extends Fragment {
 
                     ((MainActivity)activity).performTransaction(frag);
                 } else {
-                    Toast toast = Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -124,8 +123,7 @@ public class ComoChegar extends Fragment {
 
                     ((MainActivity)activity).performTransaction(frag);
                 } else {
-                    Toast toast = Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -162,8 +160,7 @@ public class ComoChegar extends Fragment {
 
                     ((MainActivity)activity).performTransaction(frag);
                 } else {
-                    Toast toast = Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -200,8 +197,7 @@ public class ComoChegar extends Fragment {
 
                     ((MainActivity)activity).performTransaction(frag);
                 } else {
-                    Toast toast = Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -238,8 +234,7 @@ public class ComoChegar extends Fragment {
 
                     ((MainActivity)activity).performTransaction(frag);
                 } else {
-                    Toast toast = Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), "Sem informação.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
