@@ -175,8 +175,7 @@ public class CalendarMain extends Fragment {
 		// Pages follow the order in which each date first appears in the query result, not the key
 		// order of the TreeMap.
 		for(int i=0;i<agendas.size();i++){
-			Calendar c=Calendar.newInstance(agendas.get(dates.get(i)), dates.get(i), theme);
-			fragments.add(c);
+			fragments.add(Calendar.newInstance(agendas.get(dates.get(i)), dates.get(i), theme));
 		}
 		PagerTabStrip tabStrip = (PagerTabStrip) v.findViewById(R.id.pagertabstrip);
 		if(fragments.size()<1)
