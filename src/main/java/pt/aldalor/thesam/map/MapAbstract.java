@@ -402,7 +402,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 		// whether tracking is active.
 		if (preferences.getBoolean("REGISTADO", false)) {
 			if (BO != null)
-				BO.getToken(getTraceUser);
+				BO.getToken(traceUserListener);
 
 			traceButton.setEnabled(true);
 			traceButton.setColorFilter(getResources().getColor(
@@ -1507,7 +1507,7 @@ public abstract class MapAbstract extends FragmentActivity implements
      * Token first, then trace user, then setLayout again. BO is set in onCreate before this
      * listener can be used.
      */
-    Response.Listener getTraceUser = new Response.Listener() {
+    Response.Listener traceUserListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
             BO.getTraceUser(
