@@ -36,9 +36,9 @@ public final class LoadingDialogHandler extends Handler
 
     public void handleMessage(Message msg)
     {
-            Activity imageTargets = mActivity.get();
+            Activity activity = mActivity.get();
             // The Activity is gone, so the message is dropped.
-            if (imageTargets == null)
+            if (activity == null)
             {
                 return;
             }
