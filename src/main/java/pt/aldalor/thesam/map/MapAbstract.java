@@ -402,7 +402,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 		// whether tracking is active.
 		if (preferences.getBoolean("REGISTADO", false)) {
 			if (BO != null)
-				BO.getToken(getTraceUser);
+				BO.getToken(traceUserListener);
 
 			traceButton.setEnabled(true);
 			traceButton.setColorFilter(getResources().getColor(
@@ -945,7 +945,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 							.getLatitude()), Double.parseDouble(item
 							.getLongitude()));
 					mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location,
-							15));
+							DEFAULT_ZOOM));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -954,17 +954,17 @@ public abstract class MapAbstract extends FragmentActivity implements
 
 		mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(final Marker arg0) {
+			public boolean onMarkerClick(final Marker marker) {
 				try {
 					// ao clicar do marker
 					// fazemos set visible para ele desaparecer e mostramos a
 					// infoView personalizada
-					if (arg0.getSnippet().equalsIgnoreCase(MARKER_DUMMY)) {
-						String id = markerMap.get(arg0);
+					if (marker.getSnippet().equalsIgnoreCase(MARKER_DUMMY)) {
+						String id = markerMap.get(marker);
 						// The clicked marker is hidden while the custom view is shown. Since only
 						// one is hidden at a time, the first invisible marker in markerMap is the
 						// one to restore when the view is removed.
-						arg0.setVisible(false);
+						marker.setVisible(false);
 
 						LayoutInflater infoWindowInflater = (LayoutInflater) context
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1067,7 +1067,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 									public boolean onTouch(View v,
 											MotionEvent event) {
 										((ViewGroup) layout).removeView(vi);
-										arg0.setVisible(true);
+										marker.setVisible(true);
 										// Returning false lets the touch carry on to the views
 										// underneath after the overlay is removed.
 										return false;
@@ -1213,11 +1213,11 @@ public abstract class MapAbstract extends FragmentActivity implements
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) myLocationButton
 				.getLayoutParams();
 
-		// A rule value of 0 removes the rule and -1 is RelativeLayout.TRUE, so the button moves
+		// A rule value of 0 removes the rule and RelativeLayout.TRUE sets it, so the button moves
 		// from the top edge to the bottom edge. With 10 dp right and bottom margins it ends up in
 		// the bottom-right corner.
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		rlp.setMargins(0, 0, mapUtils.dpToPx(10), mapUtils.dpToPx(10));
 
@@ -1229,7 +1229,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 		// The toolbar gets the same top-to-bottom move. Its 50 dp right margin keeps it to the
 		// left of the location button instead of on top of it.
 		rlp2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-		rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		myLocationButton.measure(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1291,7 +1291,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 						Timber.w("Tamanho " + directionPoint.size());
 						if (markersDir[0] == null) {
 							mMap.animateCamera(CameraUpdateFactory
-									.newLatLngZoom(directionPoint.get(0), 15));
+									.newLatLngZoom(directionPoint.get(0), DEFAULT_ZOOM));
 
 							markersDir[0] = mMap
 									.addMarker(new MarkerOptions().position(
@@ -1300,7 +1300,7 @@ public abstract class MapAbstract extends FragmentActivity implements
 						} else {
 							markersDir[0].remove();
 							mMap.animateCamera(CameraUpdateFactory
-									.newLatLngZoom(directionPoint.get(0), 15));
+									.newLatLngZoom(directionPoint.get(0), DEFAULT_ZOOM));
 							markersDir[0] = mMap
 									.addMarker(new MarkerOptions().position(
 											directionPoint.remove(0)).title(
@@ -1507,7 +1507,7 @@ public abstract class MapAbstract extends FragmentActivity implements
      * Token first, then trace user, then setLayout again. BO is set in onCreate before this
      * listener can be used.
      */
-    Response.Listener getTraceUser = new Response.Listener() {
+    Response.Listener traceUserListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
             BO.getTraceUser(
