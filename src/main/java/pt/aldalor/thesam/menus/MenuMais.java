@@ -154,13 +154,13 @@ public class MenuMais extends Fragment
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
-		// A denial shows the toast whatever the request code; only code 125 opens the map when
-		// granted.
+		// A denial shows the toast whatever the request code; only the location code opens the map
+		// when granted.
 		if (Utils.checkGrantedPermissions(grantResults))
 		{
 			switch (requestCode)
 			{
-				case 125:
+				case Utils.LOCATION_PERMISSIONS:
 					startMap();
 					break;
 			}

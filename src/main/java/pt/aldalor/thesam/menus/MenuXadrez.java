@@ -242,23 +242,23 @@ public class MenuXadrez extends Fragment {
              switch (requestCode) {
                  // Each request code re-runs the action that asked for that permission. Unknown
                  // codes are ignored.
-                 case 122:
+                 case Utils.PHOTO_PERMISSIONS:
                      Utils.takePhoto(MenuXadrez.this);
                      break;
 
-             case 124:
+             case Utils.CALENDAR_PERMISSIONS:
                  Utils.startCalendar(MenuXadrez.this);
                  break;
 
-             case 125:
+             case Utils.LOCATION_PERMISSIONS:
                      Utils.startMap(MenuXadrez.this);
               break;
 
-             case 129:
+             case Utils.REALIDADEAUMENTADA_PERMISSIONS:
                  Utils.openRealidadeAumentada(MenuXadrez.this);
                  break;
 
-             case 127:
+             case Utils.GALLERY_PERMISSIONS:
                  Utils.startGallery(MenuXadrez.this);
                  break;
              }

@@ -334,9 +334,8 @@ public class NewsView extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
-        // 126 must match the request code used when asking for storage permission. Any other code
-        // or a denial shows the toast and opens the app's settings screen.
-        if (requestCode == 126 && Utils.checkGrantedPermissions(grantResults)) {
+        // Any other request code, or a denial, shows the toast and opens the app's settings screen.
+        if (requestCode == Utils.STORAGE_PERMISSIONS && Utils.checkGrantedPermissions(grantResults)) {
             shareImage();
         } else {
             Toast.makeText(getActivity(), getString(R.string.storage_permission), Toast.LENGTH_LONG).show();

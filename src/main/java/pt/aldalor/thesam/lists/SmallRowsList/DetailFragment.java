@@ -427,7 +427,7 @@ public class DetailFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // A denied permission or any other request code leads to the app settings screen so the
         // user can grant storage access.
-        if (requestCode == 126 && Utils.checkGrantedPermissions(grantResults)) {
+        if (requestCode == Utils.STORAGE_PERMISSIONS && Utils.checkGrantedPermissions(grantResults)) {
             shareImage();
         } else {
             Toast.makeText(getActivity(), getString(R.string.storage_permission), Toast.LENGTH_LONG).show();
