@@ -326,10 +326,9 @@ public class MainFeed extends ListFragment {
 
             if (checkValueIfIsNotNull(getStringByJSON(item, "images"))) {
 
-                // Flag 0 is Base64.DEFAULT. The file name is type plus id, so a "News" item with
-                // id "12" is stored as "News12.jpg". The same item fetched again writes to the
-                // same name.
-                byte[] bte = Base64.decode(getStringByJSON(item, "images"), 0);
+                // The file name is type plus id, so a "News" item with id "12" is stored as
+                // "News12.jpg". The same item fetched again writes to the same name.
+                byte[] bte = Base64.decode(getStringByJSON(item, "images"), Base64.DEFAULT);
                 imgLink = feed.getFeedType() + feed.getId() + ".jpg";
                 BO.saveImageBytesOnSDCard(bte, imgLink);
                 feed.setImage(imgLink);

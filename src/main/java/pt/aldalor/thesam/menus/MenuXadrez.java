@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -301,8 +302,8 @@ public class MenuXadrez extends Fragment {
         webView.setVerticalScrollBarEnabled(false);
         String mime = "text/html";
         String encoding = "utf-8";
-        // Fully transparent ARGB, so the dialog background shows through.
-        webView.setBackgroundColor(0x00000000);
+        // Transparent, so the dialog background shows through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadDataWithBaseURL(null, myHtmlString, mime, encoding,null);
     }
 

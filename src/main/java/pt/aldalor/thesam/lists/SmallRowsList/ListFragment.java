@@ -2,6 +2,7 @@ package pt.aldalor.thesam.lists.SmallRowsList;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -313,7 +314,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Divider setup is keyed on literal theme names. "Classificação" gets 5dp dividers, "Oradores"
-     * gets 5dp transparent ones (color 0 has zero alpha), and all other themes get none.
+     * gets 5dp transparent ones, and all other themes get none.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -322,7 +323,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
         if (theme.equals("Classificação"))
             getListView().setDividerHeight(Utils.dpToPx(getActivity(), 5));
         else if (theme.equals("Oradores")) {
-            getListView().setDivider(new ColorDrawable(0));
+            getListView().setDivider(new ColorDrawable(Color.TRANSPARENT));
             getListView().setDividerHeight(Utils.dpToPx(getActivity(), 5));
         } else
             getListView().setDividerHeight(0);

@@ -289,10 +289,9 @@ public class ViewPagerWithList extends Fragment {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. Pull-to-refresh is enabled only while
-                // the pager is not being dragged or settling, so a horizontal swipe does not start
-                // a refresh.
-                swipeLayout.setEnabled(state==0);
+                // Pull-to-refresh is enabled only while the pager is not being dragged or
+                // settling, so a horizontal swipe does not start a refresh.
+                swipeLayout.setEnabled(state==ViewPager.SCROLL_STATE_IDLE);
             }
         });
         PagerTabStrip mPagerTabStrip = (PagerTabStrip)v.findViewById(R.id.pagertabstrip);

@@ -117,8 +117,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
         }
 
         preferences    = getActivity().getSharedPreferences("APP_PREFERENCES", getActivity().MODE_PRIVATE);
-        // 0 equals CAMERA_FACING_BACK, which is the id used when nothing has been saved yet.
-        currentCameraId = preferences.getInt("CAMERA", 0);              //Default camera = Back Camera
+        currentCameraId = preferences.getInt("CAMERA", Camera.CameraInfo.CAMERA_FACING_BACK); //Default camera = Back Camera
         drawingView    = (DrawingView) v.findViewById(R.id.drawing_view);
         mPreviewView   = (SquareCameraPreview) v.findViewById(R.id.camera_preview_view);
 

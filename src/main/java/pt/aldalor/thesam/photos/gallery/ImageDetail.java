@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -463,11 +464,11 @@ public class ImageDetail extends Fragment {
         getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
     String[] requestArray;
     List<String> requests = new ArrayList<>();
-    // -1 is PackageManager.PERMISSION_DENIED. Only the missing permissions are requested.
-    if (writeExternalPermission == -1) {
+    // Only the missing permissions are requested.
+    if (writeExternalPermission == PackageManager.PERMISSION_DENIED) {
       requests.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
-    if (readExternalPermission == -1) {
+    if (readExternalPermission == PackageManager.PERMISSION_DENIED) {
       requests.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
     if (requests.size() > 0) {
