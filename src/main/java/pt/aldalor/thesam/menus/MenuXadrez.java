@@ -283,20 +283,20 @@ public class MenuXadrez extends Fragment {
         layoutParams.setMargins(Utils.dpToPx(activity,20), Utils.dpToPx(activity,10), Utils.dpToPx(activity,20),0);
         webView.setLayoutParams(layoutParams);
 
-        String pish1 = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/Font/Gotham-Book.otf\")}";
-        String pish2 = "body {font-family: MyFont;font-size: small;  text-align: justify;}";
-        String pish3 = "</style></head><body>";
+        String htmlStart = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/Font/Gotham-Book.otf\")}";
+        String bodyStyle = "body {font-family: MyFont;font-size: small;  text-align: justify;}";
+        String bodyStart = "</style></head><body>";
 
-        String pas_8 = "</text></body></html>";
+        String htmlEnd = "</text></body></html>";
         // Only PT and EN fill the page; any other code loads an empty document.
         String myHtmlString = "";
         if(language.equals("PT")) {
-            String pas_7 = getString(R.string.textoinfo);
-            myHtmlString = pish1 + pish2 + pish3 + pas_7 + pas_8;
+            String bodyText = getString(R.string.textoinfo);
+            myHtmlString = htmlStart + bodyStyle + bodyStart + bodyText + htmlEnd;
         }
         if(language.equals("EN")) {
-            String pas_7 = getString(R.string.textoinfoEN);
-            myHtmlString = pish1 + pish2 + pish3 + pas_7 + pas_8;
+            String bodyText = getString(R.string.textoinfoEN);
+            myHtmlString = htmlStart + bodyStyle + bodyStart + bodyText + htmlEnd;
         }
         webView.setVisibility(View.VISIBLE);
         webView.setVerticalScrollBarEnabled(false);
@@ -310,46 +310,46 @@ public class MenuXadrez extends Fragment {
     private void showWarningDialog(){
 
         // custom dialog
-        final Dialog passwordDialog = new Dialog(getActivity());
+        final Dialog infoDialog = new Dialog(getActivity());
         // A view can have only one parent. The shared view may still sit in an earlier dialog, and
         // setContentView would throw.
         if(dialogView.getParent() != null) {
             ((ViewGroup) dialogView.getParent()).removeView(dialogView );
         }
         // Must come before setContentView, or the window rejects the feature request.
-        passwordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        passwordDialog.setContentView(dialogView);
+        infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        infoDialog.setContentView(dialogView);
 
-        passwordDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        infoDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The dialog closes only through its close or language buttons.
-        passwordDialog.setCancelable(false);
-        passwordDialog.setCanceledOnTouchOutside(false);
-        passwordDialog.show();
+        infoDialog.setCancelable(false);
+        infoDialog.setCanceledOnTouchOutside(false);
+        infoDialog.show();
 
-        passwordDialog.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { passwordDialog.dismiss(); }
+        infoDialog.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { infoDialog.dismiss(); }
         });
 
-        passwordDialog.findViewById(R.id.pt).setOnClickListener(new View.OnClickListener() {
+        infoDialog.findViewById(R.id.pt).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
           // Switching language dismisses this dialog, rebuilds the shared view with the other
           // text, and opens a new dialog with it.
-          passwordDialog.dismiss();
+          infoDialog.dismiss();
            prepareWebview("PT");
            showWarningDialog();
 
             }
         });
-        passwordDialog.findViewById(R.id.en).setOnClickListener(new View.OnClickListener() {
+        infoDialog.findViewById(R.id.en).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                passwordDialog.dismiss();
+                infoDialog.dismiss();
                 prepareWebview("EN");
                 showWarningDialog();
 
             }
         });
 
-        passwordDialog.findViewById(R.id.email).setOnClickListener(new View.OnClickListener() {
+        infoDialog.findViewById(R.id.email).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
