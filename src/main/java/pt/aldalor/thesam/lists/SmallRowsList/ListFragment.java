@@ -632,30 +632,30 @@ public class ListFragment extends android.support.v4.app.ListFragment {
                     List<ItemInfo> tempList = new ArrayList<>();
 
                     // Every item is cast to ItemInfo, so filtering only works on ItemInfo lists.
-                    for (Object user : itemsAdaptor) {
+                    for (Object item : itemsAdaptor) {
 
-                        String compareCamp = ((ItemInfo) user).getTitle();
+                        String compareCamp = ((ItemInfo) item).getTitle();
 
                         // AREA searches option_1, LOCATION searches option_2, and NAME, any other
                         // value or a null directoryEnum searches the title.
                         if (directoryEnum != null) {
                             switch (directoryEnum) {
                                 case AREA:
-                                    compareCamp = ((ItemInfo) user).getOption_1();
+                                    compareCamp = ((ItemInfo) item).getOption_1();
                                     break;
                                 case LOCATION:
-                                    compareCamp = ((ItemInfo) user).getOption_2();
+                                    compareCamp = ((ItemInfo) item).getOption_2();
                                     break;
                                 case NAME:
                                 default:
-                                    compareCamp = ((ItemInfo) user).getTitle();
+                                    compareCamp = ((ItemInfo) item).getTitle();
                                     break;
                             }
                         }
                          
                         // While a query is active, items whose chosen field is null never match.
                         if (compareCamp != null && containsIgnoreCaseAndAccents(compareCamp, constraint.toString())) {
-                            tempList.add((ItemInfo) user);
+                            tempList.add((ItemInfo) item);
                         }
                     }
 

@@ -244,9 +244,9 @@ public class ViewPagerWithList extends Fragment {
                         subcategory = getString(R.string.info_sem_subcategoria);
 
                     if (infos.containsKey(subcategory)) {
-                        ArrayList<ItemInfo> myAgenda = (ArrayList<ItemInfo>) infos.get(subcategory);
-                        myAgenda.add(item);
-                        infos.put(subcategory, myAgenda);
+                        ArrayList<ItemInfo> myInfo = (ArrayList<ItemInfo>) infos.get(subcategory);
+                        myInfo.add(item);
+                        infos.put(subcategory, myInfo);
                     } else {
                         ArrayList<ItemInfo> myInfo = new ArrayList<ItemInfo>();
                         myInfo.add(item);
