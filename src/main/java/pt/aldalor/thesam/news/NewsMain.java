@@ -105,13 +105,13 @@ public class NewsMain extends ListFragment {
         // Asks only for page 0 with 20 items.
         BO.getUpdatesAndDeletesNewsByPage(0, 20, new Response.Listener() {
             @Override
-            public void onResponse(Object o) {
+            public void onResponse(Object response) {
                 // Both refresh indicators stop on every answer, error or not.
                 swipeLayout.setRefreshing(false);
                 refresh.clearAnimation();
                 // Failure comes back as the string "error". The dialog is shown only while the
                 // fragment is still attached, because it needs the activity.
-                if (o != null && o.equals("error")) {
+                if (response != null && response.equals("error")) {
                     if(isAdded()) showErrorDialog();
                 }else {
                     Log.e("noticias", "updated");
