@@ -204,9 +204,9 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
         }
             mCamera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
-                public void onAutoFocus(boolean b, Camera camera) {
+                public void onAutoFocus(boolean success, Camera camera) {
                     captureButton.setEnabled(true);
-                    if (b) {
+                    if (success) {
                         mCamera.cancelAutoFocus();
                     }
                 }
@@ -747,7 +747,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
     {
         Log.e("Time", "Flip init" + System.currentTimeMillis());
 
-        Bitmap bt = Bitmap.createBitmap(bMap.getWidth(), bMap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap flipped = Bitmap.createBitmap(bMap.getWidth(), bMap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Matrix flipHorizontalMatrix = new Matrix();
         // Scaling by -1 and then shifting by the width maps pixel x to width - x. With a
@@ -755,10 +755,10 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
         flipHorizontalMatrix.setScale(-1, 1);
         flipHorizontalMatrix.postTranslate(bMap.getWidth(), 0);
 
-        Canvas canvas = new Canvas(bt);
+        Canvas canvas = new Canvas(flipped);
         canvas.drawBitmap(bMap, flipHorizontalMatrix, null);
 
-        return bt;
+        return flipped;
     }
 
 
@@ -865,15 +865,15 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
 
 
         @Override
-        protected void onPostExecute(String photo)
+        protected void onPostExecute(String path)
         {
-            super.onPostExecute(photo);
+            super.onPostExecute(path);
             // The task can finish after the fragment is detached, and getActivity would then be
             // null.
             if (isAdded()) //check if the fragment is still attached to the activity
             {
                 // A null path means the file could not be created, written or processed.
-                if (photo == null)
+                if (path == null)
                 {
                     gotError();
                 }
@@ -884,7 +884,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
                     try
                     {
                         Bundle bundle = new Bundle();
-                        bundle.putString("PHOTO_PATH", photo);
+                        bundle.putString("PHOTO_PATH", path);
 
                         PhotoAddSticker addSticker = new PhotoAddSticker();
                         addSticker.setArguments(bundle);
@@ -922,7 +922,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
         protected String doInBackground(Bitmap... params)
         {
             String path = null;
-            Bitmap cs = null;
+            Bitmap combined = null;
             Bitmap photo = null;
             Bitmap bMap = params[0];
 
@@ -943,8 +943,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
                     int height = photo.getHeight();
 
                     // create a world
-                    cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    Canvas comboImage = new Canvas(cs);
+                    combined = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Canvas comboImage = new Canvas(combined);
 
                     // add photo
                     comboImage.drawBitmap(photo, 0f, 0f, null);
@@ -956,7 +956,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
                     comboImage.drawBitmap(watermark, 0f, (photo.getHeight())- watermark.getHeight(), null);
 
                     // final world
-                    if (cs.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(pictureFile)))
+                    if (combined.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(pictureFile)))
                     {
                         Log.e("FotoActivity", "onPictureTaken - wrote bytes: " + pictureFile.getAbsolutePath());
                         path = pictureFile.getPath();
@@ -975,9 +975,9 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback
                 {
                     photo.recycle();
                 }
-                if (cs != null)
+                if (combined != null)
                 {
-                    cs.recycle();
+                    combined.recycle();
                 }
             }
 
