@@ -159,8 +159,8 @@ public class DetailedList360 extends ListFragment {
 
         // The row is read again from the database by id. A null image path means the 360 file has
         // not been fetched yet.
-        ItemFile360 columnateItem = (ItemFile360) getListView().getItemAtPosition(position);
-        final ItemFile360 item = BDHelper.getHelper().getFileById(columnateItem.getId());
+        ItemFile360 clickedItem = (ItemFile360) getListView().getItemAtPosition(position);
+        final ItemFile360 item = BDHelper.getHelper().getFileById(clickedItem.getId());
         String imgLink = item.getImageFile360();
 
         if (imgLink != null) {

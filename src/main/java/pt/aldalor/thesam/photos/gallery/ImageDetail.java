@@ -265,7 +265,7 @@ public class ImageDetail extends Fragment {
     ImageView shareFacebook =
         (ImageView) v.findViewById(R.id.button_share_facebook);
     shareFacebook.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         // The request codes 12 to 15 must match the cases in onRequestPermissionsResult. When
         // permission is missing, the action runs from there after the grant, not here.
         if (checkStoragePermissions(12)) {
@@ -275,7 +275,7 @@ public class ImageDetail extends Fragment {
     });
     ImageView shareEmail = (ImageView) v.findViewById(R.id.button_share_email);
     shareEmail.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         if (checkStoragePermissions(13)) {
           shareWithEmail();
         }
@@ -284,7 +284,7 @@ public class ImageDetail extends Fragment {
     ImageView shareGooglePlus =
         (ImageView) v.findViewById(R.id.button_share_google);
     shareGooglePlus.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         if (checkStoragePermissions(14)) {
           shareWithGooglePlus();
         }
@@ -293,7 +293,7 @@ public class ImageDetail extends Fragment {
 
     ImageView download = (ImageView) v.findViewById(R.id.button_download);
     download.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         if (checkStoragePermissions(15)) {
           downloadToGallery();
         }
