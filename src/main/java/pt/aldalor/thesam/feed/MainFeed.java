@@ -181,7 +181,7 @@ public class MainFeed extends ListFragment {
             // asks the back office only for entries newer than what is shown. With no data, a
             // fixed early timestamp is used, which requests everything.
             if (this.adapter != null && this.adapter.getData() != null && this.adapter.getData().size() > 0) {
-                dateToUpdate = ((Feed) this.adapter.getData().get(0)).getDateToUpdate();
+                dateToUpdate = this.adapter.getData().get(0).getDateToUpdate();
             } else {
                 dateToUpdate = "2004-02-11T00:00:00.000Z";
             }
