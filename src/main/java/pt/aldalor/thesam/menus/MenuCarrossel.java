@@ -58,8 +58,7 @@ public class MenuCarrossel extends Fragment
 
 	public static MenuCarrossel newInstance() 
 	{
-		MenuCarrossel f = new MenuCarrossel();
-		return f;
+		return new MenuCarrossel();
 	}
 
 	@Override
@@ -133,9 +132,7 @@ public class MenuCarrossel extends Fragment
 
 	private Button getButton(int id)
 	{
-		Button b = (Button) v.findViewById(id);
-
-		return b;
+		return (Button) v.findViewById(id);
 	}
 
 	//=============================================
