@@ -215,8 +215,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
             if (theme.equalsIgnoreCase(getString(R.string.menu_classificados))) {
 
                 //ORDER THE CLASSIFICATION
-                OrderAdapterClassified adaptor = new OrderAdapterClassified(activity, items);
-                setListAdapter(adaptor);
+                setListAdapter(new OrderAdapterClassified(activity, items));
 
                 // SET TEXT
                 if (currentCategory != null) {
@@ -451,7 +450,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 
         @Override
         public long getItemId(int position) {
-            // Row ids are just positions, so they change when the list is filtered.
+            // Row ids are just positions.
             return position;
         }
 
