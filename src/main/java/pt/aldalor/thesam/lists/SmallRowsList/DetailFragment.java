@@ -352,9 +352,9 @@ public class DetailFragment extends Fragment {
         if (url == null || url.equals("null") || url.equals("")) {
 
         } else {
-            ImageView store = ((ImageView) v.findViewById(R.id.openInBrowser));
-            store.setVisibility(View.VISIBLE);
-            store.setOnClickListener(new View.OnClickListener() {
+            ImageView openInBrowser = ((ImageView) v.findViewById(R.id.openInBrowser));
+            openInBrowser.setVisibility(View.VISIBLE);
+            openInBrowser.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
