@@ -352,9 +352,9 @@ public class DetailFragment extends Fragment {
         if (url == null || url.equals("null") || url.equals("")) {
 
         } else {
-            ImageView store = ((ImageView) v.findViewById(R.id.openInBrowser));
-            store.setVisibility(View.VISIBLE);
-            store.setOnClickListener(new View.OnClickListener() {
+            ImageView openInBrowser = ((ImageView) v.findViewById(R.id.openInBrowser));
+            openInBrowser.setVisibility(View.VISIBLE);
+            openInBrowser.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -427,7 +427,7 @@ public class DetailFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // A denied permission or any other request code leads to the app settings screen so the
         // user can grant storage access.
-        if (requestCode == 126 && Utils.checkGrantedPermissions(grantResults)) {
+        if (requestCode == Utils.STORAGE_PERMISSIONS && Utils.checkGrantedPermissions(grantResults)) {
             shareImage();
         } else {
             Toast.makeText(getActivity(), getString(R.string.storage_permission), Toast.LENGTH_LONG).show();

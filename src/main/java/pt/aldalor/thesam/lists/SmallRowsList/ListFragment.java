@@ -2,6 +2,7 @@ package pt.aldalor.thesam.lists.SmallRowsList;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -214,8 +215,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
             if (theme.equalsIgnoreCase(getString(R.string.menu_classificados))) {
 
                 //ORDER THE CLASSIFICATION
-                OrderAdapterClassified adaptor = new OrderAdapterClassified(activity, items);
-                setListAdapter(adaptor);
+                setListAdapter(new OrderAdapterClassified(activity, items));
 
                 // SET TEXT
                 if (currentCategory != null) {
@@ -313,7 +313,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Divider setup is keyed on literal theme names. "Classificação" gets 5dp dividers, "Oradores"
-     * gets 5dp transparent ones (color 0 has zero alpha), and all other themes get none.
+     * gets 5dp transparent ones, and all other themes get none.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -322,7 +322,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
         if (theme.equals("Classificação"))
             getListView().setDividerHeight(Utils.dpToPx(getActivity(), 5));
         else if (theme.equals("Oradores")) {
-            getListView().setDivider(new ColorDrawable(0));
+            getListView().setDivider(new ColorDrawable(Color.TRANSPARENT));
             getListView().setDividerHeight(Utils.dpToPx(getActivity(), 5));
         } else
             getListView().setDividerHeight(0);
@@ -450,7 +450,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 
         @Override
         public long getItemId(int position) {
-            // Row ids are just positions, so they change when the list is filtered.
+            // Row ids are just positions.
             return position;
         }
 
@@ -631,30 +631,30 @@ public class ListFragment extends android.support.v4.app.ListFragment {
                     List<ItemInfo> tempList = new ArrayList<>();
 
                     // Every item is cast to ItemInfo, so filtering only works on ItemInfo lists.
-                    for (Object user : itemsAdaptor) {
+                    for (Object item : itemsAdaptor) {
 
-                        String compareCamp = ((ItemInfo) user).getTitle();
+                        String compareCamp = ((ItemInfo) item).getTitle();
 
                         // AREA searches option_1, LOCATION searches option_2, and NAME, any other
                         // value or a null directoryEnum searches the title.
                         if (directoryEnum != null) {
                             switch (directoryEnum) {
                                 case AREA:
-                                    compareCamp = ((ItemInfo) user).getOption_1();
+                                    compareCamp = ((ItemInfo) item).getOption_1();
                                     break;
                                 case LOCATION:
-                                    compareCamp = ((ItemInfo) user).getOption_2();
+                                    compareCamp = ((ItemInfo) item).getOption_2();
                                     break;
                                 case NAME:
                                 default:
-                                    compareCamp = ((ItemInfo) user).getTitle();
+                                    compareCamp = ((ItemInfo) item).getTitle();
                                     break;
                             }
                         }
                          
                         // While a query is active, items whose chosen field is null never match.
                         if (compareCamp != null && containsIgnoreCaseAndAccents(compareCamp, constraint.toString())) {
-                            tempList.add((ItemInfo) user);
+                            tempList.add((ItemInfo) item);
                         }
                     }
 

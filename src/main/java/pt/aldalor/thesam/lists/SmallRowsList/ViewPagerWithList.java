@@ -244,9 +244,9 @@ public class ViewPagerWithList extends Fragment {
                         subcategory = getString(R.string.info_sem_subcategoria);
 
                     if (infos.containsKey(subcategory)) {
-                        ArrayList<ItemInfo> myAgenda = (ArrayList<ItemInfo>) infos.get(subcategory);
-                        myAgenda.add(item);
-                        infos.put(subcategory, myAgenda);
+                        ArrayList<ItemInfo> myInfo = (ArrayList<ItemInfo>) infos.get(subcategory);
+                        myInfo.add(item);
+                        infos.put(subcategory, myInfo);
                     } else {
                         ArrayList<ItemInfo> myInfo = new ArrayList<ItemInfo>();
                         myInfo.add(item);
@@ -289,10 +289,9 @@ public class ViewPagerWithList extends Fragment {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. Pull-to-refresh is enabled only while
-                // the pager is not being dragged or settling, so a horizontal swipe does not start
-                // a refresh.
-                swipeLayout.setEnabled(state==0);
+                // Pull-to-refresh is enabled only while the pager is not being dragged or
+                // settling, so a horizontal swipe does not start a refresh.
+                swipeLayout.setEnabled(state==ViewPager.SCROLL_STATE_IDLE);
             }
         });
         PagerTabStrip mPagerTabStrip = (PagerTabStrip)v.findViewById(R.id.pagertabstrip);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -264,7 +265,7 @@ public class ImageDetail extends Fragment {
     ImageView shareFacebook =
         (ImageView) v.findViewById(R.id.button_share_facebook);
     shareFacebook.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         // The request codes 12 to 15 must match the cases in onRequestPermissionsResult. When
         // permission is missing, the action runs from there after the grant, not here.
         if (checkStoragePermissions(12)) {
@@ -274,7 +275,7 @@ public class ImageDetail extends Fragment {
     });
     ImageView shareEmail = (ImageView) v.findViewById(R.id.button_share_email);
     shareEmail.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         if (checkStoragePermissions(13)) {
           shareWithEmail();
         }
@@ -283,7 +284,7 @@ public class ImageDetail extends Fragment {
     ImageView shareGooglePlus =
         (ImageView) v.findViewById(R.id.button_share_google);
     shareGooglePlus.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         if (checkStoragePermissions(14)) {
           shareWithGooglePlus();
         }
@@ -292,7 +293,7 @@ public class ImageDetail extends Fragment {
 
     ImageView download = (ImageView) v.findViewById(R.id.button_download);
     download.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View arg0) {
+      @Override public void onClick(View view) {
         if (checkStoragePermissions(15)) {
           downloadToGallery();
         }
@@ -463,11 +464,11 @@ public class ImageDetail extends Fragment {
         getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
     String[] requestArray;
     List<String> requests = new ArrayList<>();
-    // -1 is PackageManager.PERMISSION_DENIED. Only the missing permissions are requested.
-    if (writeExternalPermission == -1) {
+    // Only the missing permissions are requested.
+    if (writeExternalPermission == PackageManager.PERMISSION_DENIED) {
       requests.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
-    if (readExternalPermission == -1) {
+    if (readExternalPermission == PackageManager.PERMISSION_DENIED) {
       requests.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
     if (requests.size() > 0) {
