@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity{
         BO.getUpdatesAndDeletesBeacons(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                boolean shouldPrompt = !BDHelper.getHelper().getBeacons().isEmpty();
-                if (shouldPrompt) {
+                boolean hasBeacons = !BDHelper.getHelper().getBeacons().isEmpty();
+                if (hasBeacons) {
 
                     // The Bluetooth prompt appears only when beacons are stored, the monitoring
                     // service did not start, Bluetooth is off and the prompt has never been shown.
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity{
             isEmpty = (lista.size() == 0);
 
             if (!isEmpty) {
-                final LinearLayout x = (LinearLayout) findViewById(R.id.mainActivityBannerLayout);
-                if (x.getVisibility() != View.VISIBLE) {
+                final LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.mainActivityBannerLayout);
+                if (bannerLayout.getVisibility() != View.VISIBLE) {
                     // The banner area becomes visible only when the slide animation ends.
                     Animation anim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
                     anim.setAnimationListener(new Animation.AnimationListener() {
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity{
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            x.setVisibility(View.VISIBLE);
+                            bannerLayout.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity{
 
                         }
                     });
-                    x.setAnimation(anim);
+                    bannerLayout.setAnimation(anim);
                 }
             }
 
@@ -499,10 +499,10 @@ public class MainActivity extends AppCompatActivity{
                                             editor.putInt("WEIGHT_CONTROL", 0);
                                             editor.apply();
                                         } else {
-                                            SharedPreferences.Editor editor3 = preferences.edit();
-                                            editor3.putInt("ID_LISTA", 0);
-                                            editor3.putInt("WEIGHT_CONTROL", 0);
-                                            editor3.apply();
+                                            editor = preferences.edit();
+                                            editor.putInt("ID_LISTA", 0);
+                                            editor.putInt("WEIGHT_CONTROL", 0);
+                                            editor.apply();
                                         }
                                     }
 
@@ -561,13 +561,13 @@ public class MainActivity extends AppCompatActivity{
             timerProgressBarPub.cancel();
             timerProgressBarPub = null;
         }
-        final LinearLayout x = (LinearLayout) findViewById(R.id.mainActivityBannerLayout);
+        final LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.mainActivityBannerLayout);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // The banner area is hidden as soon as the exit animation starts.
-                x.setVisibility(View.GONE);
+                bannerLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity{
 
             }
         });
-        x.setAnimation(anim);
+        bannerLayout.setAnimation(anim);
 
     }
 
@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity{
                     // Granted: if beacons exist, Bluetooth is off and the alert was never shown,
                     // the user is prompted once. In every other granted case, the monitoring
                     // service is started.
-                    boolean shouldPrompt = !BDHelper.getHelper().getBeacons().isEmpty();
-                    if (shouldPrompt && !App.getInstance().isBluetoothEnabled() && !preferences.getBoolean("beaconAlert", false)) {
+                    boolean hasBeacons = !BDHelper.getHelper().getBeacons().isEmpty();
+                    if (hasBeacons && !App.getInstance().isBluetoothEnabled() && !preferences.getBoolean("beaconAlert", false)) {
                         Utils.getDialog(MainActivity.this, getString(R.string.turn_bluetooth), null);
                         preferences.edit().putBoolean("beaconAlert", true).apply();
                     } else {
