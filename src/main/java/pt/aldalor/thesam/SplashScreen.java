@@ -412,15 +412,15 @@ public class SplashScreen extends Activity {
 
     @SuppressLint("SimpleDateFormat")
     private void showFullScreenBanner(final ItemPublicity item) {
-        final Dialog view = new Dialog(this, R.style.myOwnTheme);
-        view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        view.setContentView(R.layout.fullscreenbanner);
-        view.setCancelable(false);
+        final Dialog bannerDialog = new Dialog(this, R.style.myOwnTheme);
+        bannerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        bannerDialog.setContentView(R.layout.fullscreenbanner);
+        bannerDialog.setCancelable(false);
         if (!this.isFinishing()) {
-            view.show();
+            bannerDialog.show();
         }
-        final ImageButton banner = view.findViewById(R.id.fullScreenBanner);
-        final ImageButton closeBanner = view.findViewById(R.id.closeFullScreenBanner);
+        final ImageButton banner = bannerDialog.findViewById(R.id.fullScreenBanner);
+        final ImageButton closeBanner = bannerDialog.findViewById(R.id.closeFullScreenBanner);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         File file = new File(getApplicationContext().getFilesDir(), item.getImagelink());
@@ -453,7 +453,7 @@ public class SplashScreen extends Activity {
                             item.setNumberOfClicks(clicks);
                             BDHelper db = BDHelper.getHelper();
                             db.createOrUpdateItemPublicity(item);
-                            view.dismiss();
+                            bannerDialog.dismiss();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(item.getUrl()));
                             startActivity(intent);
@@ -470,7 +470,7 @@ public class SplashScreen extends Activity {
         closeBanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.dismiss();
+                bannerDialog.dismiss();
                 startMain();
             }
         });
@@ -502,12 +502,12 @@ public class SplashScreen extends Activity {
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                key = new String(Base64.encode(md.digest(), 0));
+                key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 Log.e("Key Hash=", key);
             }
-        } catch (PackageManager.NameNotFoundException e1) {
-            Log.e("Name not found", e1.toString());
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("Name not found", e.toString());
         } catch (NoSuchAlgorithmException e) {
             Log.e("No such an algorithm", e.toString());
         } catch (Exception e) {
