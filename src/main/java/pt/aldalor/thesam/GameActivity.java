@@ -116,7 +116,7 @@ public class GameActivity extends Activity {
         myWebView.setFocusable(true);
         // Back steps through the page history first. With no history left it returns false, so the
         // activity handles the key.
-        myWebView.setOnKeyListener((View.OnKeyListener) (view, keyCode, event) -> {
+        myWebView.setOnKeyListener((view, keyCode, event) -> {
             boolean handled = false;
             if ((keyCode == KeyEvent.KEYCODE_BACK) && myWebView.canGoBack()) {
                 myWebView.goBack();
@@ -126,11 +126,11 @@ public class GameActivity extends Activity {
         });
 
         myWebView.setWebChromeClient(new WebChromeClient() {
-            public void onProgressChanged(WebView view, int progressBar) {
+            public void onProgressChanged(WebView view, int newProgress) {
 
                 // The dialog is dismissed once progress passes 70, before the page has fully
                 // loaded.
-                if (progressBar > 70 && progress != null) {
+                if (newProgress > 70 && progress != null) {
                     progress.dismiss();
                     progress = null;
                 }

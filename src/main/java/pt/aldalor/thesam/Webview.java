@@ -44,7 +44,7 @@ public class Webview extends Fragment {
         SharedPreferences sf = App.getInstance().getPreferences();
         String theme = "Web";
         String url = "";
-        String ppp ="";
+        String preferencesId ="";
 
         BO = App.getInstance().getBO();
 
@@ -52,16 +52,16 @@ public class Webview extends Fragment {
             // Line breaks in the label become spaces before it is compared with "GAME" and passed
             // to the navigation bar.
             theme = getArguments().getString("INFO_THEME","Web").replace("\n", " ");
-            ppp = getArguments().getString("PREFS_ID","");
+            preferencesId = getArguments().getString("PREFS_ID","");
             int paramNum = getArguments().getInt("PARAM_NUM",-1);
             // The back-office request starts before the URL is read. Its result matters only on
             // error, when it closes the wait dialog and shows a message.
-            update(paramNum, ppp);
+            update(paramNum, preferencesId);
             // An explicit "Url" argument wins over the preference stored under PREFS_ID.
             if (getArguments().containsKey("Url")){
                 url = getArguments().getString("Url");
             }else{
-                url = sf.getString(ppp,"");
+                url = sf.getString(preferencesId,"");
             }
         }
 
@@ -116,12 +116,12 @@ public class Webview extends Fragment {
             // The lambda below needs an effectively final copy, since url is reassigned above.
             final String finalUrl = url;
             myWebView.setWebChromeClient(new WebChromeClient() {
-                public void onProgressChanged(WebView view, int progressBar) {
+                public void onProgressChanged(WebView view, int newProgress) {
                     // Progress runs from 0 to 100, and the dialog closes once it passes 75. The
                     // check uses the initial URL, not later navigations. The flag makes the
                     // header-hiding script run once, because this callback repeats above the
                     // threshold.
-                    if (progressBar > 75) {
+                    if (newProgress > 75) {
                         if (finalUrl.contains("myalbum.com") && !javascriptHidden) {
                             myWebView.loadUrl("javascript:document.querySelectorAll('[id=\"header\"]')[0].setAttribute(\"style\",\"display:none;\")");
                             javascriptHidden = true;
@@ -208,9 +208,9 @@ public class Webview extends Fragment {
      * Runs only when both a parameter number and a preference key were passed. If the fragment is
      * detached when the response arrives, the flag stays true and nothing is shown.
      */
-    private void update(int paramNum, String ppp) {
-        if(paramNum != -1 && !ppp.isEmpty()) {
-            BO.getParamById(paramNum, ppp, response -> {
+    private void update(int paramNum, String preferencesId) {
+        if(paramNum != -1 && !preferencesId.isEmpty()) {
+            BO.getParamById(paramNum, preferencesId, response -> {
                 boolean flag = true;
                 if (isAdded()) {
                     if (response.equals("error")) {

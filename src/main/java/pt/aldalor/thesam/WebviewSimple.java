@@ -95,9 +95,9 @@ public class WebviewSimple extends Fragment {
 		});
 
 		myWebView.setWebChromeClient(new WebChromeClient(){
-			public void onProgressChanged(WebView view, int progressBar){
+			public void onProgressChanged(WebView view, int newProgress){
 				// The dialog closes at progress above 70 of 100, before the page finishes.
-				if ( progressBar > 70) {
+				if ( newProgress > 70) {
 					if (progress!=null) {
 						progress.dismiss();
 						progress = null;
