@@ -68,7 +68,7 @@ public class Registry extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
         Timber.e("requestCode "+requestCode);
-        if(grantResults != null && Utils.checkGrantedPermissions(grantResults) && requestCode == 126) {
+        if(grantResults != null && Utils.checkGrantedPermissions(grantResults) && requestCode == Utils.STORAGE_PERMISSIONS) {
             openPhotoPicker();
         } else {
             Toast.makeText(getActivity(),getString(R.string.acess_denied), Toast.LENGTH_SHORT).show();
@@ -85,10 +85,10 @@ public class Registry extends Fragment {
         String telemovel = ((EditText)v.findViewById(R.id.telemovelEdit)).getText().toString();
 
         if (nome.isEmpty() || especialidade.isEmpty() || ordem.isEmpty() || instituicao.isEmpty() || email.isEmpty() || telemovel.isEmpty()) {
-            Utils.showDialog(getActivity(), getString(R.string.fill_form), -1);
+            Utils.showDialog(getActivity(), getString(R.string.fill_form), Utils.DO_NOTHING);
 
         } else if(!isValidEmail(email)){
-            Utils.showDialog(getActivity(), getString(R.string.invalid_email), -1);
+            Utils.showDialog(getActivity(), getString(R.string.invalid_email), Utils.DO_NOTHING);
 
         } else {
             String content = "Nome: " + nome + "\n" +

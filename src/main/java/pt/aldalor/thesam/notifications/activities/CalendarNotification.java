@@ -95,7 +95,7 @@ public class CalendarNotification extends Activity {
         progress.setContentView(R.layout.wait);
         theme = getString(R.string.agenda);
         Utils.navigationBar(this, theme);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 

@@ -104,7 +104,7 @@ public class ContentNotification extends Activity {
         progress.setCancelable(false);
         progress.show();
         progress.setContentView(R.layout.wait);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
@@ -403,7 +403,7 @@ public class ContentNotification extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // This code must match the request code used when the storage permission was asked for.
-        if(requestCode== 126){
+        if(requestCode== Utils.STORAGE_PERMISSIONS){
             if(Utils.checkGrantedPermissions(grantResults))
                 shareImage();
         }
