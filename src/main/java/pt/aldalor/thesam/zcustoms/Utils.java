@@ -148,8 +148,7 @@ public class Utils {
 
     public static android.support.v7.app.AlertDialog.Builder getDialog(Activity activity, String text, DialogInterface
             .OnClickListener listener) {
-        android.support.v7.app.AlertDialog.Builder builder = null;
-        builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         // show() is already called here, so callers receive a builder whose dialog is on screen.
         // Calling show() on it again would open a second dialog. It is not cancellable, so only
         // "Ok" closes it.
@@ -215,44 +214,44 @@ public class Utils {
     }
 
     public static void changebackground(Activity activity) {
-        SharedPreferences mPrefs = App.getInstance().getPreferences();
+        SharedPreferences preferences = App.getInstance().getPreferences();
 
         ImageView fundo = activity.findViewById(R.id.background_main);
-        int number = mPrefs.getInt("fundo", 1);
+        int number = preferences.getInt("fundo", 1);
         // Shows the drawable for the stored index and stores the next one, cycling 1 -> 2 -> ...
         // -> 8 -> 1. A stored value outside 1..8 changes nothing and never advances.
         switch (number) {
             case 1:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_1));
-                mPrefs.edit().putInt("fundo", 2).apply();
+                preferences.edit().putInt("fundo", 2).apply();
                 break;
             case 2:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_2));
-                mPrefs.edit().putInt("fundo", 3).apply();
+                preferences.edit().putInt("fundo", 3).apply();
                 break;
             case 3:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_3));
-                mPrefs.edit().putInt("fundo", 4).apply();
+                preferences.edit().putInt("fundo", 4).apply();
                 break;
             case 4:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_4));
-                mPrefs.edit().putInt("fundo", 5).apply();
+                preferences.edit().putInt("fundo", 5).apply();
                 break;
             case 5:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_5));
-                mPrefs.edit().putInt("fundo", 6).apply();
+                preferences.edit().putInt("fundo", 6).apply();
                 break;
             case 6:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_6));
-                mPrefs.edit().putInt("fundo", 7).apply();
+                preferences.edit().putInt("fundo", 7).apply();
                 break;
             case 7:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_7));
-                mPrefs.edit().putInt("fundo", 8).apply();
+                preferences.edit().putInt("fundo", 8).apply();
                 break;
             case 8:
                 fundo.setBackground(activity.getResources().getDrawable(R.drawable.sp_8));
-                mPrefs.edit().putInt("fundo", 1).apply();
+                preferences.edit().putInt("fundo", 1).apply();
                 break;
         }
 
@@ -350,15 +349,15 @@ public class Utils {
     @SuppressLint("NewApi")
     public static boolean checkCalendarPermissions(Fragment fragment) {
         boolean ok = false;
-        int hasWriteExternalPermission = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission
+        int hasWriteCalendarPermission = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission
                 .WRITE_CALENDAR);
-        int hasReadExternalPermission = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission
+        int hasReadCalendarPermission = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission
                 .READ_CALENDAR);
         List<String> permissions = new ArrayList<>();
 
-        if (hasWriteExternalPermission == PackageManager.PERMISSION_DENIED)
+        if (hasWriteCalendarPermission == PackageManager.PERMISSION_DENIED)
             permissions.add(Manifest.permission.WRITE_CALENDAR);
-        if (hasReadExternalPermission == PackageManager.PERMISSION_DENIED)
+        if (hasReadCalendarPermission == PackageManager.PERMISSION_DENIED)
             permissions.add(Manifest.permission.READ_CALENDAR);
 
         if (permissions.size() > 0) {
@@ -670,11 +669,11 @@ public class Utils {
 
     public static void createDetailedList(MainActivity activity, String INFO_THEME) {
 
-        DetailedList smallList = new DetailedList();
+        DetailedList detailedList = new DetailedList();
         Bundle b = new Bundle();
         b.putString("INFO_THEME", INFO_THEME);
-        smallList.setArguments(b);
-        activity.performTransaction(smallList);
+        detailedList.setArguments(b);
+        activity.performTransaction(detailedList);
 
     }
 
@@ -691,9 +690,9 @@ public class Utils {
             if (PARAM_NUM != null) {
                 b.putInt("PARAM_NUM", PARAM_NUM);
             }
-            Fragment smallList = new Webview();
-            smallList.setArguments(b);
-            activity.performTransaction(smallList);
+            Fragment webview = new Webview();
+            webview.setArguments(b);
+            activity.performTransaction(webview);
         } else
             Utils.showDialog(activity, activity.getString(R.string.no_internet_menu), Utils
                     .DO_NOTHING);
@@ -709,9 +708,9 @@ public class Utils {
             if (PARAM_NUM != null) {
                 b.putInt("PARAM_NUM", PARAM_NUM);
             }
-            Fragment smallList = new WebviewSimple();
-            smallList.setArguments(b);
-            activity.performTransaction(smallList);
+            Fragment webviewSimple = new WebviewSimple();
+            webviewSimple.setArguments(b);
+            activity.performTransaction(webviewSimple);
         } else
             Utils.showDialog(activity, activity.getString(R.string.no_internet_menu), Utils
                     .DO_NOTHING);
@@ -719,12 +718,12 @@ public class Utils {
 
     public static void createForm(MainActivity activity, String INFO_THEME) {
 
-        Form smallList = new Form();
+        Form form = new Form();
         Bundle b = new Bundle();
         b.putString("INFO_THEME", INFO_THEME);
 
-        smallList.setArguments(b);
-        activity.performTransaction(smallList);
+        form.setArguments(b);
+        activity.performTransaction(form);
     }
 
     public static void verifyIfUpdateIsAvailable(Context context) {
@@ -739,11 +738,11 @@ public class Utils {
             if (newestUpdate > versionCode) {
                 new AlertDialog.Builder(context)
                         .setMessage("Está disponível uma atualização na loja.")
-                        .setPositiveButton("Atualizar", (dialog1, which) -> {
+                        .setPositiveButton("Atualizar", (dialog, which) -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                             context.startActivity(intent);
-                            dialog1.dismiss();
+                            dialog.dismiss();
                         })
                         .setNegativeButton("Fechar", null)
                         .show();
@@ -759,7 +758,6 @@ public class Utils {
      * Encodes the bitmap as JPEG, lowering the quality until it is no larger than 3 MB, and returns it as Base64.
      * */
     public static String getImageBase64(Bitmap bm) {
-        String imgsrc = "";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
         bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -768,12 +766,10 @@ public class Utils {
         // so only the last attempt's bytes are kept.
         while (baos.size() > 10 * 1024 * 1024 * 0.3) {
             baos = new ByteArrayOutputStream();
-            quality -= 10 + 5;
+            quality -= 15;
             bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         }
-        byte[] byte_arr = baos.toByteArray();
-        imgsrc = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-        return imgsrc;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     public static String getRealPathFromURI(Uri contentUri, Activity context) {
