@@ -416,10 +416,10 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
 	 * Both date bounds are inclusive. A bound stored as the text 'null' counts as open-ended.
 	 * today is compared as text with SQLite date(), so it must use the same YYYY-MM-DD layout.
 	 */
-	public List<ItemPublicity> getListOfBanners(String noAdPreference, String today) throws SQLException {
+	public List<ItemPublicity> getListOfBanners(String type, String today) throws SQLException {
 		// the date is bound as a parameter instead of being concatenated into the SQL
 		return getPublicityDataDao().query(getPublicityDataDao().queryBuilder().orderBy("order_value", true).where()
-				.eq("type", noAdPreference).
+				.eq("type", type).
 						and().
 						eq("active", "active").
 						and().
@@ -689,11 +689,11 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public void deleteBeacon(String id, String minor, String major) {
-		DeleteBuilder<ItemBeacon, String> queryBuilder = getBeaconDao().deleteBuilder();
+		DeleteBuilder<ItemBeacon, String> deleteBuilder = getBeaconDao().deleteBuilder();
 		try {
 			// Removes every row that matches all three values; a failure is only printed.
-			queryBuilder.where().eq("beaconId", id).and().eq("minor", minor).and().eq("major", major);
-			queryBuilder.delete();
+			deleteBuilder.where().eq("beaconId", id).and().eq("minor", minor).and().eq("major", major);
+			deleteBuilder.delete();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

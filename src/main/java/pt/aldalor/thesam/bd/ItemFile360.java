@@ -89,10 +89,10 @@ public class ItemFile360 {
         return extension;
     }
     /**
-     * extension is set from a parameter called type; it is a separate column from the type field.
+     * extension is a separate column from the type field.
      */
-    public void setExtension(String type) {
-        this.extension = type;
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     public String getImageFile360() {

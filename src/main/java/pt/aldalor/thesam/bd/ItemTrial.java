@@ -122,8 +122,8 @@ public class ItemTrial implements Parcelable {
         return name;
     }
 
-    public void setName(String title) {
-        this.name = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getSubtitle() {
