@@ -146,15 +146,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             return;
         }
         notificationIntent.putExtra("Id", id_not);
-        PendingIntent intent = PendingIntent.getActivity(this, requestID, notificationIntent, 0);
-        new NotificationPanel(this, title, body, "", bitmap, intent, getString(R.string.notifications));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestID, notificationIntent, 0);
+        new NotificationPanel(this, title, body, "", bitmap, pendingIntent, getString(R.string.notifications));
     }
 
     private void buildInformativeNotification(String title, String subtitle) {
         int requestID = (int) System.currentTimeMillis();
         Intent infoMain = new Intent(this, MainActivity.class);
-        PendingIntent intent = PendingIntent.getActivity(this, requestID, infoMain, 0);
-        new NotificationPanel(this, title, subtitle, "", bitmap, intent, getString(R.string.notifications));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestID, infoMain, 0);
+        new NotificationPanel(this, title, subtitle, "", bitmap, pendingIntent, getString(R.string.notifications));
     }
 
     private void buildUrlNotification(String title, String subtitle, String url) {

@@ -40,9 +40,9 @@ class NotificationPanel private constructor(parent: Context) {
         // Channels exist only from API 26. Re-creating one with the same id updates its name but
         // keeps its other settings.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelS = NotificationChannel(CHANNEL_ID, channel,
+            val notificationChannel = NotificationChannel(CHANNEL_ID, channel,
                     NotificationManager.IMPORTANCE_DEFAULT)
-            nManager.createNotificationChannel(channelS)
+            nManager.createNotificationChannel(notificationChannel)
         }
         // The id is in whole seconds, so two posts within one second share it and the second
         // replaces the first.

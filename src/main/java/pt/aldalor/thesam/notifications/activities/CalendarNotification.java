@@ -280,7 +280,7 @@ public class CalendarNotification extends Activity {
             descriptionTV.setVisibility(View.VISIBLE);
         }
 
-        ImageButton imageTV = (ImageButton) findViewById(R.id.image);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.image);
         boolean listenerNewsDetail = true;
         // imageDetail is a file name inside getFilesDir(). When it is set, tapping the image opens
         // the zoom screen. When it is null, a placeholder is shown and tapping opens linkDetail
@@ -291,15 +291,15 @@ public class CalendarNotification extends Activity {
                 if (!imageLoader.isInited())
                     imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
-                imageLoader.displayImage("file://" + file.getPath(), imageTV, options);
+                imageLoader.displayImage("file://" + file.getPath(), imageButton, options);
             }
         } else {
             listenerNewsDetail=false;
             // fallback drawable given by its raw resource id
-            imageLoader.displayImage("drawable://2131230986", imageTV, options);
+            imageLoader.displayImage("drawable://2131230986", imageButton, options);
         }
         if(listenerNewsDetail){
-            imageTV.setOnClickListener(new View.OnClickListener(){
+            imageButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     Log.w("NewsView","OnclickListener imageTv");
@@ -316,7 +316,7 @@ public class CalendarNotification extends Activity {
                 }
             });
         } else {
-            imageTV.setOnClickListener(new View.OnClickListener(){
+            imageButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     try {

@@ -196,7 +196,7 @@ public class ContentNotification extends Activity {
         TextView titleNav = (TextView) findViewById(R.id.title);
 
         titleNav.setText(title);
-        ImageView imageTV = (ImageView) findViewById(R.id.image);
+        ImageView imageView = (ImageView) findViewById(R.id.image);
         boolean listenerNewsDetail = true;
         // With no main image, the thumbnail is shown instead, and tapping the image opens url
         // rather than the zoom screen.
@@ -210,16 +210,16 @@ public class ContentNotification extends Activity {
                 if (!imageLoader.isInited())
                     imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
-                imageLoader.displayImage("file://" + file.getPath(), imageTV, options);
-                imageTV.setVisibility(View.VISIBLE);
+                imageLoader.displayImage("file://" + file.getPath(), imageView, options);
+                imageView.setVisibility(View.VISIBLE);
             } else {
-                imageTV.setVisibility(View.GONE);
+                imageView.setVisibility(View.GONE);
             }
         } else {
-            imageTV.setVisibility(View.GONE);
+            imageView.setVisibility(View.GONE);
         }
         if(listenerNewsDetail){
-            imageTV.setOnClickListener(new View.OnClickListener(){
+            imageView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     try {
@@ -239,11 +239,11 @@ public class ContentNotification extends Activity {
                 }
             });
         } else {
-            imageTV.setOnClickListener(new View.OnClickListener(){
+            imageView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     try {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
@@ -331,9 +331,9 @@ public class ContentNotification extends Activity {
         // With no url, the open-in-browser button keeps its visibility from the layout.
         if(url==null||url.equals("null")||url.equals("")) {
         } else {
-        ImageView store = (ImageView) findViewById(R.id.openInBrowser);
-        store.setVisibility(View.VISIBLE);
-        store.setOnClickListener(new View.OnClickListener() {
+        ImageView openInBrowser = (ImageView) findViewById(R.id.openInBrowser);
+        openInBrowser.setVisibility(View.VISIBLE);
+        openInBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
