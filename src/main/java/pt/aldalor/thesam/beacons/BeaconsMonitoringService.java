@@ -40,7 +40,7 @@ import pt.aldalor.thesam.notifications.activities.ContentNotification;
 /**
  * Started service that binds the shared BeaconManager and ranges all nearby beacons. For the
  * nearest beacon within 5 metres it opens or notifies that beacon's info once per 2-minute
- * cooldown. bs holds the last created instance for getInstance(). It is null until the first
+ * cooldown. instance holds the last created one for getInstance(). It is null until the first
  * onCreate and is not cleared in onDestroy.
  */
 public class BeaconsMonitoringService extends Service implements BeaconConsumer {
@@ -48,7 +48,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
 
     private BeaconManager beaconManager;
     private SharedPreferences preferences;
-    public static BeaconsMonitoringService bs;
+    public static BeaconsMonitoringService instance;
 
 
     @Override
@@ -79,7 +79,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
         // notifier and ranging are set up there.
         beaconManager.bind(this);
 
-        bs = this;
+        instance = this;
 
         // Removes cooldown markers ("Beacon" + major + minor) left by an earlier run whose
         // 2-minute timer never finished, so those beacons can fire again. Any other key containing
@@ -89,7 +89,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
         }
     }
 
-    public static BeaconsMonitoringService getInstance() { return bs;}
+    public static BeaconsMonitoringService getInstance() { return instance;}
 
     @Override
     public void onDestroy() {
@@ -259,7 +259,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
 
         beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
-            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, org.altbeacon.beacon.Region region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 Log.e("range",beacons.size()+" beacons in region "+region.getUniqueId());
                 if(beacons.size()>0){
                     Iterator<Beacon> iterator = beacons.iterator();
@@ -270,7 +270,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
 
                     while(iterator.hasNext())
                     {
-                        Beacon currentBeacon = (Beacon) iterator.next();
+                        Beacon currentBeacon = iterator.next();
                         if(currentBeacon.getDistance()<nearestBeacon.getDistance())
                         {
                             nearestBeacon = currentBeacon;
@@ -319,7 +319,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
         try {
             // All three identifiers are null, so this region matches every beacon the parsers
             // recognise. "regionId123" is only its unique id.
-            beaconManager.startRangingBeaconsInRegion(new org.altbeacon.beacon.Region("regionId123", null, null, null));
+            beaconManager.startRangingBeaconsInRegion(new Region("regionId123", null, null, null));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
