@@ -222,7 +222,7 @@ public class WeatherMain extends Fragment
 				{
 					rain = weather.getString("rain");
 				}
-				String weatherDesc = weather.getJSONArray("weather").getJSONObject(0).getString("id");
+				String weatherId = weather.getJSONArray("weather").getJSONObject(0).getString("id");
 				ArrayList<String> timeValues = new ArrayList<>();
 				timeValues.add(day);
 				timeValues.add(month);
@@ -230,7 +230,7 @@ public class WeatherMain extends Fragment
 				timeValues.add("");
 				timeValues.add(tempMax);
 				timeValues.add(tempMin);
-				timeValues.add(weatherDesc);
+				timeValues.add(weatherId);
 				timeValues.add(windSpeed);
 				timeValues.add("");
 				timeValues.add(rain);
