@@ -35,7 +35,7 @@ import pt.aldalor.thesam.MainActivity
 import pt.aldalor.thesam.R
 import pt.aldalor.thesam.bd.FeedComment
 import pt.aldalor.thesam.bd.FeedElement
-import pt.aldalor.thesam.bd.getDateAndTimeFormat
+import pt.aldalor.thesam.bd.dateAndTimeFormat
 import pt.aldalor.thesam.login.Login
 import pt.aldalor.thesam.menus.MenuXadrez
 import pt.aldalor.thesam.zcustoms.SwipeRefreshCustom
@@ -282,7 +282,7 @@ class SocialFeed : ListFragment() {
                                                         App.getInstance().preferences.getString("USER_PROFILE_IMG", ""),
                                                         comment.findViewById<EditText>(R.id.comment_box).text.toString(),
                                                         App.getInstance().preferences.getString("MYUSERNAME", ""),
-                                                        getDateAndTimeFormat().format(Calendar.getInstance().time)))
+                                                        dateAndTimeFormat.format(Calendar.getInstance().time)))
                                                 notifyDataSetChanged()
                                             } else {
                                                 Toast.makeText(context, context.getString(R.string.no_net_has_conection),Toast.LENGTH_SHORT).show()
