@@ -5,6 +5,14 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 import pt.aldalor.thesam.services.BackOffice
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * The leading space is part of the output, as in " 14:05, 03 Mar". Month names follow the device
+ * locale.
+ */
+val dateAndTimeFormat = SimpleDateFormat(" HH:mm, dd MMM",Locale.getDefault())
 
 // Only primary-constructor properties are parcelled, so every field is one.
 @SuppressLint("ParcelCreator")
@@ -28,7 +36,7 @@ class FeedElement(
     val date: String?
     get() {
         try {
-            return pt.aldalor.thesam.bd.dateAndTimeFormat.format(BackOffice.dateFormat.parse(created))
+            return dateAndTimeFormat.format(BackOffice.dateFormat.parse(created))
         } catch (ex: Exception) {
             return created
         }
