@@ -77,11 +77,9 @@ public class ItemPoint {
     private String thumbnail;
 
     /**
-     * Argument names do not match the fields: optional_1 to optional_3 fill location_opc,
-     * title_opc and tag_opc, and optional_4 to optional_7 fill the fields optional_1 to
-     * optional_4. Arguments are stored as given, with no null checks.
+     * Arguments are stored as given, with no null checks.
      */
-    public ItemPoint(String lati, String longi, String desc, String imgLink, String url, String theme, String title, String desc1, String desc2, String desc3, String id, String imgLinkOpc, String optional_1, String optional_2, String optional_3, String optional_4, String optional_5, String optional_6, String optional_7, String thumbnail){
+    public ItemPoint(String lati, String longi, String desc, String imgLink, String url, String theme, String title, String desc1, String desc2, String desc3, String id, String imgLinkOpc, String location_opc, String title_opc, String tag_opc, String optional_1, String optional_2, String optional_3, String optional_4, String thumbnail){
         this.latitude = lati;
         this.longitude = longi;
         this.descricao = desc;
@@ -94,13 +92,13 @@ public class ItemPoint {
         this.descricao_opc_3 = desc3;
         this.id = id;
         this.image_opc = imgLinkOpc;
-        this.location_opc = optional_1;
-        this.title_opc = optional_2;
-        this.tag_opc = optional_3;
-        this.optional_1 = optional_4;
-        this.optional_2 = optional_5;
-        this.optional_3 = optional_6;
-        this.optional_4 = optional_7;
+        this.location_opc = location_opc;
+        this.title_opc = title_opc;
+        this.tag_opc = tag_opc;
+        this.optional_1 = optional_1;
+        this.optional_2 = optional_2;
+        this.optional_3 = optional_3;
+        this.optional_4 = optional_4;
         this.thumbnail = thumbnail;
         this.currentDistance = -1;
     }
@@ -183,27 +181,24 @@ public class ItemPoint {
         return location_opc;
     }
 
-    /**
-     * The parameter name optional_1 matches the constructor argument that feeds location_opc.
-     */
-    public void setLocation_opc(String optional_1) {
-        this.location_opc = optional_1;
+    public void setLocation_opc(String location_opc) {
+        this.location_opc = location_opc;
     }
 
     public String getTitle_opc() {
         return title_opc;
     }
 
-    public void setTitle_opc(String optional_2) {
-        this.title_opc = optional_2;
+    public void setTitle_opc(String title_opc) {
+        this.title_opc = title_opc;
     }
 
     public String getTag_opc() {
         return tag_opc;
     }
 
-    public void setTag_opc(String optional_3) {
-        this.tag_opc = optional_3;
+    public void setTag_opc(String tag_opc) {
+        this.tag_opc = tag_opc;
     }
 
     public String getTitle() {
