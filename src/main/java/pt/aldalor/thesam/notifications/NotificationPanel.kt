@@ -39,7 +39,7 @@ class NotificationPanel private constructor(parent: Context) {
                 .setContentIntent(contentIntent)
         // Channels exist only from API 26. Re-creating one with the same id updates its name but
         // keeps its other settings.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(CHANNEL_ID, channel,
                     NotificationManager.IMPORTANCE_DEFAULT)
             nManager.createNotificationChannel(notificationChannel)
@@ -54,7 +54,7 @@ class NotificationPanel private constructor(parent: Context) {
         get() {
             // From Lollipop the status bar draws small icons as a white silhouette, so a flat
             // white icon is used there.
-            val useWhiteIcon = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+            val useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             return if (useWhiteIcon) R.drawable.ic_sms_white_24dp else R.drawable.ic_launcher
         }
 }

@@ -126,7 +126,7 @@ public class Utils {
     }
 
 
-    public static android.support.v7.app.AlertDialog.Builder showDialog(Activity activity, String text, int
+    public static AlertDialog.Builder showDialog(Activity activity, String text, int
             flag) {
         //Setting message manually and performing action on button click
         return getDialog(activity, text, new DialogInterface.OnClickListener() {
@@ -146,9 +146,9 @@ public class Utils {
         });
     }
 
-    public static android.support.v7.app.AlertDialog.Builder getDialog(Activity activity, String text, DialogInterface
+    public static AlertDialog.Builder getDialog(Activity activity, String text, DialogInterface
             .OnClickListener listener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // show() is already called here, so callers receive a builder whose dialog is on screen.
         // Calling show() on it again would open a second dialog. It is not cancellable, so only
         // "Ok" closes it.
