@@ -180,8 +180,8 @@ public class ItemRegisteredUser implements Parcelable {
         return teamId;
     }
 
-    public void setTeamId(String team) {
-        this.teamId = team;
+    public void setTeamId(String teamId) {
+        this.teamId = teamId;
     }
 
     public String getDescription() {
