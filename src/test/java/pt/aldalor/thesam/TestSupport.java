@@ -106,12 +106,13 @@ public abstract class TestSupport {
 
     /** Answers the permission request on screen as the system does after the user's choice. */
     public static void answer(Activity activity, boolean grant) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
+        Intent request;
+        String[] names;
         // Skips screens started before it, such as the splash's second start of the main screen after an advert click.
-        while (request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") == null) {
+        do {
             request = shadowOf(activity).getNextStartedActivity();
-        }
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        } while (names == null);
         int[] results = new int[names.length];
         Arrays.fill(results, grant ? PERMISSION_GRANTED : PERMISSION_DENIED);
         if (grant) {
